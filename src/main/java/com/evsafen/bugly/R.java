@@ -1,0 +1,10 @@
+package com.evsafen.bugly;
+
+/**
+ * Automatically generated file.
+ */
+public final class R {
+    private R() {
+
+    }
+}

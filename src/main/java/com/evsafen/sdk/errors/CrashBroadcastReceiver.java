@@ -1,0 +1,46 @@
+package com.evsafen.sdk.errors;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.evsafen.sdk.utils.AppContext;
+import com.evsafen.sdk.utils.Logger;
+
+public class CrashBroadcastReceiver extends BroadcastReceiver {
+    private static final String LOG_TAG = "CrashBroadcastReceiver";
+
+    private static final String CRASH_ACTION = "com.garronix.action.CRASH_TEST";
+
+    private static CrashBroadcastReceiver instance = new CrashBroadcastReceiver();
+
+    public static CrashBroadcastReceiver getInstance() {
+        return instance;
+    }
+
+    Handler handler;
+
+    public void register() {
+        handler = new Handler(Looper.getMainLooper());
+        IntentFilter filter = new IntentFilter(CRASH_ACTION);
+        AppContext.get().registerReceiver(this, filter);
+        Logger.info(LOG_TAG, "注册崩溃测试广播");
+    }
+
+    private CrashBroadcastReceiver() {
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Deliberately crash on the main thread shortly after the test broadcast arrives
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                int a = 1 / 0;
+            }
+        }, 500);
+    }
+}

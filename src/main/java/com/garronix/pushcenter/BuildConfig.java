@@ -1,0 +1,17 @@
+package com.garronix.pushcenter;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  @Deprecated
+  public static final String APPLICATION_ID = "com.garronix.pushcenter";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = -1;
+  public static final String VERSION_NAME = "";
+  // Fields from build type: release
+  // Fields from default config.
+  public static final String LIBRARY_PACKAGE_NAME = "com.garronix.pushcenter";
+}
