@@ -6,13 +6,11 @@ public class SplashActivity extends BaseSplashActivity {
 
     public static final String APP_SCHEME = "garronix-school";
 
-    @Override
     protected String getBizPath() {
         // Same value as APP_SCHEME and as SchemeActivity's biz path.
         return "garronix-school";
     }
 
-    @Override
     public int getLaunchImageResId() {
         return R.drawable.launchimage;
     }

@@ -6,19 +6,20 @@ import android.widget.FrameLayout;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.module.annotations.ReactModule;
 import com.facebook.react.uimanager.SimpleViewManager;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
-import com.evsafen.sdk.log.DebugLogger;
-import com.evsafen.sdk.utils.AppContext;
-import com.evsafen.sdk.utils.HandlerUtil;
-import com.evsafen.sdk.utils.InitMonitor;
+import com.obdetro.react.init.RNXMonitor;
+import com.evsafen.sdk.utils.HandlerProvider;
+import com.evsafen.sdk.utils.Log;
 
 /**
  * Hands a splash view shown outside React over to a React-created container, then tells JavaScript
  * through a "topChange" event on that container.
  */
-public class SplashViewManger extends SimpleViewManager<FrameLayout> {
+@ReactModule(name = "RNXSplashView")
+public class SplashViewManager extends SimpleViewManager<FrameLayout> {
 
     public static final String TAG = "SplashViewManger";
 
@@ -28,9 +29,10 @@ public class SplashViewManger extends SimpleViewManager<FrameLayout> {
      */
     private volatile FrameLayout mSplashViewContainer;
     private volatile View mSplashView;
+    private ReactApplicationContext mReactApplicationContext;
 
-    public SplashViewManger(ReactApplicationContext reactContext) {
-        super(reactContext);
+    private ReactApplicationContext getReactApplicationContext() {
+        return mReactApplicationContext;
     }
 
     @Override
@@ -40,13 +42,14 @@ public class SplashViewManger extends SimpleViewManager<FrameLayout> {
 
     @Override
     protected FrameLayout createViewInstance(ThemedReactContext reactContext) {
-        DebugLogger.getInstance(AppContext.getContext()).log(TAG, "Add SplashViewContainer to root view");
+        Log.d(TAG, "Add SplashViewContainer to root view");
+        mReactApplicationContext = reactContext.getReactApplicationContext();
         mSplashViewContainer = new FrameLayout(reactContext);
         // With no splash view there is nothing to transfer, so JavaScript is told straight away;
         // the post defers sendEvent until after this method has stored and returned the container,
         // because sendEvent reads mSplashViewContainer.
         if (mSplashView == null) {
-            HandlerUtil.getHandler().post(new Runnable() {
+            HandlerProvider.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     sendEvent();
@@ -54,23 +57,22 @@ public class SplashViewManger extends SimpleViewManager<FrameLayout> {
             });
         } else {
             // With a splash view present, the container's attach-to-detach span is timed as the
-            // VIEW_ATTACH step, and the init monitor finishes one second after the container
-            // leaves the window.
+            // project's splash step.
+            final String projectId = mReactApplicationContext.getProjectId();
             mSplashViewContainer.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View v) {
-                    InitMonitor.getInstance().startStep(InitMonitor.Step.VIEW_ATTACH);
+                    RNXMonitor.JS.splashAttached(projectId);
                 }
 
                 @Override
                 public void onViewDetachedFromWindow(View v) {
-                    DebugLogger.getInstance(AppContext.getContext()).log(TAG, "SplashViewContainer has detached from window");
+                    Log.d(TAG, "SplashViewContainer has detached from window");
                     // The listener removes itself so a reattached container does not report the
                     // step again.
                     v.removeOnAttachStateChangeListener(this);
                     mSplashViewContainer = null;
-                    InitMonitor.getInstance().endStep(InitMonitor.Step.VIEW_ATTACH);
-                    InitMonitor.getInstance().finishDelayed(1000L);
+                    RNXMonitor.JS.splashDetached(projectId);
                 }
             });
         }
@@ -78,7 +80,7 @@ public class SplashViewManger extends SimpleViewManager<FrameLayout> {
     }
 
     public void setSplashView(View splashView) {
-        DebugLogger.getInstance(AppContext.getContext()).log(TAG, "Add SplashView to root view");
+        Log.d(TAG, "Add SplashView to root view");
         mSplashView = splashView;
         // Clearing the field on detach lets finishAnimation tell that the view is gone rather than
         // move a stale view.
@@ -90,7 +92,7 @@ public class SplashViewManger extends SimpleViewManager<FrameLayout> {
 
             @Override
             public void onViewDetachedFromWindow(View v) {
-                DebugLogger.getInstance(AppContext.getContext()).log(TAG, "SplashView has detached from window");
+                Log.d(TAG, "SplashView has detached from window");
                 v.removeOnAttachStateChangeListener(this);
                 mSplashView = null;
             }
@@ -103,11 +105,11 @@ public class SplashViewManger extends SimpleViewManager<FrameLayout> {
         // Nothing happens unless both the splash view and the container still exist; each missing
         // case is only logged.
         if (splashView == null) {
-            DebugLogger.getInstance(AppContext.getContext()).log(TAG, "Cannot find SplashView instance");
+            Log.d(TAG, "Cannot find SplashView instance");
         } else if (splashViewContainer == null) {
-            DebugLogger.getInstance(AppContext.getContext()).log(TAG, "Cannot find SplashViewContainer instance");
+            Log.d(TAG, "Cannot find SplashViewContainer instance");
         } else {
-            DebugLogger.getInstance(AppContext.getContext()).log(TAG, "Transfer view to RNX");
+            Log.d(TAG, "Transfer view to RNX");
             ViewGroup oldParent = (ViewGroup) splashView.getParent();
             // A view can have only one parent, so it is removed from its current parent before
             // being added to the container.
