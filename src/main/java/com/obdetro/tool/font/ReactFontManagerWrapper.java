@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import com.facebook.react.views.text.ReactFontManager;
 import com.obdetro.reswizard.core.ResWizard;
 import com.evsafen.sdk.uelog.WmonitorUtils;
 import com.evsafen.sdk.utils.Log;
