@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.support.annotation.RequiresApi;
 
-import com.evsafen.sdk.utils.AppContext;
+import com.evsafen.sdk.utils.ApplicationUtil;
 import com.evsafen.sdk.utils.NetworkUtils;
 
 import java.util.ArrayList;
@@ -66,8 +66,8 @@ public class NetworkLog
     private String getCurrentNetEnvironment()
     {
         StringBuilder sb = new StringBuilder();
-        Context context = AppContext.getInstance().getApplicationContext();
-        String net = NetworkUtils.getNetType(context);
+        Context context = ApplicationUtil.getApplication().getApplicationContext();
+        String net = NetworkUtils.getCurrentNetType(context);
         // An empty network type means no connection; only the type is reported then.
         sb.append("netType=").append(net.equals("") ? "null" : net);
         if (net.equals(""))
@@ -75,14 +75,14 @@ public class NetworkLog
             return sb.toString();
         }
         sb.append(" ip=").append(NetworkUtils.getIpAddress(true));
-        sb.append(" dns=").append(NetworkUtils.formatIp(NetworkUtils.getDnsAddress(context)));
+        sb.append(" dns=").append(NetworkUtils.list2String(NetworkUtils.getDNS(context)));
         sb.append(" subnetMask=").append(NetworkUtils.getSubnetMask(context));
-        sb.append(" gateway=").append(NetworkUtils.formatIp(NetworkUtils.getGatewayAddress(context)));
+        sb.append(" gateway=").append(NetworkUtils.list2String(NetworkUtils.getGateway(context)));
         // Wi-Fi details are appended only when the type string equals exactly "WiFi".
         if ("WiFi".equals(net))
         {
-            sb.append(" ssid=").append(NetworkUtils.getSsid(context));
-            sb.append(" bssid=").append(NetworkUtils.getBssid(context));
+            sb.append(" ssid=").append(NetworkUtils.getSSID(context));
+            sb.append(" bssid=").append(NetworkUtils.getBSSID(context));
             sb.append(" rssi=").append(NetworkUtils.getRssi(context));
         }
         return sb.toString();

@@ -48,7 +48,8 @@ public class ClientAuthenticationSocketFactory {
             kmf.init(getKeyStore(), "".toCharArray());
             sslContext = SSLContext.getInstance("TLS");
             sslContext.init(kmf.getKeyManagers(), new TrustManager[]{systemDefaultTrustManager()}, null);
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
+            // LinkageError: the native key store is absent (UnsatisfiedLinkError and the like).
             Log.e("https", e.getMessage(), e);
         }
 

@@ -210,9 +210,10 @@ public class DownloadTool {
         }
 
         File targetFolder = downloadTargetFile.getParentFile();
-        // This early return leaves urlMD5 in the downloading set, so later calls for that URL fail
-        // with ERROR_IS_DOWNLOADING.
         if (targetFolder == null || !(targetFolder.exists() || targetFolder.mkdirs())) {
+            synchronized (mDownloadingUrlList) {
+                mDownloadingUrlList.remove(urlMD5);
+            }
             Log.u(TAG, String.format("[ %s ] ERROR_CREATE_FILE_FOLDER: %s", logId, targetFolder));
             downloadListener.onFailed(ERROR_CREATE_FILE_FOLDER,
                     "Cannot create folder for file " + (targetFolder != null ? targetFolder.getAbsolutePath() : null),
@@ -303,22 +304,24 @@ public class DownloadTool {
                 saveDownloadHistoryCache();
                 try {
                     InputStream inputStream = response.body().byteStream();
-                    // An unknown body length is -1; adding hitFileLength means the -1 test only
-                    // detects it when no partial bytes exist.
-                    long total = hitFileLength + response.body().contentLength();
+                    // Only a 206 answer continues the partial bytes; a server that ignores Range
+                    // answers 200 with the whole file, which then replaces them.
+                    final long resumed = response.code() == 206 ? hitFileLength : 0;
+                    // An unknown body length is -1, whether or not partial bytes exist.
+                    long contentLength = response.body().contentLength();
+                    long total = contentLength == -1 ? -1 : resumed + contentLength;
                     if (total != -1) {
                         // Makes room for the bytes still to come, not for the whole file.
-                        cleanDownloadFileCache(total - hitFileLength);
-                        // Append mode follows openPartial; it must match the Range header choice
-                        // or resumed bytes would be written over the start.
-                        FileOutputStream fileOutputStream = new FileOutputStream(partialFile, openPartial);
+                        cleanDownloadFileCache(total - resumed);
+                        // Append mode follows the range the server answered with.
+                        FileOutputStream fileOutputStream = new FileOutputStream(partialFile, resumed > 0);
                         byte[] buffer = new byte[2048];
-                        long sum = hitFileLength;
+                        long sum = resumed;
                         int len;
                         int lastLoggingProgress;
                         // Progress is reported in 4% steps; resuming at 50% of total starts
                         // lastLoggingProgress at 12, so the first callback fires at 48% or later.
-                        lastLoggingProgress = (int) (1.0f * hitFileLength / total * 100);
+                        lastLoggingProgress = (int) (1.0f * resumed / total * 100);
                         lastLoggingProgress = lastLoggingProgress / 4;
                         while ((len = inputStream.read(buffer)) != -1) {
                             fileOutputStream.write(buffer, 0, len);
@@ -333,13 +336,15 @@ public class DownloadTool {
                             }
                         }
                         fileOutputStream.flush();
-                        // The file is moved before the MD5 check, so a mismatching file is left at
-                        // the target path and the partial file is gone.
+                        fileOutputStream.close();
+                        // The file is moved before the MD5 check, so a mismatching file is deleted
+                        // from the target path.
                         if (FileUtil.moveFileTo(partialFile, downloadTargetFile)) {
                             if (!TextUtils.isEmpty(md5) && !MD5Util.checkMD5(md5, downloadTargetFile)) {
+                                FileUtil.deleteFileSafelyWithResult(downloadTargetFile);
                                 downloadListener.onFailed(ERROR_ILLEGAL_MD5,
-                                        "move file failed: " + downloadTargetFile.getAbsolutePath(), null);
-                                Log.u(TAG, String.format("[ %s ] ERROR_COPY_FILE: %s", finalLogId,
+                                        "md5 mismatch: " + downloadTargetFile.getAbsolutePath(), null);
+                                Log.u(TAG, String.format("[ %s ] ERROR_ILLEGAL_MD5: %s", finalLogId,
                                         downloadTargetFile));
                                 return;
                             }
@@ -387,7 +392,8 @@ public class DownloadTool {
             objectOutputStream = new ObjectOutputStream(new FileOutputStream(mSaveHistoryFile));
             objectOutputStream.writeUnshared(downloadedUrlMap);
             objectOutputStream.flush();
-        } catch (IOException e) {
+        } catch (IOException ignored) {
+        } finally {
             if (objectOutputStream != null) {
                 try {
                     objectOutputStream.close();

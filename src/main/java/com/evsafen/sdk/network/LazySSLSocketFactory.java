@@ -26,7 +26,8 @@ public class LazySSLSocketFactory extends SSLSocketFactory {
     private volatile SSLSocketFactory delegate;
 
     /**
-     * Non-null only once delegateFactory has run; this, not delegate, marks the swap as done.
+     * Non-null once delegateFactory has run; this, not delegate, marks the swap as done. It is the
+     * first delegate again when the factory gave nothing.
      */
     private volatile SSLSocketFactory newDelegate;
     private final Callable<SSLSocketFactory> delegateFactory;
@@ -106,11 +107,14 @@ public class LazySSLSocketFactory extends SSLSocketFactory {
                 try {
                     QUtil.traceBegin("SSLFactoryCreate_" + host);
                     Log.d(TAG, "ensureCreateDelegate invoked");
-                    newDelegate = delegateFactory.call();
-                    delegate = newDelegate;
+                    SSLSocketFactory created = delegateFactory.call();
+                    // Without the client certificate (no key store) the platform's TLS stays in
+                    // use, and creation is not tried again.
+                    if (created != null) {
+                        delegate = created;
+                    }
+                    newDelegate = delegate;
                 } catch (Exception e) {
-                    // A failing factory leaves newDelegate null, so the next qualifying call
-                    // retries creation.
                     throw new RuntimeException(e);
                 } finally {
                     QUtil.traceEnd();

@@ -7,7 +7,7 @@ import com.evsafen.sdk.uelog.WmonitorUtils;
 import com.evsafen.sdk.utils.ApplicationUtil;
 import com.evsafen.sdk.utils.HandlerProvider;
 import com.evsafen.sdk.utils.NetworkUtils;
-import com.evsafen.sdk.utils.WiFiUtils;
+import com.evsafen.sdk.errors.util.WiFiUtils;
 
 import java.io.IOException;
 
@@ -80,6 +80,9 @@ public class NetworkMonitorInterceptor implements Interceptor {
                         networkType = "4G";
                         break;
                     case 5:
+                        networkType = "ETHERNET";
+                        break;
+                    case 7:
                         networkType = "5G";
                         break;
                     default:

@@ -3,7 +3,7 @@ package com.evsafen.sdk.network;
 import com.evsafen.GlobalEnv;
 import com.evsafen.sdk.SdkInitHelper;
 import com.evsafen.sdk.uelog.SessionManager;
-import com.evsafen.sdk.utils.StringUtils;
+import com.evsafen.sdk.uelogutil.ULStringUtils;
 
 import java.io.IOException;
 
@@ -26,13 +26,13 @@ public class UELogInterceptor implements Interceptor {
 
         Request.Builder builder = request.newBuilder()
                 .removeHeader(COMMON_HEADER_COORDINATE_SYSTEM).addHeader(COMMON_HEADER_COORDINATE_SYSTEM, "BD09")
-                .removeHeader(COMMON_HEADER_SESSION_ID).addHeader(COMMON_HEADER_SESSION_ID, StringUtils.nullToEmpty(SessionManager.getInstance().getSession()))
-                .removeHeader(COMMON_HEADER_PID).addHeader(COMMON_HEADER_PID, StringUtils.nullToEmpty(GlobalEnv.getPid()))
-                .removeHeader(COMMON_HEADER_VID).addHeader(COMMON_HEADER_VID, StringUtils.nullToEmpty(GlobalEnv.getVid()));
+                .removeHeader(COMMON_HEADER_SESSION_ID).addHeader(COMMON_HEADER_SESSION_ID, ULStringUtils.nullToEmpty(SessionManager.getInstance().getSession()))
+                .removeHeader(COMMON_HEADER_PID).addHeader(COMMON_HEADER_PID, ULStringUtils.nullToEmpty(GlobalEnv.getPid()))
+                .removeHeader(COMMON_HEADER_VID).addHeader(COMMON_HEADER_VID, ULStringUtils.nullToEmpty(GlobalEnv.getVid()));
 
         if (!SdkInitHelper.sJSRequestPermission) {
             builder.removeHeader(COMMON_HEADER_BSSID)
-                    .addHeader(COMMON_HEADER_BSSID, StringUtils.nullToEmpty(NetworkManager.getInstance().getBSSID()));
+                    .addHeader(COMMON_HEADER_BSSID, ULStringUtils.nullToEmpty(NetworkManager.getInstance().getBSSID()));
         }
 
         request = builder.build();

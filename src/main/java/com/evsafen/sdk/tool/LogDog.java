@@ -668,7 +668,7 @@ public class LogDog {
             case "v":
                 stringBuilder.append("pkg: " + UELogHelper.ctx.context.getPackageName())
                         .append(" dogTime: ").append(taskInfo.getLogTime()).append(" \\ ").append(taskInfo.getLogTag());
-                Log.v(stringBuilder.toString() + taskInfo.getLogTag(), taskInfo.getLogContent());
+                Log.v(stringBuilder.toString(), taskInfo.getLogContent());
                 break;
             case "w":
                 stringBuilder.append("pkg: " + UELogHelper.ctx.context.getPackageName())

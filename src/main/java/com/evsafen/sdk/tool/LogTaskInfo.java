@@ -85,7 +85,7 @@ public class LogTaskInfo {
         this.type = type;
         this.logTag = logTag;
         this.logContent = logContent;
-        this.networkCondition = this.networkCondition | networkCondition ;
+        this.networkCondition = networkCondition;
     }
 
     public LogTaskInfo(long logTime, String type, JSONObject logs) {

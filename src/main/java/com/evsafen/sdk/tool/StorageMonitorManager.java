@@ -9,7 +9,7 @@ import com.evsafen.sdk.utils.ApplicationUtil;
 import com.evsafen.sdk.utils.HandlerProvider;
 import com.evsafen.sdk.utils.Log;
 import com.evsafen.sdk.utils.ShellUtils;
-import com.evsafen.sdk.utils.StringUtils;
+import com.evsafen.sdk.uelogutil.ULStringUtils;
 
 import java.io.File;
 import java.util.Timer;
@@ -109,11 +109,11 @@ public class StorageMonitorManager {
      */
     private void collectionStorageInfo() {
         // Null results become "" so the concatenation below never prints "null".
-        String sdcardStr = StringUtils.nullToEmpty(readSDCard());
-        String flashStr = StringUtils.nullToEmpty(readSystem());
+        String sdcardStr = ULStringUtils.nullToEmpty(readSDCard());
+        String flashStr = ULStringUtils.nullToEmpty(readSystem());
         // Collapses runs of two or more whitespace characters into one space, so df's column
         // padding does not bloat the log.
-        String dfInfo = StringUtils.nullToEmpty(getInfoByDF()).replaceAll("\\s{2,}", " ");
+        String dfInfo = ULStringUtils.nullToEmpty(getInfoByDF()).replaceAll("\\s{2,}", " ");
         String appInfo = sdcardStr + "\n" + flashStr + "\n" + dfInfo;
         Log.u(TAG, "storage space:" + appInfo);
 

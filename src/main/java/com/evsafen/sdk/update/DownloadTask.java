@@ -114,7 +114,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
             Log.d(TAG, "Succeed to save to " + destFileName);
 
             result = true;
-            fileInstallPath = destFileName + info.getApkname();
+            fileInstallPath = saveDir + info.getApkname();
             file.renameTo(new File(fileInstallPath));
         } catch (IOException e) {
             Log.u(TAG, "Download app failed: " + e.getMessage());

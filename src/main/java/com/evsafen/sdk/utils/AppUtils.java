@@ -206,7 +206,7 @@ public class AppUtils {
 
     public static boolean isRoot() {
         // True only when the shell command exits with 0.
-        ProcessInfo info = ShellUtils.execCommand("type su", false);
+        ShellUtils.CommandResult info = ShellUtils.execCommand("type su", false);
         if (info.result == 0) {
             return true;
         }

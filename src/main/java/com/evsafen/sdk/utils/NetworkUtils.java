@@ -12,6 +12,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.evsafen.sdk.errors.ErrorStackUtil;
+import com.evsafen.sdk.errors.util.WiFiUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,11 +40,7 @@ public class NetworkUtils {
     public static final int NETWORK_TYPE_2G = 2;
     public static final int NETWORK_TYPE_3G = 3;
     public static final int NETWORK_TYPE_4G = 4;
-    public static final int NETWORK_TYPE_5G = 5;
-    /**
-     * Ethernet shares the value 5 with 5G, so callers of getCurrentNetType() cannot tell the two
-     * apart by this code alone.
-     */
+    public static final int NETWORK_TYPE_5G = 7;
     public static final int NETWORK_TYPE_ETHERNET = 5;
     public static final int NETWORK_TYPE_UNKNOWN = 6;
 
@@ -164,7 +161,8 @@ public class NetworkUtils {
                     || subType == TelephonyManager.NETWORK_TYPE_HSDPA
                     || subType == TelephonyManager.NETWORK_TYPE_EVDO_A
                     || subType == TelephonyManager.NETWORK_TYPE_EVDO_0
-                    || subType == TelephonyManager.NETWORK_TYPE_EVDO_B) {
+                    || subType == TelephonyManager.NETWORK_TYPE_EVDO_B
+                    || subType == TelephonyManager.NETWORK_TYPE_HSPA) {
                 return NETWORK_TYPE_3G;
             } else if (subType == TelephonyManager.NETWORK_TYPE_LTE) {
                 return NETWORK_TYPE_4G;

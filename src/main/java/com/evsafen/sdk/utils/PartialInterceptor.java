@@ -196,7 +196,7 @@ public class PartialInterceptor implements Interceptor {
         if (!response.isSuccessful()) {
             if (response.code() == 416) {
                 Log.e(TAG, "Range not satisfiable! Local file length=" + cacheFile.length()
-                        + " Remote file range = " + response.header("Context-Range"));
+                        + " Remote file range = " + response.header("Content-Range"));
             }
             // 304 and 416 mean the local file cannot be continued; they are logged before the file
             // is dropped.
@@ -213,8 +213,9 @@ public class PartialInterceptor implements Interceptor {
         ResponseBody body = null;
         try {
             body = response.body();
-            // Opens in append mode so the new range follows the bytes already stored.
-            sink = Okio.buffer(Okio.sink(new FileOutputStream(tempFile, true)));
+            // Appends only to a 206 answer, so the new range follows the bytes already stored; a
+            // server that ignores Range sends the whole file with 200, which replaces them.
+            sink = Okio.buffer(Okio.sink(new FileOutputStream(tempFile, response.code() == 206)));
             sink.writeAll(body.source());
             sink.flush();
 
@@ -275,7 +276,7 @@ public class PartialInterceptor implements Interceptor {
 
     class PartialException extends IOException {
         PartialException(Exception exception) {
-            super(exception.getMessage(), exception.getCause());
+            super(exception.getMessage(), exception);
         }
     }
 

@@ -529,11 +529,8 @@ public class ScreenShotTools {
                         //android 7.0 and later: crop the row padding
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             if (param.mCropRect == null) {
-                                //if null, crop rowPadding from both horizontal edges of the captured image
-                                param.mCropRect = new RectF(rowPadding, 0, width - rowPadding, height);
-                            } else {
-                                //if not null, shrink the given rect horizontally by rowPadding
-                                param.mCropRect = new RectF(param.mCropRect.left + rowPadding, param.mCropRect.top, param.mCropRect.right - rowPadding, param.mCropRect.bottom);
+                                //if null, keep the screen's width: the padding columns lie right of it
+                                param.mCropRect = new RectF(0, 0, width, height);
                             }
                         }
                         //submit work

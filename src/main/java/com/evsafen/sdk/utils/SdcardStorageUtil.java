@@ -27,7 +27,8 @@ import okio.Okio;
  */
 public class SdcardStorageUtil<T> {
 
-    private static final String KEY = "BASE64_ENCRYPTION_KEY_PLACEHOLDER";
+    // This build's own key (the original was not kept): files written by other builds stay unreadable.
+    private static final String KEY = "E5sPBVEXTJerZ0A069gXlxVSlCuutP+nxOltxH+I8ds=";
     private static final String TAG = "SdcardStorageUtil";
 
     private static int VERSION = 1;
