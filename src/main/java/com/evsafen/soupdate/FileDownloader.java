@@ -68,7 +68,7 @@ public class FileDownloader {
             File target = new File(context.getFilesDir(), filename);
             File temp = new File(context.getFilesDir(), "so.temp");
             if (!temp.getParentFile().exists()) {
-                temp.mkdirs();
+                temp.getParentFile().mkdirs();
             }
             if (temp.exists()) {
                 temp.delete();

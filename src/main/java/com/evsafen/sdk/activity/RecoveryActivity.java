@@ -261,7 +261,8 @@ public class RecoveryActivity extends Activity implements View.OnClickListener {
                     postUpdateState(STATE_NO_UPDATE_INFO);
                     return;
                 }
-                String newVid = pickStringInfo("vid", updateInfo);
+                // The vid may come as a number, e.g. "vid":8010033.
+                String newVid = pickStringInfo("vid", updateInfo.replaceAll("\"vid\":(\\d+)", "\"vid\":\"$1\""));
                 if (lessThan(vid, newVid)) {
                     postUpdateState(STATE_HAS_UPDATE_INFO);
                 } else {

@@ -43,8 +43,7 @@ public class AlarmOPSSendUtils {
     private static SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
     private String TAG = "AlarmOPSSendUtils";
     /**
-     * This value is read only when the timer is scheduled in the constructor. Later calls to
-     * setSendAlarmIntervalTime do not change the already running timer.
+     * Read each time the timer is scheduled: in the constructor and by setSendAlarmIntervalTime.
      */
     private long mSendIntervalTime = 2 * 60 * 1000;//发送报警间隔时间，默认2分钟
     /**
@@ -53,6 +52,7 @@ public class AlarmOPSSendUtils {
     private int retrySendCount;//发送重试计数，达到3次后放弃
 
     private TimerTask mSendAlarmTask;
+    private Timer mTimer;
     private LinkedHashMap<String,AlarmOPSBean> mSendAlarmsMap ;
     private OkHttpClient mOkHttpClient;
 
@@ -79,10 +79,13 @@ public class AlarmOPSSendUtils {
         mSendAlarmTask = new TimerTask() {
             @Override
             public void run() {
-                JSONArray sendAlarms = getSendAlarmsJSON();
+                JSONArray sendAlarms;
                 // The queue is emptied on every tick, whether or not the upload later succeeds.
                 // Retries resend the snapshot array, not the map.
-                mSendAlarmsMap.clear();//清空缓存
+                synchronized (AlarmOPSSendUtils.this) {
+                    sendAlarms = getSendAlarmsJSON();
+                    mSendAlarmsMap.clear();//清空缓存
+                }
                 if(sendAlarms == null || sendAlarms.length() <= 0){//做空判断，如果为空则不进行发送
                     LogDog.i(TAG,"准备发送报警事件时，事件为空，继续轮询！");
                     return;
@@ -114,11 +117,18 @@ public class AlarmOPSSendUtils {
     }
 
     private void startSendAlarmsTimer(){
-        // The first run comes one interval after construction, and runs then repeat every
-        // interval.
-        new Timer().schedule(mSendAlarmTask,
-                mSendIntervalTime,
-                mSendIntervalTime);
+        // The first run comes one interval after scheduling, and runs then repeat every
+        // interval; a new interval replaces the running timer.
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        mTimer = new Timer();
+        mTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                mSendAlarmTask.run();
+            }
+        }, mSendIntervalTime, mSendIntervalTime);
     }
 
     public void setSendAlarmIntervalTime(long time){
@@ -127,6 +137,7 @@ public class AlarmOPSSendUtils {
             return;
         }
         mSendIntervalTime = time;
+        startSendAlarmsTimer();
     }
 
     public void sendToServer(final JSONArray mAlarmArray) {

@@ -504,12 +504,12 @@ public class CRFileSystem {
         // default.
         if ((dirSize + M_ONE < dirLimit && baseDirSize + M_ONE < baseDirLimit)
                 || CRDBManager.createDBManager().isNearLimit(dirMapName)) {
-            if (dirSize + M_ONE < dirLimit && baseDirSize + M_ONE < baseDirSize
+            if (dirSize + M_ONE < dirLimit && baseDirSize + M_ONE < baseDirLimit
                     && CRDBManager.createDBManager().isNearLimit(dirMapName)) {
                 CRErrorHelper.createHelper().saveErrorWithNative("从还差1M到达设置的存储上限已恢复" +
                         "dirSize:" + dirSize + ",dirLimit:" + dirLimit +
                         ",baseDirSize" + baseDirSize + ",baseDirLimit:" + baseDirLimit);
-                CRDBManager.createDBManager().setIsNearLimit(dirMapName, true);
+                CRDBManager.createDBManager().setIsNearLimit(dirMapName, false);
             }
         } else {
             CRErrorHelper.createHelper().saveErrorWithNative("还差1M到达设置的存储上限" +

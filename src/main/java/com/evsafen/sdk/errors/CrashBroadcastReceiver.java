@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -26,7 +27,12 @@ public class CrashBroadcastReceiver extends BroadcastReceiver {
     public void register() {
         handler = new Handler(Looper.getMainLooper());
         IntentFilter filter = new IntentFilter(CRASH_ACTION);
-        AppContext.get().registerReceiver(this, filter);
+        // Sent by adb or another app, so it must be exported (a must from Android 14 on).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            AppContext.get().registerReceiver(this, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            AppContext.get().registerReceiver(this, filter);
+        }
         Logger.info(LOG_TAG, "注册崩溃测试广播");
     }
 

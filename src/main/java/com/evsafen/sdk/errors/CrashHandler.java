@@ -11,8 +11,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Loads the breakpad native library when the class loads. A load failure shows up as an Error,
- * which this catch(Exception) does not handle.
+ * Loads the breakpad native library when the class loads; a load failure is only logged.
  */
 public class CrashHandler {
 
@@ -20,7 +19,7 @@ public class CrashHandler {
         QUtil.traceBegin("breakpadLoadSo");
         try {
             System.loadLibrary("breakpad");
-        } catch (Exception e) {
+        } catch (Throwable e) {
             Log.i("native_crash","load breakpad fail..",e);
         } finally {
             QUtil.traceEnd();
@@ -64,7 +63,7 @@ public class CrashHandler {
             }, applicationContext);
             String allThreadInfos = UncaughtExceptionManager.getAllThreadInfos();
             // Thread dumps longer than 80 KiB (81,920 chars) are replaced by a marker string.
-            if (allThreadInfos.length() > 80 * 1024) {
+            if (allThreadInfos != null && allThreadInfos.length() > 80 * 1024) {
                 allThreadInfos = "over 81920";
             }
             map.put("crashType", "3");

@@ -65,7 +65,7 @@ public class EvsafenUncaughtExceptionHandler implements Thread.UncaughtException
   private void sendAndSaveCrashInfo(Map<String, String> crashInfo) throws JsonProcessingException {
     String threadInfo =  UncaughtExceptionManager.getAllThreadInfos();
     // A thread dump over 80 KB (81920 chars) is dropped entirely rather than truncated.
-    if(threadInfo.length() > 80 * 1024) {
+    if(threadInfo != null && threadInfo.length() > 80 * 1024) {
       threadInfo = null;
     }
     // The page history is removed from the map so it is sent as its own field and not duplicated

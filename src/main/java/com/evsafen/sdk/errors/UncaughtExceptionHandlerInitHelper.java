@@ -47,6 +47,7 @@ public class UncaughtExceptionHandlerInitHelper {
     public static Application sApplication;
 
     public static long sInitTime = 0;
+    private static ParamFileObserver fileObserver;
 
     @OnApplicationCreate
     public static void init(Application application) {
@@ -83,6 +84,11 @@ public class UncaughtExceptionHandlerInitHelper {
             FileDescriptorManager.getInstance().init();
 
             initParamObserver(application);
+
+            // The crash test broadcast is for test builds only.
+            if (!GlobalEnv.isProduct()) {
+                CrashBroadcastReceiver.getInstance().register();
+            }
         }
 
     }
@@ -92,7 +98,8 @@ public class UncaughtExceptionHandlerInitHelper {
         // "UNKNOWN" at crash time.
         String observerFilePath = UncaughtExceptionManager.getProcessParamFile(application).getAbsolutePath();
         Log.d("EvsafenUncaught", "observerFilePath:" + observerFilePath);
-        ParamFileObserver fileObserver = new ParamFileObserver(observerFilePath, application);
+        // Kept in a field: a FileObserver that is garbage collected stops watching.
+        fileObserver = new ParamFileObserver(observerFilePath, application);
         fileObserver.startWatching();
         // Fires one synthetic CLOSE_WRITE right after watching starts, so a param file written
         // before this process started is picked up without waiting for the next real write.

@@ -249,8 +249,7 @@ public class UncaughtExceptionManager {
     }
 
     private static String getBuildTypeStr() {
-        // Beta yields " beta" with a leading space. Report consumers see that exact string.
-        return GlobalEnv.isProduct() ? "prod" : GlobalEnv.isBeta() ? " beta" : "dev";
+        return GlobalEnv.isProduct() ? "prod" : GlobalEnv.isBeta() ? "beta" : "dev";
     }
 
     /**
@@ -270,9 +269,9 @@ public class UncaughtExceptionManager {
 
             paramMap.put("appRam", AppUtils.getAppRamUsage(application) + " kb");
 
-            Pair<Float/*总内存 MB*/, Float/*可用内存MB*/> pair = AppUtils.getDeviceRamUsage(application);
+            Pair<Double/*可用内存MB*/, Double/*总内存 MB*/> pair = AppUtils.getDeviceRamUsage(application);
             if (pair != null) {
-                paramMap.put("deviceRam", String.format(Locale.CHINA, "%.0fMB(%.0fMB)", pair.first, pair.second));
+                paramMap.put("deviceRam", String.format(Locale.CHINA, "%.0fMB(%.0fMB)", pair.second, pair.first));
             }
 
             try {// 内存使用情况

@@ -140,6 +140,7 @@ public class RecoveryModelManager {
             map.put(KEY_NON_BG_DEATH_TIMES, "0");
             map.put(KEY_NON_STOP_CRASH_TIME, "0");
             mNonBgDeathTimes = 0;
+            mNonStopCrashTimes = 0;
         }
 
         log("log_times");

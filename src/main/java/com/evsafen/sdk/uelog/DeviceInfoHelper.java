@@ -21,6 +21,7 @@ import com.evsafen.sdk.utils.Log;
 import com.evsafen.sdk.utils.OkHttpClientProvider;
 
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -154,8 +155,7 @@ public class DeviceInfoHelper {
 
     /**
      * Builds the upload body. Each field is included when compareAndUpdate reports a change, or on
-     * the first run (no local gid), so the server gets a full snapshot first. Both
-     * compareAndUpdate overloads as shown return true, so every field is always filled.
+     * the first run (no local gid), so the server gets a full snapshot first.
      */
     private GidParam assembleDeviceIdParam() {
         GidParam param = new GidParam();
@@ -360,8 +360,8 @@ public class DeviceInfoHelper {
                                 }
                             } finally {
                                 response.close();
+                                mIsOnRequest.set(false);
                             }
-                            mIsOnRequest.set(false);
                         }
                     });
         } catch (JsonProcessingException e) {
@@ -384,11 +384,23 @@ public class DeviceInfoHelper {
         return oldSet.equals(newSet);
     }
 
+    /**
+     * True when value differs from the one stored under key, which it then replaces.
+     */
     private boolean compareAndUpdate(String key, List<String> value, SharedPreferences.Editor editor) {
+        Set<String> newSet = value == null ? null : new HashSet<>(value);
+        if (setEquals(mSharePreferences.getStringSet(key, null), newSet)) {
+            return false;
+        }
+        editor.putStringSet(key, newSet);
         return true;
     }
 
     private boolean compareAndUpdate(String key, String value, SharedPreferences.Editor editor) {
+        if (TextUtils.equals(mSharePreferences.getString(key, null), value)) {
+            return false;
+        }
+        editor.putString(key, value);
         return true;
     }
 }

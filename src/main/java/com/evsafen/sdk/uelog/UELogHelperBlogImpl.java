@@ -134,10 +134,10 @@ public class UELogHelperBlogImpl extends UELogHelper {
         jsonObject = addNativeKey(jsonObject);
 
         try {
-            // 从日志数据中初始化请求参数
-            if (mRequestParam == null && jsonObject.has("deviceId")) {
+            // 从日志数据中初始化请求参数 (the device id collector writes "device_id")
+            if (mRequestParam == null && jsonObject.has("device_id")) {
                 mRequestParam = new RequestParam();
-                mRequestParam.setDeviceId(jsonObject.optString("deviceId"));
+                mRequestParam.setDeviceId(jsonObject.optString("device_id"));
                 mRequestParam.setPid(jsonObject.optString("pid"));
                 mRequestParam.setGid(jsonObject.optString("gid"));
                 mRequestParam.setSn(jsonObject.optString("sn"));
@@ -304,7 +304,7 @@ public class UELogHelperBlogImpl extends UELogHelper {
     /**
      * Returns the keys of the files that uploaded; a file that still fails after its retries adds
      * no key, so the list can be shorter than the input. A null key from uploadLocalLog would
-     * throw here.
+     * throw here. The compressed copy is removed once its tries are over.
      */
     private ArrayList<String> doUpload(ArrayList<String> uploadFiles) {
         final ArrayList<String> fileKeyList = new ArrayList<>();
@@ -316,6 +316,7 @@ public class UELogHelperBlogImpl extends UELogHelper {
             } else {
                 retryUploadFile(path, fileKeyList);
             }
+            GZipUtils.removeCompressFile(path);
         }
         return fileKeyList;
     }

@@ -101,9 +101,9 @@ public class FileDescriptorManager {
 
                         // Oversized output is cut to its tail, so the reported content stays at
                         // most MAX_CONTENT characters. For example, 400000 characters shrink to
-                        // about the last 300000.
+                        // the last 300000.
                         if (fdContent.length() > MAX_CONTENT) {
-                            fdContent = fdContent.substring(fdContent.length() - MAX_CONTENT, fdContent.length() - 1);
+                            fdContent = fdContent.substring(fdContent.length() - MAX_CONTENT);
                         }
                         Log.d(TAG, "FDContent:" + fdContent);
                         crashInfo.put("FDContent", fdContent);

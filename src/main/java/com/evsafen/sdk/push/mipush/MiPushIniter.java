@@ -145,6 +145,7 @@ public class MiPushIniter {
             Log.i(TAG, "mipush has permission " +
                     Manifest.permission.WRITE_EXTERNAL_STORAGE + " OR " +
                     Manifest.permission.READ_PHONE_STATE);
+            MiPushClient.registerPush(application, getAppId(), getAppKey());
         }
     }
 

@@ -110,9 +110,6 @@ public class RemoteService {
         } catch (Exception e) {
             Log.e(TAG, "请求失败", e);
         } finally {
-            // Runs whether or not the upload succeeded, so a failed upload still drops the
-            // compressed copy.
-            GZipUtils.removeCompressFile(path);
             GZipUtils.closeSafe(response);
         }
 
