@@ -37,7 +37,7 @@ public class PushMessageReceipt {
 
     private static final String TAG = "MiPushMessageReceipt";
 
-    //存放最近回执过的100个消息，方式重复上传响应
+    //存放最近回执过的100个消息回执(msgId:type)，防止重复上传响应
     public static final Queue<String> msgidQueue = new ArrayDeque<>(100);
 
     /**
@@ -60,12 +60,13 @@ public class PushMessageReceipt {
             return;
         }
 
-        //重复msgid 忽略
-        if (msgidQueue.contains(msgId)) {
-            Log.i(TAG, "repeat " + msgId);
+        //同一消息同一回执类型重复 忽略
+        String receiptKey = msgId + ":" + type;
+        if (msgidQueue.contains(receiptKey)) {
+            Log.i(TAG, "repeat " + receiptKey);
             return;
         }
-        msgidQueue.add(msgId);
+        msgidQueue.add(receiptKey);
         //防止队列过大
         for (; msgidQueue.size() > 100; ) {
             msgidQueue.poll();

@@ -53,13 +53,14 @@ public class LoginSSLWebViewClient extends ReswizardWebViewClient {
             Enumeration<String> enumeration = keyStore.aliases();
             while (enumeration.hasMoreElements()) {
                 alias = enumeration.nextElement();
-                mPrivateKey = (PrivateKey) keyStore.getKey(alias,
+                PrivateKey privateKey = (PrivateKey) keyStore.getKey(alias,
                         "".toCharArray());
-                if (mPrivateKey == null)
+                if (privateKey == null)
                 {
                     // Certificate-only aliases are skipped.
                     continue;
                 }
+                mPrivateKey = privateKey;
                 certificates = keyStore.getCertificateChain(alias);
                 mX509Certificates = new X509Certificate[certificates.length];
                 for (int i = 0; i < mX509Certificates.length; i++) {

@@ -15,6 +15,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.obdetro.kit.EventConst;
 import com.obdetro.react.init.ReactIniter;
 import com.obdetro.react.utils.EventUtils;
+import com.obdetro.reswizard.core.ResWizard;
 import com.evsafen.sdk.push.mipush.MiPushIniter;
 import com.evsafen.sdk.rxbus.RxBus;
 import com.evsafen.sdk.rxbus.RxEvent;
@@ -176,8 +177,10 @@ public class MiNotifyJs implements PushListener {
         // Only the literal string "true" counts; a missing key or any other value means false.
         boolean packageUpdated = "true".equals(data.get("packageUpdated"));
         if (packageUpdated) {
-            // Blocks the calling thread until application init reports it has finished.
+            // Blocks the calling thread until application init reports it has finished, then
+            // asks for the updated packages.
             waitApplicationOnCreate();
+            ResWizard.getInstance().checkUpdate();
         }
 
         boolean appUpdated = "true".equals(data.get("appUpdated"));

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.facebook.react.common.futures.SimpleSettableFuture;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.obdetro.reswizard.core.model.DepPackage;
 import com.obdetro.reswizard.core.model.Package;
@@ -229,7 +230,7 @@ class PackageUpdateManager {
 
             @Override
             public void onFailed(int errorCode, String errorMsg, Exception e) {
-                retryDownloadPkg(pkg, usePatch, String.format(
+                retryDownloadPkg(pkg, false, String.format(
                         "Download Fail. URL=%s projectID=%s errCode=%s errMes=%s",
                         url, projectId, errorCode, errorMsg));
             }
@@ -428,6 +429,11 @@ class PackageUpdateManager {
 
         // 资源路径会改变，这里要重设所有的资源路径
         Package p = QPIOUtils.readQp(dst, resourceMap, dst.getAbsolutePath());
+        if (p == null) {
+            Utils.deleteFile(dst, "Delete unreadable package " + dst.getName());
+            preparedMap.remove(pkg2.packageId);
+            return false;
+        }
         // isSecurity is forced to 1 before loading.
         p.isSecurity = 1;
         QPIOUtils.loadPkg(p, resourceMap, true);

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 import android.widget.Toast;
 
+import com.facebook.react.common.futures.SimpleSettableFuture;
 import com.obdetro.reswizard.core.model.DepPackage;
 import com.obdetro.reswizard.core.model.Resource;
 import com.obdetro.reswizard.rxevent.FirstUpdateInfoProvider;
@@ -243,6 +244,9 @@ public class ResWizard {
         Map<String, com.obdetro.reswizard.core.model.Package> assetPkgs = new HashMap<>(assetSet.size());
         for (String path : assetSet) {
             com.obdetro.reswizard.core.model.Package aPackage = QPIOUtils.readQpFromAssets(path, path);
+            if (aPackage == null) {
+                continue;
+            }
             aPackage.url = path;
             assetPkgs.put(aPackage.packageId, aPackage);
 
@@ -548,7 +552,8 @@ public class ResWizard {
 
     /**
      * Runs inline on the reswizard thread to avoid self-deadlock, and posts the work otherwise.
-     * The "_android" suffix is added before redirection. A missing package throws inside the task.
+     * The "_android" suffix is added before redirection. A missing package fails the future, so
+     * the caller gets an exception.
      * Only a runtimeVersion of exactly "0.63" selects RN63, and anything else falls back to RN30.
      */
     public RNVersion.Version getRNVersion(final String projectId) {
@@ -559,7 +564,8 @@ public class ResWizard {
                 String transformedProjectId = mRedirector.transformPkgId(projectId + "_android");
                 com.obdetro.reswizard.core.model.Package pkg = loadedPkg.get(transformedProjectId);
                 if (pkg == null) {
-                    throw new IllegalStateException("找不到对应的离线包 " + projectId);
+                    future.setException(new IllegalStateException("找不到对应的离线包 " + projectId));
+                    return;
                 }
                 pkg.isLoaded++;
                 if (pkg.rnx != null && "0.63".equals(pkg.rnx.runtimeVersion)) {

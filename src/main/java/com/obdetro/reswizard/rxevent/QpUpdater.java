@@ -92,6 +92,7 @@ public class QpUpdater {
      * 订阅请求时机
      */
     public void init() {
+        checkLast();
         // Every REQUEST_QP_INFO event cancels the pending request before scheduling a new one. At
         // most one check is ever queued, and the latest delay wins.
         RxBus.inst().toObserver().filter(new Predicate<RxEvent>() {
@@ -168,8 +169,7 @@ public class QpUpdater {
         public void onReceiveRequestInfo(Collection<Package> allPackage, Collection<Package> updatePackage, String url) {
             synchronized (mForceUpdating) {
                 boolean hadForceUpdating = mForceUpdating;
-                // mForceUpdating is reset here and nothing in the loop sets it back to true. Only
-                // the branch that finishes a force update can therefore run after this point.
+                // mForceUpdating is reset here and set again by any force package of this round.
                 mForceUpdating = false;
                 mForceSet.clear();
                 int timeOut = 0;
@@ -180,6 +180,10 @@ public class QpUpdater {
                 for (Package pkg : updatePackage) {
                     if (timeOut < pkg.timeout) {
                         timeOut = pkg.timeout;
+                    }
+                    if (pkg.force) {
+                        mForceUpdating = true;
+                        mForceSet.add(pkg.packageId);
                     }
                     hasNeedUpdate = true;
                 }

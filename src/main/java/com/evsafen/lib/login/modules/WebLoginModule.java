@@ -56,11 +56,11 @@ public class WebLoginModule extends ReactContextBaseJavaModule {
             public void operate(final Activity activity) {
 
                 // The casts assume the bridge passes native maps. toHashMap turns them into
-                // HashMaps, which an Intent extra can hold.
+                // HashMaps; LoginActivity reads string values, so each value is turned into text.
                 ReadableNativeMap jsParamsMap = (ReadableNativeMap) jsParamsReadableMap;
                 ReadableNativeMap sdkParamsMap = (ReadableNativeMap) sdkParmasReamableMap;
-                final HashMap<String, Object> jsParamsHashMap = jsParamsMap.toHashMap();
-                final HashMap<String, Object> sdkParamsHashMap = sdkParamsMap.toHashMap();
+                final HashMap<String, String> jsParamsHashMap = toStringMap(jsParamsMap.toHashMap());
+                final HashMap<String, String> sdkParamsHashMap = toStringMap(sdkParamsMap.toHashMap());
 
                 final int finalRequestCode = mRequestCode.getAndIncrement();
                 String url;
@@ -81,6 +81,10 @@ public class WebLoginModule extends ReactContextBaseJavaModule {
                 getReactApplicationContext().addActivityEventListener(new ActivityEventListener() {
                     @Override
                     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+                        // Results of other activities are left to their own listeners.
+                        if (requestCode != finalRequestCode) {
+                            return;
+                        }
                         try {
                             if (resultCode != Activity.RESULT_OK) {
                                 promise.reject(String.valueOf(0));
@@ -118,6 +122,14 @@ public class WebLoginModule extends ReactContextBaseJavaModule {
                 activity.startActivityForResult(intent, finalRequestCode);
             }
         });
+    }
+
+    private static HashMap<String, String> toStringMap(HashMap<String, Object> map) {
+        HashMap<String, String> strings = new HashMap<>();
+        for (HashMap.Entry<String, Object> entry : map.entrySet()) {
+            strings.put(entry.getKey(), String.valueOf(entry.getValue()));
+        }
+        return strings;
     }
 
     @Override

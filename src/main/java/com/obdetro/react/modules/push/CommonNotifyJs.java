@@ -16,6 +16,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.obdetro.kit.EventConst;
 import com.obdetro.react.init.ReactIniter;
 import com.obdetro.react.utils.EventUtils;
+import com.obdetro.reswizard.core.ResWizard;
 import com.evsafen.sdk.rxbus.RxBus;
 import com.evsafen.sdk.rxbus.RxEvent;
 import com.evsafen.sdk.uelog.UELogHelper;
@@ -144,6 +145,7 @@ public class CommonNotifyJs implements PushListener {
         boolean packageUpdated = "true".equals(extra.get("packageUpdated"));
         if (packageUpdated) {
             waitApplicationOnCreate();
+            ResWizard.getInstance().checkUpdate();
         }
 
         boolean appUpdated = "true".equals(extra.get("appUpdated"));
