@@ -284,8 +284,11 @@ public class LocationManager extends ReactContextBaseJavaModule {
                     throw new RuntimeException(e);
                 }
             }
-            // A new listener is made on every start, while any earlier one stays registered on a
-            // reused client, so duplicate starts can deliver each fix more than once.
+            // A new listener is made on every start; the earlier one is taken off the reused client
+            // first, so each fix is delivered once.
+            if (locationListener != null) {
+                mLocationClient.unRegisterLocationListener(locationListener);
+            }
             locationListener = new BDLocationListener() {
                 @Override
                 public void onReceiveLocation(final BDLocation bdLocation) {
@@ -320,12 +323,10 @@ public class LocationManager extends ReactContextBaseJavaModule {
             LocationClientOption option = new LocationClientOption();
             option.setOpenGps(true);
             option.setCoorType(coorType1.getCoorType());
-            // The ms argument is treated as seconds here, and ms=5 becomes a 5000 ms scan span.
-            option.setScanSpan(ms * 1000);
+            option.setScanSpan(ms);
             option.setIsNeedAltitude(true);
             mLocationClient.setLocOption(option);
-            // Every start registers a new receiver and overwrites the field, so only the last one
-            // is later unregistered.
+            // Every start replaces the receiver of the previous start.
             registerReceiver();
             {
                 // Repeated starts must cancel the old timer, or two timers would keep restarting
@@ -334,8 +335,7 @@ public class LocationManager extends ReactContextBaseJavaModule {
                     mTimer.cancel();
                 }
                 mTimer = new Timer();
-                // Delay 0 fires the first restart at once; the period is ms seconds, e.g. ms=5
-                // gives a restart every 5000 ms.
+                // Delay 0 fires the first restart at once; then it restarts every ms milliseconds.
                 mTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
@@ -349,7 +349,7 @@ public class LocationManager extends ReactContextBaseJavaModule {
                             }
                         });
                     }
-                }, 0, ms * 1000);
+                }, 0, ms);
             }
         }
     }
@@ -357,6 +357,7 @@ public class LocationManager extends ReactContextBaseJavaModule {
     private void registerReceiver() {
         // The action is scoped to the package name so that MapNotificationBroadcastReceiver only
         // reacts to this app's broadcasts.
+        unregisterReceiver();
         IntentFilter intentFilter = new IntentFilter("action." + getReactApplicationContext().getPackageName());
         mMapNotificationBroadcastReceiver = new MapNotificationBroadcastReceiver();
         getReactApplicationContext().registerReceiver(mMapNotificationBroadcastReceiver, intentFilter);

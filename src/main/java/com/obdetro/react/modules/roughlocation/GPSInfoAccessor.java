@@ -67,10 +67,9 @@ public class GPSInfoAccessor extends BaseLocationAccesser {
         }
         List<String> providers = mLocationManager.getProviders(true);
         if (providers.contains(LocationManager.GPS_PROVIDER)) {
-            // The wait is capped at DEFAULT_MIN_TIME, so a timeout of 5000 becomes 2000 and the
-            // default -1 from the one-argument overload stays -1, which posts the reject right
-            // away.
-            timeout = Math.min((int) DEFAULT_MIN_TIME, timeout);
+            // The wait is at least DEFAULT_MIN_TIME, so a timeout of 5000 stays 5000 and the
+            // default -1 from the one-argument overload becomes 2000.
+            timeout = Math.max((int) DEFAULT_MIN_TIME, timeout);
             // The runnable and the listener share one isEnd flag, so whichever of timeout or fix
             // comes first settles the promise and the other does nothing.
             PromiseRejectRunnable rejectRunnable = new PromiseRejectRunnable(promise);
@@ -94,8 +93,7 @@ public class GPSInfoAccessor extends BaseLocationAccesser {
         @Override
         public void onLocationChanged(Location location) {
             if (location != null) {
-                // Polling events carry bd09ll coordinates, but onProviderEnabled sends the last
-                // known fix without conversion.
+                // Polling events carry bd09ll coordinates, and so does onProviderEnabled.
                 LatLng latLng = convertToBaiduLatlng(location);
                 GPSInfoLocationModule.sendEventToJs(latLng.longitude, latLng.latitude);
             }
@@ -116,7 +114,8 @@ public class GPSInfoAccessor extends BaseLocationAccesser {
             }
             Location l = mLocationManager.getLastKnownLocation(provider);
             if (l != null) {
-                GPSInfoLocationModule.sendEventToJs(l.getLongitude(), l.getLatitude());
+                LatLng latLng = convertToBaiduLatlng(l);
+                GPSInfoLocationModule.sendEventToJs(latLng.longitude, latLng.latitude);
             }
         }
 

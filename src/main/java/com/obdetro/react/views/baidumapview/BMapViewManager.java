@@ -502,9 +502,9 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
         resolveView(reactTag, new UIManagerAdapter.ResolveViewAdapter<BMapView>() {
             @Override
             public void onResolveView(BMapView originView) {
-                // If a required key is missing, the method returns without resolving or rejecting
-                // the promise.
+                // If a required key is missing, the promise is rejected and no search starts.
                 if (drivingMap == null || !drivingMap.hasKey("from") || !drivingMap.hasKey("to")) {
+                    promise.reject("1001", "no from or to");
                     return;
                 }
 
@@ -638,15 +638,18 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
     }
 
     /**
-     * If the url is empty, the method returns without settling the promise. On success the promise
-     * is also left unresolved; only failures reject it.
+     * An empty url rejects the promise. The image is set on the UI thread and then resolves it;
+     * failures reject it.
      */
     @ReactMethod
     public void setCompassImage(final int reactTag, final String url, final Promise promise) {
         resolveView(reactTag, new UIManagerAdapter.ResolveViewAdapter<BMapView>() {
             @Override
             public void onResolveView(final BMapView mapView) {
-                if (TextUtils.isEmpty(url)) return;
+                if (TextUtils.isEmpty(url)) {
+                    promise.reject("error", "no image url");
+                    return;
+                }
                 OkHttpClient client = OkHttpClientProvider.getOkHttpClient();
                 Request request = new Request.Builder().url(url).get().build();
                 mLoadCompassImgCall = client.newCall(request);
@@ -660,9 +663,15 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
                     public void onResponse(Call call, Response response) throws IOException {
                         // This runs on an OkHttp worker thread. Decoding returns null for data
                         // that is not an image, and that case is rejected.
-                        Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
+                        final Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
                         if (bitmap != null) {
-                            mapView.setCompassImage(bitmap);
+                            HandlerProvider.getMainHandler().post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mapView.setCompassImage(bitmap);
+                                    promise.resolve(null);
+                                }
+                            });
                         } else {
                             promise.reject("error", "failed to decode image");
                         }
@@ -678,9 +687,10 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
         resolveView(reactTag, new UIManagerAdapter.ResolveViewAdapter<BMapView>() {
             @Override
             public void onResolveView(BMapView originView) {
-                // Both corners have to be present, otherwise the promise is never settled. The
+                // Both corners have to be present, otherwise the promise is rejected. The
                 // builder derives the bounds from the two corner points it includes.
                 if (!params.hasKey("southWest") || !params.hasKey("northEast")) {
+                    promise.reject("1001", "no southWest or northEast");
                     return;
                 }
                 ReadableMap southWest = params.getMap("southWest");

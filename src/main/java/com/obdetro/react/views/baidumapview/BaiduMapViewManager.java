@@ -74,6 +74,8 @@ public class BaiduMapViewManager extends SimpleViewManager<View> {
 
     private LocationClient locationClient;
 
+    private BDLocationListener locationListener;
+
     private ThemedReactContext mReactContext;
 
     private View container;
@@ -309,9 +311,12 @@ public class BaiduMapViewManager extends SimpleViewManager<View> {
     /**
      * Every existing overlay is replaced, not only earlier markers, because map.clear() runs
      * before the new ones are added. Each marker's extraInfo carries "id" only when the pin had
-     * one.
+     * one. A null list (no annotations prop yet) leaves the map untouched.
      */
     private void updateAnnotations(BaiduMap map, List<BaiduMapAnnotation> list) {
+        if (list == null) {
+            return;
+        }
         List<OverlayOptions> annotations = new ArrayList<>();
 
         for (int i = 0; i < list.size(); i++) {
@@ -419,8 +424,8 @@ public class BaiduMapViewManager extends SimpleViewManager<View> {
                 // A failure here is rethrown unchecked, so creating the view fails too.
                 throw new RuntimeException(e);
             }
-            BDLocationListener myListener = new LocationListenner();
-            locationClient.registerLocationListener(myListener);
+            locationListener = new LocationListenner();
+            locationClient.registerLocationListener(locationListener);
 
             LocationClientOption option = new LocationClientOption();
             option.setOpenGps(true);
@@ -436,8 +441,7 @@ public class BaiduMapViewManager extends SimpleViewManager<View> {
 
     private void stopLocationService() {
         if (locationClient != null) {
-            BDLocationListener myListener = new LocationListenner();
-            locationClient.registerLocationListener(myListener);
+            locationClient.unRegisterLocationListener(locationListener);
             locationClient.stop();
             locationClient = null;
         }

@@ -498,8 +498,10 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
             @Override
             public void onResolveView(BMapView mapView) {
                 // Without params, or without both from and to, no search is started and the
-                // promise is left unsettled.
-                if (params != null && params.hasKey("from") && params.hasKey("to")) {
+                // promise is rejected.
+                if (params == null || !params.hasKey("from") || !params.hasKey("to")) {
+                    promise.reject("1001", "no from or to");
+                } else {
                     DrivingRoutePlanOption option = new DrivingRoutePlanOption();
                     ReadableMap from = params.getMap("from");
                     ReadableMap to = params.getMap("to");
@@ -624,14 +626,17 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
         resolveView(reactTag, new UIManagerAdapter.ResolveViewAdapter<BMapView>() {
             @Override
             public void onResolveView(final BMapView mapView) {
-                // With a null or empty url nothing is requested and the promise is left unsettled.
-                if (!TextUtils.isEmpty(url)) {
+                // With a null or empty url nothing is requested and the promise is rejected.
+                if (TextUtils.isEmpty(url)) {
+                    promise.reject("error", "no image url");
+                } else {
                     OkHttpClient client = OkHttpClientProvider.getOkHttpClient();
                     Request request = new Request.Builder().url(url).get().build();
                     // The call is kept in the field so onDropViewInstance can cancel it. A newer
                     // request replaces the reference.
                     mLoadCompassImgCall = client.newCall(request);
-                    // The callbacks run on OkHttp's background thread, not the UI thread.
+                    // The callbacks run on OkHttp's background thread; the image is set on the UI
+                    // thread, which then resolves the promise.
                     mLoadCompassImgCall.enqueue(new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
@@ -644,9 +649,15 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
                             InputStream is = body.byteStream();
                             // decodeStream returns null when the bytes are not a decodable image.
                             // That case rejects the promise.
-                            Bitmap bitmap = BitmapFactory.decodeStream(is);
+                            final Bitmap bitmap = BitmapFactory.decodeStream(is);
                             if (bitmap != null) {
-                                mapView.setCompassImage(bitmap);
+                                HandlerProvider.getMainHandler().post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        mapView.setCompassImage(bitmap);
+                                        promise.resolve(null);
+                                    }
+                                });
                             } else {
                                 promise.reject("error", "failed to decode image");
                             }
@@ -664,9 +675,11 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
         resolveView(reactTag, new UIManagerAdapter.ResolveViewAdapter<BMapView>() {
             @Override
             public void onResolveView(BMapView mapView) {
-                // Both corners are required. Otherwise nothing is queried and the promise stays
-                // unsettled.
-                if (params.hasKey("southWest") && params.hasKey("northEast")) {
+                // Both corners are required. Otherwise nothing is queried and the promise is
+                // rejected.
+                if (!params.hasKey("southWest") || !params.hasKey("northEast")) {
+                    promise.reject("1001", "no southWest or northEast");
+                } else {
                     ReadableMap southWestMap = params.getMap("southWest");
                     double longitude1 = southWestMap.getDouble("longitude");
                     double latitude1 = southWestMap.getDouble("latitude");

@@ -73,6 +73,8 @@ public class BaiduMapViewManager extends SimpleViewManager<View> {
 
 	private LocationClient locationClient;
 
+	private BDLocationListener locationListener;
+
 	/**
 	 * Per-view state: tracking flag, last recentered location, last seen zoom and the annotation
 	 * list, which is kept so markers can be rebuilt when zoom crosses 18.
@@ -478,7 +480,8 @@ public class BaiduMapViewManager extends SimpleViewManager<View> {
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
-			locationClient.registerLocationListener(new LocationListenner());
+			locationListener = new LocationListenner();
+			locationClient.registerLocationListener(locationListener);
 			LocationClientOption option = new LocationClientOption();
 			option.setOpenGps(true);
 			option.setCoorType("bd09ll");
@@ -494,7 +497,7 @@ public class BaiduMapViewManager extends SimpleViewManager<View> {
 
 	private void stopLocationService() {
 		if (null != locationClient) {
-			locationClient.registerLocationListener(new LocationListenner());
+			locationClient.unRegisterLocationListener(locationListener);
 			locationClient.stop();
 			locationClient = null;
 		}

@@ -222,6 +222,7 @@ public class MapAnnotation extends MapOverlay {
 
     public void setTitle(String title) {
         this.title = title;
+        this.icon = null;
     }
 
     public boolean disable() {
@@ -230,6 +231,7 @@ public class MapAnnotation extends MapOverlay {
 
     public void setDisable(boolean disable) {
         this.disable = disable;
+        this.icon = null;
     }
 
     /**
@@ -238,6 +240,7 @@ public class MapAnnotation extends MapOverlay {
      */
     public void setImageSrc(ReadableMap imageSrc) {
         defaultIcon = false;
+        this.icon = null;
         if (imageSrc.hasKey("uri") && ReadableType.String.equals(imageSrc.getType("uri"))) {
             final String uri = imageSrc.getString("uri");
             this.imageSrc = uri;
@@ -248,6 +251,8 @@ public class MapAnnotation extends MapOverlay {
                 this.customIcon = bitmap;
                 return;
             }
+            // The previous image is dropped, so it is not cached under the new source.
+            this.customIcon = null;
             // The Fresco load is started on the UI thread.
             UiThreadUtil.runOnUiThread(new Runnable() {
                 @Override
@@ -324,6 +329,7 @@ public class MapAnnotation extends MapOverlay {
         // Sizes arrive in dp and are kept in pixels; the anchor is recomputed from the new size.
         this.width = dpToPx(width);
         this.height = dpToPx(height);
+        this.icon = null;
         updateAnchor();
     }
 
@@ -345,7 +351,7 @@ public class MapAnnotation extends MapOverlay {
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
         // Clearing the instance icon makes the next getIcon rebuild or look up the icon for the
-        // new title mode.
+        // new title mode; the other setters that change the icon clear it too.
         this.icon = null;
     }
 

@@ -2,6 +2,7 @@ package com.obdetro.react.views.baidumapview.overlays.mapoverlays;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.facebook.react.bridge.ReadableMap;
@@ -68,18 +69,19 @@ public class MapCustomAnnotationManager extends ViewGroupManager<MapCustomAnnota
         // The update waits 500 ms on the main thread so layout can give the view a size, because
         // options() yields no marker while the measured size is zero. Every transaction posts its
         // own delayed update.
-        mUIHandler.postDelayed(new Runnable() {
+        mUIHandler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 view.update();
             }
-        }, 500);
+        }, view, SystemClock.uptimeMillis() + 500);
     }
 
     @Override
     public void onDropViewInstance(MapCustomAnnotation view) {
         super.onDropViewInstance(view);
-        mUIHandler.removeCallbacks(null);
+        // The pending updates of this view carry it as their token; other views keep theirs.
+        mUIHandler.removeCallbacksAndMessages(view);
     }
 
     @Override

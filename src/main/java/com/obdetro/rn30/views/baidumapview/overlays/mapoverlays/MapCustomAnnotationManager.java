@@ -2,6 +2,7 @@ package com.obdetro.rn30.views.baidumapview.overlays.mapoverlays;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.uimanager.ThemedReactContext;
@@ -76,20 +77,19 @@ public class MapCustomAnnotationManager extends ViewGroupManager<MapCustomAnnota
         // update() is deferred by 500 ms, presumably so child views are laid out first. Each
         // transaction posts a new runnable, so several quick updates cause several delayed
         // update() calls.
-        mUIHandler.postDelayed(new Runnable() {
+        mUIHandler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 view.update();
             }
-        },500);
+        }, view, SystemClock.uptimeMillis() + 500);
     }
 
     @Override
     public void onDropViewInstance(MapCustomAnnotation view) {
         super.onDropViewInstance(view);
-        // removeCallbacks(null) is shared across all instances of this manager, since mUIHandler
-        // is one per manager.
-        mUIHandler.removeCallbacks(null);
+        // The pending updates of this view carry it as their token; other views keep theirs.
+        mUIHandler.removeCallbacksAndMessages(view);
     }
 
     @Override
