@@ -21,8 +21,7 @@ public class BarcodeGenManager extends SimpleViewManager<BarCodeImageView> {
     private String type = DEFAULT_TYPE;
 
     /**
-     * This is the last non-null content set on any view, and it is what onAfterUpdateTransaction
-     * passes on.
+     * This is the last non-null content set on any view; each view renders its own.
      */
     private String content = "";
 
@@ -74,7 +73,7 @@ public class BarcodeGenManager extends SimpleViewManager<BarCodeImageView> {
         super.onAfterUpdateTransaction(view);
         // Runs once after all props of an update batch are applied, so one batch causes at most
         // one generation.
-        view.generateCode(content);
+        view.generateCode(view.getContent());
     }
 
     @Override

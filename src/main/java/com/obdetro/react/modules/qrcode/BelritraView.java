@@ -476,27 +476,23 @@ public class BelritraView extends BarcodePicker implements OnScanListener, Lifec
         super.dispatchDraw(canvas);
         // x1 is -1 until setScanArea runs, so nothing is drawn before an area is set.
         if (showScanArea && !(x1 < 0)) {
-            // The fractions are scaled to pixels only when the paint is first created. If
-            // setScanArea is called later, the new values are drawn as fractions without scaling.
             if (paint == null) {
                 paint = new Paint();
                 paint.setColor(Color.RED);
                 float width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1,
                         getResources().getDisplayMetrics());
                 paint.setStrokeWidth(width);
-
-                //转换绘制线的坐标
-                x1 *= getWidth();
-                y1 *= getHeight();
-                x2 *= getWidth();
-                y2 *= getHeight();
-
             }
+            //转换绘制线的坐标
+            float left = x1 * getWidth();
+            float top = y1 * getHeight();
+            float right = x2 * getWidth();
+            float bottom = y2 * getHeight();
             //绘制四条边
-            canvas.drawLine(x1, y1, x2, y1, paint);
-            canvas.drawLine(x2, y1, x2, y2, paint);
-            canvas.drawLine(x2, y2, x1, y2, paint);
-            canvas.drawLine(x1, y2, x1, y1, paint);
+            canvas.drawLine(left, top, right, top, paint);
+            canvas.drawLine(right, top, right, bottom, paint);
+            canvas.drawLine(right, bottom, left, bottom, paint);
+            canvas.drawLine(left, bottom, left, top, paint);
         }
     }
 

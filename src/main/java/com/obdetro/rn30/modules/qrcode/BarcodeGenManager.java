@@ -17,8 +17,8 @@ public class BarcodeGenManager extends SimpleViewManager<BarCodeImageView> {
     private static final String DEFAULT_TYPE = "QRCode";
     private BarCodeImageView mImageView;
     /**
-     * These fields are shared by every view this manager creates, so with two barcode views the
-     * last content set wins for both.
+     * These fields are shared by every view this manager creates; each view renders its own
+     * content.
      */
     private String type = DEFAULT_TYPE;
     private String content = "";
@@ -68,7 +68,7 @@ public class BarcodeGenManager extends SimpleViewManager<BarCodeImageView> {
     @Override
     protected void onAfterUpdateTransaction(BarCodeImageView view) {
         super.onAfterUpdateTransaction(view);
-        view.generateCode(content);
+        view.generateCode(view.getContent());
     }
 
     @Override

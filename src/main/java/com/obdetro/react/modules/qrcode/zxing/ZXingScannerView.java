@@ -43,9 +43,8 @@ public final class ZXingScannerView extends ZXingBarcodePicker
      */
     private boolean hostStoped = false;
     /**
-     * Scan-area corners; -1 means no area has been set, and dispatchDraw skips the outline while
-     * x1 is below zero. They hold view fractions until the first outlined draw, and pixels after
-     * it.
+     * Scan-area corners as view fractions; -1 means no area has been set, and dispatchDraw skips
+     * the outline while x1 is below zero.
      */
     float x1 = -1;
     float y1 = -1;
@@ -140,7 +139,7 @@ public final class ZXingScannerView extends ZXingBarcodePicker
         super.setScanArea(x, y, width, height);
 
         // Values are fractions of the view size. For example, x=0.1, width=0.8 on a 1000 px wide
-        // view gives x1=100 and x2=900 after scaling.
+        // view gives an outline from 100 to 900 px.
         x1 = (float) x;
         y1 = (float) y;
         x2 = (float) (x + width);
@@ -151,23 +150,21 @@ public final class ZXingScannerView extends ZXingBarcodePicker
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
         if (showScanArea && !(x1 < 0)) {
-            // Scaling shares this branch with paint creation, so it runs once; a second pass would
-            // multiply pixel values again.
             if (paint == null) {
                 paint = new Paint();
                 paint.setColor(Color.RED);
                 paint.setStrokeWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics()));
-                // 将相对坐标换算为像素坐标（仅在首次绘制时）
-                x1 *= getWidth();
-                y1 *= getHeight();
-                x2 *= getWidth();
-                y2 *= getHeight();
             }
+            // 将相对坐标换算为像素坐标
+            float left = x1 * getWidth();
+            float top = y1 * getHeight();
+            float right = x2 * getWidth();
+            float bottom = y2 * getHeight();
             // Four edges of the rectangle, drawn clockwise from the top-left corner.
-            canvas.drawLine(x1, y1, x2, y1, paint);
-            canvas.drawLine(x2, y1, x2, y2, paint);
-            canvas.drawLine(x2, y2, x1, y2, paint);
-            canvas.drawLine(x1, y2, x1, y1, paint);
+            canvas.drawLine(left, top, right, top, paint);
+            canvas.drawLine(right, top, right, bottom, paint);
+            canvas.drawLine(right, bottom, left, bottom, paint);
+            canvas.drawLine(left, bottom, left, top, paint);
         }
     }
 

@@ -1,0 +1,8 @@
+package com.obdetro.react.modules.qrcode;
+
+/**
+ * Told when the scanner cannot get at the camera.
+ */
+public interface OnCameraNoAccessListener {
+    void onCameraNoAccess();
+}
