@@ -118,8 +118,12 @@ public class ConfigActivity extends AppCompatActivity {
         }
         mSpinnerAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, mStrings);
         mSpinner.setAdapter(mSpinnerAdapter);
-        // indexOf returns -1 when the stored type is in neither list.
+        // A stored type that is in neither list (deleted or renamed since) falls back to "dev".
         int index = mStrings.indexOf(mCurrentBuildType);
+        if (index < 0) {
+            index = 0;
+            mCurrentBuildType = "dev";
+        }
 
         mSpinner.setSelection(index);
         mSpinner.setOnItemSelectedListener(getOnItemSelectedListener());

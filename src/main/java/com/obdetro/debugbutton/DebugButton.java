@@ -187,8 +187,8 @@ public class DebugButton {
         try {
             ConfigModel model = (ConfigModel) ConfigManager.getInstance().getConfigData().get(projectID);
             if (model == null) {
-                if (GlobalEnv.isProduct()) {
-                    Log.i("DebugButton", String.format("(key : %s)未找到该projectID(%s),返回原值%s", key, projectID, defaultValue.toString()));
+                if (!GlobalEnv.isProduct()) {
+                    Log.i("DebugButton", String.format("(key : %s)未找到该projectID(%s),返回原值%s", key, projectID, defaultValue));
                 }
                 return defaultValue;
             }
@@ -198,11 +198,13 @@ public class DebugButton {
             // "dev" fallback.
             buildType = (buildType == null) ? "release" : buildType;
             Map<String, String> keyValue = model.mBuildTypeNameAndValues.get(buildType);
-            // Throws NullPointerException when the project has no values for the chosen type. Only
-            // SecurityException is caught.
+            // A chosen type with no values (renamed or deleted since) gives the default.
+            if (keyValue == null) {
+                return defaultValue;
+            }
             String valueString = keyValue.get(key);
 
-            if (GlobalEnv.isProduct()) {
+            if (!GlobalEnv.isProduct()) {
                 Log.i("DebugButton", String.format("(key : %s)当前配置为%s,返回值为%s", key, buildType, valueString));
             }
 

@@ -326,7 +326,8 @@ public class RNXDevSettingImpl implements RNXDeveloperSettings, LogSettings {
 
     @Override
     public String getInspectorServerHost() {
-        return get(KEY_DEBUG_SERVER_HOST, mDefaultSettings.getInspectorServerHost());
+        // The inspector is reached on the dev server that setDebugServerHost stores.
+        return getDebugServerHost();
     }
 
     @Override

@@ -5,8 +5,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactContext;
 import com.obdetro.react.init.ReactHostManager;
 import com.obdetro.react.init.RnxInitHelper;
 import com.evsafen.sdk.errors.ErrorStackUtil;
@@ -30,7 +33,7 @@ public class RNXLogReceiver {
 
     public static void init() {
 
-        ApplicationUtil.getContext().registerReceiver(new BroadcastReceiver() {
+        register(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 RNXDevSettingImpl impl = RNXDevSettingImpl.get(ApplicationUtil.getContext(), RnxInitHelper.mainProjectId);
@@ -38,9 +41,9 @@ public class RNXLogReceiver {
                 success(this, "Bridge Log " + (impl.isCanPrintLog() ? "开启" : "关闭"));
             }
 
-        }, new IntentFilter(DEBUG_RNX_ENABLE_BRIDGE_LOG));
+        }, DEBUG_RNX_ENABLE_BRIDGE_LOG);
 
-        ApplicationUtil.getContext().registerReceiver(new BroadcastReceiver() {
+        register(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Bundle extras = intent.getExtras();
@@ -54,7 +57,11 @@ public class RNXLogReceiver {
                             // 目标路径
                             File targetPath = new File("/sdcard/protocol.log");
                             bufferedSink = Okio.buffer(Okio.sink(targetPath));
-                            JSONObject modules = new JSONObject("{}");
+                            JSONObject modules = new JSONObject();
+                            ReactContext reactContext = ReactHostManager.getInstance().getReactInstanceManager(projectId).getCurrentReactContext();
+                            for (NativeModule module : reactContext.getCatalystInstance().getNativeModules()) {
+                                modules.put(module.getName(), module.getClass().getName());
+                            }
                             bufferedSink.writeString(modules.toString(4), Charset.forName("UTF-8"));
                             bufferedSink.flush();
                             success(this, "Bridge Modules输出到目录 " + targetPath.getAbsolutePath());
@@ -70,7 +77,18 @@ public class RNXLogReceiver {
                     error(this, "需要输入ProjectId");
                 }
             }
-        }, new IntentFilter(DEBUG_RNX_PRINT_BRIDGE_MODULE));
+        }, DEBUG_RNX_PRINT_BRIDGE_MODULE);
+    }
+
+    /**
+     * The actions are sent from adb, so the receivers are exported (a flag API 34 asks for).
+     */
+    private static void register(BroadcastReceiver receiver, String action) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ApplicationUtil.getContext().registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_EXPORTED);
+        } else {
+            ApplicationUtil.getContext().registerReceiver(receiver, new IntentFilter(action));
+        }
     }
 
     private static void success(BroadcastReceiver receiver, String value) {

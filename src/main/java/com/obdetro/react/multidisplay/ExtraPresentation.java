@@ -36,6 +36,7 @@ public class ExtraPresentation extends Presentation {
     private Context mContext;
     private Display mDisplay;
     private int mLaunchImage;
+    private DialogInterface.OnDismissListener mOnDismissListener;
 
     public ExtraPresentation(Context outerContext, Display display, int launchImage) {
         super(outerContext, display);
@@ -81,8 +82,9 @@ public class ExtraPresentation extends Presentation {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Unmount the React application when the presentation is dismissed.
-        setOnDismissListener(new DialogInterface.OnDismissListener() {
+        // Unmount the React application when the presentation is dismissed, then tell the
+        // listener that setOnDismissListener was given.
+        super.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 // Only react to this presentation's own dismissal.
@@ -103,6 +105,9 @@ public class ExtraPresentation extends Presentation {
                     }
 
                 }
+                if (mOnDismissListener != null) {
+                    mOnDismissListener.onDismiss(dialog);
+                }
             }
         });
 
@@ -111,6 +116,11 @@ public class ExtraPresentation extends Presentation {
         this.setContentView(R.layout.activity_splash);
         ImageView launchImg = (ImageView) findViewById(R.id.splash_image);
         launchImg.setImageResource(mLaunchImage);
+    }
+
+    @Override
+    public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
+        mOnDismissListener = listener;
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.display.DisplayManager;
+import android.os.Build;
 import android.os.IBinder;
 import android.view.Display;
 import android.view.WindowManager;
@@ -41,8 +42,8 @@ public class MultiDisplayService extends Service {
     private DisplayManager mDisplayManager;
     private final Map<Integer, ExtraPresentation> mPresentationMap = new HashMap<>();
     /**
-     * Static, so a claimed display id outlives this service instance and is never released here,
-     * even after the presentation is dismissed.
+     * Static, so a claimed display id outlives this service instance; it is released when its
+     * presentation is dismissed.
      */
     private final static Set<Integer> sUsedDisplaySet = new HashSet<>();
 
@@ -105,12 +106,14 @@ public class MultiDisplayService extends Service {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 mPresentationMap.remove(displayId);
+                sUsedDisplaySet.remove(displayId);
             }
         });
 
-        // The system alert window type lets the presentation show from a service with no activity;
-        // the app must hold the overlay permission.
-        extraPresentation.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        // An overlay window type lets the presentation show from a service with no activity (from
+        // API 26 only the application overlay type); the app must hold the overlay permission.
+        extraPresentation.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         extraPresentation.show();
     }
 

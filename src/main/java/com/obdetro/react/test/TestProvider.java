@@ -87,7 +87,7 @@ public class TestProvider {
                         instanceManager.getCurrentReactContext().runOnJSQueueThread(new Runnable() {
                             @Override
                             public void run() {
-                                instanceManager.getCurrentReactContext().getCatalystInstance().loadScriptFromFile(finalScript + catJs, jsUrl, false);
+                                instanceManager.getCurrentReactContext().getCatalystInstance().loadScriptFromString(finalScript + catJs, jsUrl, false);
                                 future.set(new Pair<Integer, String>(0, "SUCCESS"));
                             }
                         });

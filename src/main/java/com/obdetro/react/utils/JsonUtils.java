@@ -69,7 +69,7 @@ public class JsonUtils {
         while (it.hasNext()) {
             String key = it.next();
             JsonNode o = node.get(key);
-            // Arrays come back empty from parseArray, so an array key maps to an empty list.
+            // An array maps to the list of its objects, as Bundles.
             if (o.isArray()) {
                 obj.putParcelableArrayList(key, parseArray(o));
             } else if (o.isObject()) {
@@ -94,17 +94,18 @@ public class JsonUtils {
             return null;
         }
         ArrayList<Parcelable> arrayList = new ArrayList<>();
-        // No element is added, so the returned list is always empty.
+        // Only objects can go into a Parcelable list.
         for (JsonNode item : array) {
-
+            if (item.isObject()) {
+                arrayList.add(parseObject(item));
+            }
         }
         return arrayList;
     }
 
     /**
-     * Long values, such as numbers beyond int range, and JSONObject.NULL fall to the toString
-     * branch, so they arrive as strings, e.g. 3000000000 becomes "3000000000" and null becomes
-     * "null".
+     * Long values, such as numbers beyond int range, go as doubles, as JS numbers are. JSONObject.NULL
+     * falls to the toString branch, so it arrives as the string "null".
      */
     public static WritableMap convertJsonToMap(JSONObject jsonObject) throws JSONException {
         WritableMap map = new WritableNativeMap();
@@ -121,6 +122,8 @@ public class JsonUtils {
                 map.putBoolean(key, (Boolean) value);
             } else if (value instanceof Integer) {
                 map.putInt(key, (Integer) value);
+            } else if (value instanceof Long) {
+                map.putDouble(key, (Long) value);
             } else if (value instanceof Double) {
                 map.putDouble(key, (Double) value);
             } else if (value instanceof String) {
@@ -145,6 +148,8 @@ public class JsonUtils {
                 array.pushBoolean((Boolean) value);
             } else if (value instanceof Integer) {
                 array.pushInt((Integer) value);
+            } else if (value instanceof Long) {
+                array.pushDouble((Long) value);
             } else if (value instanceof Double) {
                 array.pushDouble((Double) value);
             } else if (value instanceof String) {
@@ -157,8 +162,7 @@ public class JsonUtils {
     }
 
     /**
-     * Like the JSONObject version, except that long and null nodes become their JSON text; a null
-     * node gives the string "null".
+     * Like the JSONObject version, except that a null node gives the string "null".
      */
     public static WritableMap convertJsonToMap(JsonNode jsonObject) {
         WritableMap map = new WritableNativeMap();
@@ -175,6 +179,8 @@ public class JsonUtils {
                 map.putBoolean(key, value.asBoolean());
             } else if (value.isInt()) {
                 map.putInt(key, value.asInt());
+            } else if (value.isLong()) {
+                map.putDouble(key, value.asLong());
             } else if (value.isDouble()) {
                 map.putDouble(key, value.asDouble());
             } else if (value.isTextual()) {
@@ -203,6 +209,8 @@ public class JsonUtils {
                 array.pushBoolean(value.asBoolean());
             } else if (value.isInt()) {
                 array.pushInt(value.asInt());
+            } else if (value.isLong()) {
+                array.pushDouble(value.asLong());
             } else if (value.isDouble()) {
                 array.pushDouble(value.asDouble());
             } else if (value.isTextual()) {
@@ -249,7 +257,8 @@ public class JsonUtils {
         for (int i = 0; i < readableArray.size(); i++) {
             switch (readableArray.getType(i)) {
                 case Null:
-                    // Do nothing
+                    // Kept, so later elements keep their index.
+                    array.put(JSONObject.NULL);
                     break;
                 case Boolean:
                     array.put(readableArray.getBoolean(i));

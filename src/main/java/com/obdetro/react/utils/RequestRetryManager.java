@@ -98,8 +98,8 @@ public class RequestRetryManager {
 
     public void stop() {
         stoped.set(true);
-        // This clears every pending task on the shared handler, including those of other managers.
-        sHandler.removeCallbacksAndMessages(null);
+        // Only this manager's pending request is cleared; other managers share the handler.
+        sHandler.removeCallbacks(requestRunnable);
     }
 
     private void request(long delay) {

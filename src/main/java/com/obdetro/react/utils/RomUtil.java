@@ -69,8 +69,8 @@ public class RomUtil {
      * 获取设备的品牌
      */
     public static MobileEnum getBrand() {
-        // HashMap iteration order is not fixed, and Huawei and Honor detectors both accept any
-        // device with an emui property, so either may be returned on such devices.
+        // At most one of the Huawei and Honor detectors accepts a device, so the map's order
+        // does not matter.
         for(Map.Entry<MobileEnum,MoblieRom> rom : sMoblieRomMap.entrySet()) {
             if(rom.getValue().isMobile()) {
                 return rom.getKey();

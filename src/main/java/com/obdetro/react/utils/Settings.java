@@ -13,9 +13,12 @@ import com.obdetro.react.init.ReactHostManager;
 import com.evsafen.sdk.encryption.EncryptionHelper;
 import com.evsafen.sdk.utils.ApplicationUtil;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -31,15 +34,15 @@ public class Settings {
     //监听器key，每次监听该值加1
     private int mCallbackKey = 0;
 
-    //内存中的数据存储
-    private Map<String, String> mMap = new HashMap<>();
+    //内存中的数据存储; get() fills it under the read lock, so it is synchronized itself
+    private Map<String, String> mMap = Collections.synchronizedMap(new HashMap<String, String>());
 
     private SharedPreferences mSp;
 
     //监听回调集合
     private SparseArray<Watcher> mCallbacks;
     //监听的key集合，在数据更新时只通知订阅了该key的监听器
-    private Map<String, Integer> mCallbackMap;
+    private Map<String, Set<Integer>> mCallbackMap;
 
     private EncryptionHelper encryptionHelper;
 
@@ -115,8 +118,8 @@ public class Settings {
         String encVal = mSp.getString(key, null);
         mSp.edit().remove(key).apply();
         notifyAllRNEnv();
-        // Unlike set, the watcher receives the stored encrypted value as oldValue.
-        notifyNative(key, encVal, null);
+        // As in set, the watcher receives the plain old value.
+        notifyNative(key, encryptionHelper.decryptWithLock(encVal), null);
         writeLock.unlock();
     }
 
@@ -136,8 +139,6 @@ public class Settings {
         String val = mSp.getString(key, null);
         //内存存储使用非加密数据
         val = encryptionHelper.decryptWithLock(val);
-        // Writes to the HashMap while holding only the read lock, so concurrent get calls can
-        // modify the map at the same time.
         mMap.put(key, val);
         readLock.unlock();
         return val;
@@ -175,9 +176,8 @@ public class Settings {
         writeLock.lock();
         int k = mCallbackKey++;
         mCallbacks.put(k, callback);
-        // Each key maps to one watcher id; a later watch on the same key replaces the earlier
-        // mapping.
-        mCallbackMap.put(key, k);
+        // A key keeps every watcher id put on it.
+        watchers(key).add(k);
         writeLock.unlock();
         return k;
     }
@@ -196,7 +196,7 @@ public class Settings {
         int k = mCallbackKey++;
         mCallbacks.put(k, callback);
         for (String key : keys) {
-            mCallbackMap.put(key, k);
+            watchers(key).add(k);
         }
         writeLock.unlock();
         return k;
@@ -215,17 +215,27 @@ public class Settings {
         writeLock.unlock();
     }
 
+    private Set<Integer> watchers(String key) {
+        Set<Integer> ids = mCallbackMap.get(key);
+        if (ids == null) {
+            ids = new LinkedHashSet<>();
+            mCallbackMap.put(key, ids);
+        }
+        return ids;
+    }
+
     //通知原生环境数据变化，在 set delete的时候才会调用到
     private void notifyNative(String key, String oldVal, String newVal) {
-        Integer n = mCallbackMap.get(key);
-        if (n == null) {
+        Set<Integer> ids = mCallbackMap.get(key);
+        if (ids == null) {
             return;
         }
-        Watcher w = mCallbacks.get(n);
-        if (w == null) {
-            return;
+        for (Integer n : ids) {
+            Watcher w = mCallbacks.get(n);
+            if (w != null) {
+                w.onChange(oldVal, newVal);
+            }
         }
-        w.onChange(oldVal, newVal);
     }
 
     //所有注册的ReactContext中通知global事件：SharedDataChanged

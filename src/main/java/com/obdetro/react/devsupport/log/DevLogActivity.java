@@ -52,7 +52,8 @@ public class DevLogActivity extends Activity implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pub_react_layout_dev_log_setting);
-        logSettings = RNXDevSettingImpl.get(this.getApplicationContext(),RnxInitHelper.mainProjectId);
+        String projectId = getIntent().getStringExtra(PROJECT_ID);
+        logSettings = RNXDevSettingImpl.get(this.getApplicationContext(), projectId != null ? projectId : RnxInitHelper.mainProjectId);
         // Row toggles are recorded in this map, and the map is passed to setLogFilterMap on save.
         mFilterMap = logSettings.getLogFilterMap();
         initMainView();
@@ -79,7 +80,7 @@ public class DevLogActivity extends Activity implements View.OnClickListener {
             if (logSettings.getLogFilterMap().containsKey(tag)) {
                 isChecked = logSettings.getLogFilterMap().get(tag);
             } else {
-                logSettings.getLogFilterMap().put(tag, isChecked);
+                mFilterMap.put(tag, isChecked);
             }
             addItemView(tag,isChecked);
         }

@@ -74,7 +74,11 @@ public class ReactJsBundleAddView extends LinearLayout implements View.OnClickLi
         // Empty input is rejected only after the duplicate check has run.
         if (!"".equals(projectId))
         {
-            hybridIdDetails.add(RNXDevSettingImpl.get(getContext(),projectId));
+            // get() already puts a new hybridId into the settings list.
+            RNXDevSettingImpl setting = RNXDevSettingImpl.get(getContext(),projectId);
+            if (!hybridIdDetails.contains(setting)) {
+                hybridIdDetails.add(setting);
+            }
             ShadowToast.show(Toast.makeText(context,"添加成功",Toast.LENGTH_SHORT));
             handler.onAddHybridId();
         }else

@@ -106,8 +106,8 @@ public class ReactJsBundleListView extends LinearLayout implements View.OnClickL
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // An int argument removes by position, not by object.
-                            hybridIdDetails.remove(index);
+                            // Removed by object, so the stored settings of the hybridId go too.
+                            hybridIdDetails.remove(hybridIdDetails.get(index));
                             reflashData();
                         }
                     })
@@ -115,8 +115,7 @@ public class ReactJsBundleListView extends LinearLayout implements View.OnClickL
             alertDialog.cancel();
             alertDialog.show();
         }
-        // Returns false, so the long press is not consumed and the normal click handling may also
-        // run.
-        return false;
+        // The long press is consumed, so it does not open the item too.
+        return true;
     }
 }

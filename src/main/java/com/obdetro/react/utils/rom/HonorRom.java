@@ -15,11 +15,8 @@ public class HonorRom extends HuaWeiRom {
      */
     @Override
     public boolean isMobile() {
-        // An emui property matches both this and HuaWeiRom. The contains check compares "honor"
-        // against Build.BRAND, so any brand that is a substring of it (including an empty brand)
-        // matches too.
-        return !TextUtils.isEmpty(getProp("ro.build.version.emui"))
-                || MobileEnum.Honor.getName().contains(Build.BRAND);
+        // Honor devices may carry the emui property as Huawei ones do, so only the brand tells.
+        return MobileEnum.Honor.getName().equalsIgnoreCase(Build.BRAND);
     }
 
 }

@@ -18,10 +18,9 @@ public class HuaWeiRom extends MoblieRom {
      */
     @Override
     public boolean isMobile() {
-        // The contains check is true whenever Build.BRAND is a substring of "huawei", for example
-        // "hua".
-        return !TextUtils.isEmpty(getProp("ro.build.version.emui"))
-                || MobileEnum.HUAWEI.getName().contains(Build.BRAND);
+        // An emui property also marks Honor devices, which HonorRom tells by their brand.
+        return !TextUtils.isEmpty(getProp("ro.build.version.emui")) && !MobileEnum.Honor.getName().equalsIgnoreCase(Build.BRAND)
+                || MobileEnum.HUAWEI.getName().equalsIgnoreCase(Build.BRAND);
     }
 
 

@@ -15,9 +15,9 @@ public class OPPORom extends MoblieRom {
 
     @Override
     public boolean isMobile() {
-        // The brand comparison is exact and case-sensitive against Build.BRAND.
+        // The brand comparison ignores case (Build.BRAND is "Xiaomi", "OPPO", "vivo"...).
         return !TextUtils.isEmpty(getProp("ro.build.version.opporom")) ||
-                MobileEnum.OPPO.getName().equals(Build.BRAND);
+                MobileEnum.OPPO.getName().equalsIgnoreCase(Build.BRAND);
 
     }
 

@@ -12,8 +12,8 @@ public class VIVORom extends MoblieRom {
 
     @Override
     public boolean isMobile() {
-        // The brand comparison is exact and case-sensitive against Build.BRAND.
-        return !TextUtils.isEmpty(getProp("ro.vivo.os.version")) || MobileEnum.VIVO.getName().equals(Build.BRAND);
+        // The brand comparison ignores case (Build.BRAND is "Xiaomi", "OPPO", "vivo"...).
+        return !TextUtils.isEmpty(getProp("ro.vivo.os.version")) || MobileEnum.VIVO.getName().equalsIgnoreCase(Build.BRAND);
     }
 
     @Override

@@ -15,9 +15,9 @@ public class XiaoMiRom extends MoblieRom {
 
     @Override
     public boolean isMobile() {
-        // The brand comparison is exact and case-sensitive against Build.BRAND.
+        // The brand comparison ignores case (Build.BRAND is "Xiaomi", "OPPO", "vivo"...).
         return !TextUtils.isEmpty(getProp("ro.miui.ui.version.name")) ||
-                MobileEnum.XIAOMI.getName().equals(Build.BRAND);
+                MobileEnum.XIAOMI.getName().equalsIgnoreCase(Build.BRAND);
 
     }
 

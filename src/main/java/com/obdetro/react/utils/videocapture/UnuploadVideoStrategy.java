@@ -263,9 +263,9 @@ public class UnuploadVideoStrategy extends AbVideoCapture {
 
     @Override
     public void delCache() {
-        // Only resets the frames; middleSuccessData is kept, so a later stop still sees the
-        // previous success.
+        // Resets the frames and the mid-scan success, as UploadVideoStrategy does.
         frameInfoList = new ArrayList<>(100);
+        middleSuccessData = null;
         UploadVideoStrategy.delAllCache();
     }
 
