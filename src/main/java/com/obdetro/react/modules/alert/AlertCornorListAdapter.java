@@ -58,28 +58,27 @@ public class AlertCornorListAdapter<T extends Button> extends BaseAdapter {
 
         Holder holder;
         if (convertView == null) {
-            // The background is chosen only when a row view is first inflated, so a recycled view
-            // keeps the shape from its first position. A single item gets the "single" shape, and
-            // the first and last rows get top and bottom shapes.
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_alertbutton, null);
             holder = creatHolder(convertView);
             convertView.setTag(holder);
-            // background depends on the item's place in the list
-            if (position == 0) {
-                if (position == getCount() - 1) {
-                    convertView.setBackgroundResource(R.drawable.bg_alertbutton_single);
-                } else {
-                    convertView.setBackgroundResource(R.drawable.bg_alertbutton_top);
-                }
-            } else {
-                if (position == getCount() - 1) {
-                    convertView.setBackgroundResource(R.drawable.bg_alertbutton_bottom);
-                } else {
-                    convertView.setBackgroundResource(R.drawable.bg_alertbutton_none);
-                }
-            }
         } else {
             holder = (Holder) convertView.getTag();
+        }
+        // The background is chosen for every row shown, so a recycled view takes the shape of its
+        // new position. A single item gets the "single" shape, and the first and last rows get top
+        // and bottom shapes.
+        if (position == 0) {
+            if (position == getCount() - 1) {
+                convertView.setBackgroundResource(R.drawable.bg_alertbutton_single);
+            } else {
+                convertView.setBackgroundResource(R.drawable.bg_alertbutton_top);
+            }
+        } else {
+            if (position == getCount() - 1) {
+                convertView.setBackgroundResource(R.drawable.bg_alertbutton_bottom);
+            } else {
+                convertView.setBackgroundResource(R.drawable.bg_alertbutton_none);
+            }
         }
 
         holder.UpdateUI(position);
@@ -101,13 +100,10 @@ public class AlertCornorListAdapter<T extends Button> extends BaseAdapter {
         }
 
         public void UpdateUI(int position) {
-            // The first action sheet row hides its top divider. It is never made visible again, so
-            // a recycled view keeps it hidden.
-            if (style == AlertView.Style.ActionSheet && position == 0) {
-                if (divide.getVisibility() != View.INVISIBLE) {
-                    divide.setVisibility(View.INVISIBLE);
-                }
-            }
+            // The first action sheet row hides its top divider; every other row shows it, so a
+            // recycled view gets the divider of its new position.
+            divide.setVisibility(style == AlertView.Style.ActionSheet && position == 0
+                    ? View.INVISIBLE : View.VISIBLE);
 
             T t = mDatas.get(position);
 

@@ -100,7 +100,7 @@ public class AlertModule extends ReactContextBaseJavaModule {
         // The secure and plain layouts both expose R.id.edit_text, which the click handler reads.
         extView = View.inflate(getReactApplicationContext(), R.layout.alterview_ext_edittext, null);
         ((EditText) extView.findViewById(R.id.edit_text)).setInputType(
-            InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         break;
       case PLAIN_TEXT:
         extView = View.inflate(getReactApplicationContext(), R.layout.alterview_ext_edittext, null);
@@ -135,7 +135,7 @@ public class AlertModule extends ReactContextBaseJavaModule {
                 case LOGIN_PASSWORD:
                   WritableMap map = Arguments.createMap();
                   map.putString("login", ((EditText) extView.findViewById(R.id.login)).getText().toString());
-                  map.putString("password", ((EditText) extView.findViewById(R.id.login)).getText().toString());
+                  map.putString("password", ((EditText) extView.findViewById(R.id.password)).getText().toString());
                   result = map;
                   break;
                 default:
