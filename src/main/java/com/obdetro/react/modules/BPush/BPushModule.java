@@ -8,7 +8,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.evsafen.GlobalEnv;
 import com.evsafen.sdk.h.PushTokenManager;
-import com.evsafen.sdk.push.mipush.MiPushConfig;
+import com.evsafen.sdk.push.mipush.MiPushIniter;
 import com.evsafen.sdk.utils.AppContext;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
@@ -31,7 +31,7 @@ public class BPushModule extends ReactContextBaseJavaModule {
             }
         });
 
-        MiPushClient.registerPush(getReactApplicationContext(), MiPushConfig.getAppId(), MiPushConfig.getAppKey());
+        MiPushClient.registerPush(getReactApplicationContext(), MiPushIniter.getAppId(), MiPushIniter.getAppKey());
     }
 
     @ReactMethod

@@ -79,7 +79,7 @@ public class AlertManager extends ReactContextBaseJavaModule {
                 for (int i = 0; i < Math.min(str_btns.length(), 2); i++) {
                     final int finalIndex = i;
                     JSONObject sub_obj = str_btns.getJSONObject(i);
-                    String type = sub_obj.getString("type");
+                    String type = sub_obj.optString("type");
                     // A missing type defaults by position: the first entry becomes positive and
                     // the second negative. If both entries resolve to the same type, the second
                     // setter call is made with the second entry.

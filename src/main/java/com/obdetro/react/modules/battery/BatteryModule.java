@@ -39,26 +39,25 @@ public class BatteryModule extends ReactContextBaseJavaModule {
     final AtomicBoolean isEnd = new AtomicBoolean(false);
     IntentFilter intentFilter = new IntentFilter();
     intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
-    mHandler.postDelayed(new Runnable() {
+    // The receiver is also the 1000 ms timeout, so each call removes only its own timeout from the
+    // shared main handler and either side can unregister the receiver.
+    class BatteryReceiver extends BroadcastReceiver implements Runnable {
       @Override
       public void run() {
         //如果超过1000ms还没获得电量信息，就失败
           if (isEnd.compareAndSet(false, true)) {
             promise.reject("do not get the BatteryInfo");
+            getReactApplicationContext().unregisterReceiver(this);
           }
       }
-    }, 1000);
 
-    // ACTION_BATTERY_CHANGED is a sticky broadcast, so registering normally delivers the current
-    // battery state right away.
-    getReactApplicationContext().registerReceiver(new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
           if (isEnd.compareAndSet(false, true)) {
             // Drops the pending 1000 ms timeout so it cannot reject after the promise is resolved.
-            mHandler.removeCallbacksAndMessages(null);
+            mHandler.removeCallbacks(this);
             int current = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
             int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
 
@@ -71,7 +70,13 @@ public class BatteryModule extends ReactContextBaseJavaModule {
           }
         }
       }
-    }, intentFilter);
+    }
+    BatteryReceiver receiver = new BatteryReceiver();
+    mHandler.postDelayed(receiver, 1000);
+
+    // ACTION_BATTERY_CHANGED is a sticky broadcast, so registering normally delivers the current
+    // battery state right away.
+    getReactApplicationContext().registerReceiver(receiver, intentFilter);
   }
 
   @Override

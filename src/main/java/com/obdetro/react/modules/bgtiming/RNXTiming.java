@@ -10,7 +10,9 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.queue.MessageQueueThreadImpl;
 import com.facebook.react.common.SystemClock;
+import com.facebook.react.modules.core.JSTimers;
 import com.facebook.rn30.react.modules.core.JSTimersExecution;
+import com.obdetro.tool.RNVersion;
 
 import java.util.Comparator;
 import java.util.PriorityQueue;
@@ -116,11 +118,20 @@ public class RNXTiming extends ReactContextBaseJavaModule {
     }
 
     if (timersToCall != null) {
-      getReactApplicationContext()
-        .getJSModule(JSTimersExecution.class)
-        .callTimers(timersToCall);
+      callTimers(timersToCall);
     }
 
+  }
+
+  /**
+   * RN 0.63 bundles name the JS timers module JSTimers, RN 0.30 bundles JSTimersExecution.
+   */
+  private void callTimers(WritableArray timerIDs) {
+    if (RNVersion.isRN63(getReactApplicationContext())) {
+      getReactApplicationContext().getJSModule(JSTimers.class).callTimers(timerIDs);
+    } else {
+      getReactApplicationContext().getJSModule(JSTimersExecution.class).callTimers(timerIDs);
+    }
   }
 
   public RNXTiming(ReactApplicationContext reactContext) {
@@ -147,9 +158,7 @@ public class RNXTiming extends ReactContextBaseJavaModule {
     if (duration == 0 && !repeat) {
       WritableArray timerToCall = Arguments.createArray();
       timerToCall.pushInt(callbackID);
-      getReactApplicationContext()
-        .getJSModule(JSTimersExecution.class)
-        .callTimers(timerToCall);
+      callTimers(timerToCall);
       return;
     }
 

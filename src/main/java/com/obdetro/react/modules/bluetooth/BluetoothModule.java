@@ -189,9 +189,11 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
   public void startScan(ReadableArray filters) {
     lazyInit();
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      // A repeated startScan only logs a message. It still starts a new scan with a new callback.
+      // A repeated startScan stops the running scan first, so its callback cannot go on sending
+      // results once the new scan replaces it.
       if (bluetoothLeScanner != null) {
         Log.d(TAG, "已经startScan过了");
+        stopScan();
       }
       bluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
       List<ScanFilter> newFilters = new ArrayList<>();

@@ -18,6 +18,8 @@ import org.json.JSONObject;
  */
 public class ConfigCenterModule extends ReactContextBaseJavaModule {
 
+    private ConfigCenter.ConfigChangeListener mConfigChangeListener;
+
     public ConfigCenterModule(ReactApplicationContext reactContext) {
         super(reactContext);
     }
@@ -25,8 +27,9 @@ public class ConfigCenterModule extends ReactContextBaseJavaModule {
 
     @Override
     public void initialize() {
-        // Registered once in initialize; each change sends the whole current config, not a diff.
-        ConfigCenter.getInstance().registConfigChangeListener(new ConfigCenter.ConfigChangeListener() {
+        // Registered in initialize and removed in onCatalystInstanceDestroy; each change sends the
+        // whole current config, not a diff.
+        mConfigChangeListener = new ConfigCenter.ConfigChangeListener() {
             @Override
             public void onConfigChange() {
                 JSONObject config = ConfigCenter.getInstance().getConfig();
@@ -40,7 +43,13 @@ public class ConfigCenterModule extends ReactContextBaseJavaModule {
 
                 getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("onConfigChanged", writableMap);
             }
-        });
+        };
+        ConfigCenter.getInstance().registConfigChangeListener(mConfigChangeListener);
+    }
+
+    @Override
+    public void onCatalystInstanceDestroy() {
+        ConfigCenter.getInstance().unRegistConfigChangeListener(mConfigChangeListener);
     }
 
     @ReactMethod

@@ -144,9 +144,9 @@ public class CookieManagerModule extends ReactContextBaseJavaModule {
     public void setFromResponse(String url, String cookie,Promise promise) throws URISyntaxException, IOException {
 
         Map<String, List<String>> header = new HashMap<String, List<String>>();
-        // The header is split on every comma, so a cookie whose Expires holds a comma is split
-        // into separate entries.
-        header.put("Set-Cookie", Arrays.asList(cookie.split(",")));
+        // The header is split only at a comma that starts a new name=value pair, so the comma in
+        // an Expires date such as "Wed, 21 Oct 2015" stays inside its cookie.
+        header.put("Set-Cookie", Arrays.asList(cookie.split(",(?=[^;,]*=)")));
         // A malformed URL throws before the promise is settled; only handler IOExceptions reject.
         URI uri = new URI(url);
         try {

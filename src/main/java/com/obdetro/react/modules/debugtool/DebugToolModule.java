@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.facebook.react.bridge.Arguments;
@@ -76,8 +77,13 @@ public class DebugToolModule extends ReactContextBaseJavaModule {
             // same string.
             intentFilter.addAction(DebugToolModule.class.getName() + "_TOGGLE_JS_LOG_ACTION");
             // Registered on the React context but unregistered on the application; the receiver is
-            // only created outside production.
-            reactContext.registerReceiver(mBroadcastReceiver, intentFilter);
+            // only created outside production. From Android 13 an app's own action needs the
+            // not-exported flag (apps targeting 14 are refused without it); only this app sends it.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                reactContext.registerReceiver(mBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                reactContext.registerReceiver(mBroadcastReceiver, intentFilter);
+            }
         }
     }
 

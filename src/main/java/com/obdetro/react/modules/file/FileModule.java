@@ -56,7 +56,7 @@ public class FileModule extends ReactContextBaseJavaModule {
             childName = fileName.substring(fileName.lastIndexOf("/") + 1);
         }
         String baseDir = FileUtil.getDirectory(getReactApplicationContext(), locationTag);
-        String dicPath = baseDir + child;
+        String dicPath = new File(baseDir, child).getPath();
         Log.d(TAG, "directory: " + dicPath);
         Log.d(TAG, "childName: " + childName);
         File outFile = new File(dicPath + "/" + childName);
@@ -65,6 +65,8 @@ public class FileModule extends ReactContextBaseJavaModule {
             Log.e(TAG, "fileName is invalid!");
             return;
         }
+        // The last argument resumes a partial download: only a call that does not ask to
+        // overwrite (isCover) resumes, an overwrite downloads the file afresh.
         DownloadTool.getInstance().download(url, outFile, new DownloadTool.OnDownloadListener() {
             @Override
             public void onSuccess(File outputFile) {
@@ -92,7 +94,7 @@ public class FileModule extends ReactContextBaseJavaModule {
                         getDownloadResultMap(fileName, resultCode, errorMsg), false);
                 Log.d(TAG, "download failed: " + errorMsg);
             }
-        }, isCover);
+        }, !isCover);
         promise.resolve("start download success!!");
         Log.d(TAG, "start download success");
     }
@@ -198,7 +200,7 @@ public class FileModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void checkFileList(String filePath, String locationTag, Promise promise) {
         String dicPath = FileUtil.getDirectory(getReactApplicationContext(), locationTag);
-        File file = new File(dicPath + filePath);
+        File file = new File(dicPath, filePath);
         if (!isInsideDirectory(new File(dicPath, ""), file)) {
             promise.reject("file not exists!");
             return;

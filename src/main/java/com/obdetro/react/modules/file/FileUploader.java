@@ -66,7 +66,8 @@ public class FileUploader extends ReactContextBaseJavaModule {
                         String key = String.valueOf(keys.nextKey());
 
                         Object paramsVal = getString(params,key);
-                        multipartBuilder.addFormDataPart(key, paramsVal == null ? null : paramsVal.toString());
+                        // A null value is sent as an empty field; OkHttp refuses a null one.
+                        multipartBuilder.addFormDataPart(key, paramsVal == null ? "" : paramsVal.toString());
                     }
                 }
 
@@ -82,7 +83,7 @@ public class FileUploader extends ReactContextBaseJavaModule {
                 String fileKey = getString(file, "fileKey");
                 String filePath = getString(file, "filePath");
                 File readFile = new File(filePath);
-                long lenght = (int) readFile.length();
+                long lenght = readFile.length();
                 long location = 0L;
                 long length = lenght;
                 if (file.hasKey("range")) {
@@ -194,7 +195,10 @@ public class FileUploader extends ReactContextBaseJavaModule {
                 result = "" + readableMap.getBoolean(key);
                 break;
             case Number:
-                result = "" + readableMap.getInt(key);
+                // Whole numbers keep every digit ("1700000000000"), others keep their fraction.
+                double number = readableMap.getDouble(key);
+                result = number == Math.rint(number) && !Double.isInfinite(number)
+                        ? String.valueOf((long) number) : String.valueOf(number);
                 break;
             case String:
                 result = readableMap.getString(key);

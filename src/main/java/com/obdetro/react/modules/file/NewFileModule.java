@@ -161,7 +161,8 @@ public class NewFileModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void lastModified(String path, Promise promise) {
         File f = new File(path);
-        promise.resolve(f.lastModified());
+        // The bridge carries no long, so milliseconds and byte counts are sent as doubles.
+        promise.resolve((double) f.lastModified());
     }
 
     @ReactMethod
@@ -185,13 +186,13 @@ public class NewFileModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getTotalSpace(String path, Promise promise) {
         File f = new File(path);
-        promise.resolve(f.getTotalSpace());
+        promise.resolve((double) f.getTotalSpace());
     }
 
     @ReactMethod
     public void getFreeSpace(String path, Promise promise) {
         File f = new File(path);
-        promise.resolve(f.getFreeSpace());
+        promise.resolve((double) f.getFreeSpace());
     }
 
     @ReactMethod
@@ -367,6 +368,11 @@ public class NewFileModule extends ReactContextBaseJavaModule {
                             break;
                         case 3:
                             VideoCompress.compressVideoLow(tempPath, targetFilePath, listener);
+                            break;
+                        default:
+                            // An unknown quality fails like a failed compression, which also
+                            // removes the copy.
+                            listener.onFail();
                             break;
                     }
                 } catch (Exception e) {

@@ -10,8 +10,8 @@ import com.evsafen.sdk.utils.Log;
 import com.evsafen.sdk.utils.StringUtils;
 
 /**
- * One-shot listener for a picker result. It removes itself on the first activity result, whatever
- * the request code, so each listener serves exactly one pick.
+ * One-shot listener for a picker result. It removes itself on the first result of a picker
+ * request, so each listener serves exactly one pick; results of other requests pass it by.
  */
 public class ImagePickerActivityEvent implements ActivityEventListener {
     private static final String TAG = "ImagePickerActivityEven";
@@ -27,11 +27,15 @@ public class ImagePickerActivityEvent implements ActivityEventListener {
 
     @Override
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+        if (requestCode != RNXImagePicker.REQUEST_IMAGE && requestCode != RNXImagePicker.REQUEST_VIDEO
+                && requestCode != RNXImagePicker.REQUEST_VIDEO_IMAGE) {
+            return;
+        }
         // Unregisters before anything else, so later results from other activities never reach
         // these callbacks.
         mReactApplicationContext.removeActivityEventListener(this);
         // The selected content URI is passed as a string, or empty if the intent holds no data. A
-        // non-OK result or an unknown request code falls through to the cancel callback.
+        // non-OK result falls through to the cancel callback.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == RNXImagePicker.REQUEST_IMAGE) {
                 String img = data.getDataString();

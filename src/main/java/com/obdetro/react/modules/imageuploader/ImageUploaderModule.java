@@ -284,7 +284,7 @@ public class ImageUploaderModule extends ReactContextBaseJavaModule {
             String str = "process image " + image.toString();
             Log.u(TAG,str);
 
-            File file = processPicture(image.fileName);
+            File file = processPicture(image);
             // One failed image rejects the whole upload. Files already written for earlier images
             // stay in the cache until a later deleteImageFile run.
             if (file == null) {
@@ -553,9 +553,10 @@ public class ImageUploaderModule extends ReactContextBaseJavaModule {
     /**
      *处理图片
      *
-     * @param sourceFileName
+     * @param image its quality becomes the one the JPEG is written with
      */
-    private File processPicture(String sourceFileName) {
+    private File processPicture(ImageToUpload image) {
+        String sourceFileName = image.fileName;
         // Returns the file to send: the source itself, a new cache JPEG, or a cache copy of the
         // source. Returns null if nothing usable could be made.
         Bitmap scaledBitmap=null,rotateBitmap=null,processBitmap=null;
@@ -626,6 +627,7 @@ public class ImageUploaderModule extends ReactContextBaseJavaModule {
 
             fileOutputStream = new FileOutputStream(compressedFile);
             rotateBitmap.compress(Bitmap.CompressFormat.JPEG, quality, fileOutputStream);
+            image.quality=quality;
 
             String out="processPicture: degree="+degree
                     +" height="+rotateBitmap.getHeight()+" width="+rotateBitmap.getWidth()

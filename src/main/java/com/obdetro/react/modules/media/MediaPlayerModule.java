@@ -59,10 +59,10 @@ public class MediaPlayerModule extends ReactContextBaseJavaModule {
     private PriorityMediaPlayer mCurrentMediaPlayer;
 
     /**
-     * Static, so the queue is shared by every module instance; it is otherwise touched mainly from
-     * mHandler's thread.
+     * One queue per module instance, so each React instance plays only its own tracks; it is
+     * touched mainly from mHandler's thread.
      */
-    private static Queue<PriorityMediaPlayer> mMediaQueue = new PriorityQueue<>();
+    private Queue<PriorityMediaPlayer> mMediaQueue = new PriorityQueue<>();
 
     // 存放媒体文件的文件夹
     private File mDir;
@@ -166,8 +166,8 @@ public class MediaPlayerModule extends ReactContextBaseJavaModule {
                 }
                 try{
                     // Written to a temp path and renamed only after the full body is written, so a
-                    // partial download never appears at fileObj.
-                    File tempFile = new File(mTempDir, md5);
+                    // partial download never appears at fileObj, even when both are in one folder.
+                    File tempFile = new File(mTempDir, md5 + ".tmp");
                     BufferedSource source = body.source();
                     BufferedSink bufferedSink = Okio.buffer(Okio.sink(tempFile));
                     bufferedSink.writeAll(source);
@@ -312,6 +312,8 @@ public class MediaPlayerModule extends ReactContextBaseJavaModule {
             public void run() {
                 Log.i(TAG, "dropCurrentMedia");
                 if (mCurrentMediaPlayer != null) {
+                    // The dropped track's playAudio promise settles here; it will not complete.
+                    mCurrentMediaPlayer.mPromise.reject("MEDIA_DROPPED", "The audio was dropped");
                     releaseMusic(mCurrentMediaPlayer);
                     mCurrentMediaPlayer = null;
                 }
@@ -365,8 +367,13 @@ public class MediaPlayerModule extends ReactContextBaseJavaModule {
                 Log.i(TAG, "stopAndDropAllMedia()");
 
                 if(mCurrentMediaPlayer != null) {
+                    mCurrentMediaPlayer.mPromise.reject("MEDIA_DROPPED", "The audio was dropped");
                     releaseMusic(mCurrentMediaPlayer);
                     mCurrentMediaPlayer = null;
+                }
+                for (PriorityMediaPlayer player : mMediaQueue) {
+                    player.mPromise.reject("MEDIA_DROPPED", "The audio was dropped");
+                    player.release();
                 }
                 mMediaQueue.clear();
                 promise.resolve("succ");
@@ -388,13 +395,8 @@ public class MediaPlayerModule extends ReactContextBaseJavaModule {
             return;
         }
         LogDog.i(TAG, "playNextMusic play");
-        nextMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-            @Override
-            public boolean onError(MediaPlayer mp, int what, int extra) {
-                LogDog.u(TAG, "play error, what:" + what + ",extra:" + extra);
-                return false;
-            }
-        });
+        // The error listener set in handleMusic stays, so a failed track is told as
+        // MediaPlayerError.
         playDuration.set(System.currentTimeMillis());
         LogDog.i(TAG, "Play "+nextMediaPlayer.mUrl);
         LogDog.i(TAG, "remove playTimeOutRunnable");
@@ -410,9 +412,11 @@ public class MediaPlayerModule extends ReactContextBaseJavaModule {
                 mHandler.postDelayed(playTimeOutRunnable, nextMediaPlayer.getDuration()+1000);
             }
         } catch (IOException| IllegalStateException e) {
-            // On a prepare failure only this track's promise is rejected; mCurrentMediaPlayer
-            // stays null and later tracks are not started here.
+            // On a prepare failure this track's promise is rejected and the next queued track
+            // starts, so the queue does not stall.
             nextMediaPlayer.mPromise.reject(e);
+            nextMediaPlayer.release();
+            playNextMusic();
             return;
         }
 
