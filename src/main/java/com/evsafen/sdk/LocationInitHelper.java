@@ -7,7 +7,7 @@ import com.evsafen.sdk.uelog.LocationFetcher;
 import com.evsafen.sdk.uelog.UELogHelper;
 import com.evsafen.sdk.utils.AppStateUtil;
 import com.evsafen.sdk.utils.OkHttpClientProvider;
-import com.evsafen.sdk.utils.StringUtils;
+import com.evsafen.sdk.uelogutil.ULStringUtils;
 import com.evsafen.standardwormpex.application.OnApplicationCreate;
 import com.evsafen.standardwormpex.initutils.QUtil;
 
@@ -55,7 +55,7 @@ public class LocationInitHelper {
                                     // carries the latest value. A null location becomes an empty
                                     // header value instead of failing addHeader.
                                     return chain.proceed(chain.request().newBuilder()
-                                            .addHeader("ws_gps", StringUtils.nullToEmpty(LocationFetcher.getLocationString()))
+                                            .addHeader("ws_gps", ULStringUtils.nullToEmpty(LocationFetcher.getLocationString()))
                                             .build());
                                 }
                             }).build();

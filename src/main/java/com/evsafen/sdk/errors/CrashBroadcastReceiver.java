@@ -8,8 +8,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.evsafen.sdk.utils.AppContext;
-import com.evsafen.sdk.utils.Logger;
+import com.evsafen.sdk.utils.ApplicationUtil;
+import com.evsafen.sdk.utils.Log;
 
 public class CrashBroadcastReceiver extends BroadcastReceiver {
     private static final String LOG_TAG = "CrashBroadcastReceiver";
@@ -29,11 +29,11 @@ public class CrashBroadcastReceiver extends BroadcastReceiver {
         IntentFilter filter = new IntentFilter(CRASH_ACTION);
         // Sent by adb or another app, so it must be exported (a must from Android 14 on).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            AppContext.get().registerReceiver(this, filter, Context.RECEIVER_EXPORTED);
+            ApplicationUtil.getContext().registerReceiver(this, filter, Context.RECEIVER_EXPORTED);
         } else {
-            AppContext.get().registerReceiver(this, filter);
+            ApplicationUtil.getContext().registerReceiver(this, filter);
         }
-        Logger.info(LOG_TAG, "注册崩溃测试广播");
+        Log.i(LOG_TAG, "注册崩溃测试广播");
     }
 
     private CrashBroadcastReceiver() {

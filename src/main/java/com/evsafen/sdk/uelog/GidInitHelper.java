@@ -10,7 +10,7 @@ import com.evsafen.sdk.utils.DeviceInfoUtils;
 import com.evsafen.sdk.utils.HandlerProvider;
 import com.evsafen.sdk.utils.ObjectMapperProvider;
 import com.evsafen.sdk.utils.OkHttpClientProvider;
-import com.evsafen.sdk.utils.StringUtils;
+import com.evsafen.sdk.uelogutil.ULStringUtils;
 import com.evsafen.standardwormpex.application.OnApplicationCreate;
 
 import java.io.File;
@@ -65,7 +65,7 @@ public class GidInitHelper {
                         // The local gid may not be known yet; nullToEmpty turns that into an empty
                         // header value instead of null.
                         return chain.proceed(chain.request().newBuilder()
-                                .addHeader("ws_gid", StringUtils.nullToEmpty(GidHelper.getLocalGid()))
+                                .addHeader("ws_gid", ULStringUtils.nullToEmpty(GidHelper.getLocalGid()))
                                 .build());
                     }
                 }).build();

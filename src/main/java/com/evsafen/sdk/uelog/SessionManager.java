@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.evsafen.sdk.utils.AppStateUtil;
 import com.evsafen.sdk.utils.Log;
 import com.evsafen.sdk.utils.MD5Util;
-import com.evsafen.sdk.utils.StringUtils;
+import com.evsafen.sdk.uelogutil.ULStringUtils;
 
 /**
  * UEL session 生成及管理
@@ -59,7 +59,7 @@ public class SessionManager {
     private String generateSession() {
         // Thread CPU time plus a 10-character random string, hashed so the session has a fixed
         // form.
-        String session = SystemClock.currentThreadTimeMillis() + StringUtils.randomString(10);
+        String session = SystemClock.currentThreadTimeMillis() + ULStringUtils.randomString(10);
         return MD5Util.MD5(session);
     }
 
