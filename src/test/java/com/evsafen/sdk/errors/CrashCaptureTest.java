@@ -30,7 +30,7 @@ import standin.server.StandInServer;
 public class CrashCaptureTest {
 
     /** As the build's AssignAcceptProp and the start's GlobalEnvInitHelper.init set them. */
-    static Application start() {
+    public static Application start() {
         Application app = RuntimeEnvironment.getApplication();
         GlobalEnvInitHelper.sPid = "80082";
         GlobalEnvInitHelper.sVid = "8010025";
@@ -39,7 +39,7 @@ public class CrashCaptureTest {
         return app;
     }
 
-    static File waitFor(File dir, String text) throws Exception {
+    public static File waitFor(File dir, String text) throws Exception {
         for (int i = 0; i < 200; i++) {
             File[] posted = dir.listFiles();
             for (File one : posted == null ? new File[0] : posted) {
