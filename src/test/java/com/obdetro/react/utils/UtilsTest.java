@@ -1,0 +1,99 @@
+package com.obdetro.react.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.obdetro.react.utils.rom.MobileEnum;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The shared utilities' rules: ROM brands, JSON arrays, retries of one manager. */
+@RunWith(RobolectricTestRunner.class)
+public class UtilsTest {
+
+    @Test
+    public void romBrandIsToldByTheBrandInAnyCase() {
+        // The host has no getprop, so only the brand tells.
+        String[][] brands = {{"HUAWEI", "HUAWEI"}, {"HONOR", "Honor"}, {"Xiaomi", "XIAOMI"}, {"OPPO", "OPPO"}, {"vivo", "VIVO"}};
+        for (String[] brand : brands) {
+            ReflectionHelpers.setStaticField(Build.class, "BRAND", brand[0]);
+            assertEquals(brand[0], MobileEnum.valueOf(brand[1]), RomUtil.getBrand());
+        }
+        ReflectionHelpers.setStaticField(Build.class, "BRAND", "");
+        assertNull(RomUtil.getBrand());
+    }
+
+    @Test
+    public void jsonArraysKeepTheirElements() throws Exception {
+        Bundle bundle = JsonUtils.parseObject("{\"items\":[{\"id\":1},{\"id\":2}],\"n\":3}");
+        assertEquals(2, bundle.getParcelableArrayList("items").size());
+        assertEquals(2, ((Bundle) bundle.getParcelableArrayList("items").get(1)).getInt("id"));
+        assertEquals("[1,null,\"x\"]", JsonUtils.convertArrayToJson(JavaOnlyArray.of(1, null, "x")).toString());
+    }
+
+    @Test
+    public void stoppingOneRetryManagerLeavesTheOthersRunning() {
+        final AtomicInteger stoppedAsks = new AtomicInteger();
+        final AtomicInteger runningAsks = new AtomicInteger();
+        RequestRetryManager stopped = manager(stoppedAsks);
+        RequestRetryManager running = manager(runningAsks);
+        stopped.start();
+        running.start();
+        idle(50);
+        stopped.stop();
+        int asked = runningAsks.get();
+        idle(1000);
+        assertEquals(1, stoppedAsks.get());
+        assertEquals(asked + 10, runningAsks.get(), 1);
+    }
+
+    /** A manager whose request is never ready, so it retries every 100 ms. */
+    private static RequestRetryManager manager(final AtomicInteger asks) {
+        return new RequestRetryManager(new OkHttpClient(), 100, new RequestRetryManager.CallBack() {
+            @Override
+            public boolean onFailure(Call call, IOException e) {
+                return true;
+            }
+
+            @Override
+            public boolean onResponse(Call call, Response response) {
+                return true;
+            }
+        }, new RequestRetryManager.IRequest() {
+            @Override
+            public Request getRequest() {
+                asks.incrementAndGet();
+                return null;
+            }
+        });
+    }
+
+    private static void idle(long ms) {
+        Handler handler = ReflectionHelpers.getStaticField(RequestRetryManager.class, "sHandler");
+        for (long t = 0; t < ms; t += 10) {
+            shadowOf(handler.getLooper()).idle();
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        }
+        shadowOf(handler.getLooper()).idle();
+    }
+}
