@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.UiThreadUtil;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.annotations.ReactProp;
 import com.facebook.rn30.react.uimanager.SimpleViewManager;
@@ -73,21 +74,28 @@ public class RNXPDFView extends SimpleViewManager<PDFView> implements OnErrorLis
                                 inputStream = new URL(uri).openStream();
 
                                 final InputStream finalInputStream = inputStream;
-                                pdfView.fromStream(inputStream)
-                                        .onLoad(new OnLoadCompleteListener() {
-                                            @Override
-                                            public void loadComplete(int nbPages) {
-                                                if (null != finalInputStream) {
-                                                    try {
-                                                        finalInputStream.close();
-                                                    } catch (IOException e) {
-                                                        //ignore
+                                // The view is loaded on the UI thread; the viewer reads the
+                                // stream itself.
+                                UiThreadUtil.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        pdfView.fromStream(finalInputStream)
+                                                .onLoad(new OnLoadCompleteListener() {
+                                                    @Override
+                                                    public void loadComplete(int nbPages) {
+                                                        if (null != finalInputStream) {
+                                                            try {
+                                                                finalInputStream.close();
+                                                            } catch (IOException e) {
+                                                                //ignore
+                                                            }
+                                                        }
                                                     }
-                                                }
-                                            }
-                                        })
-                                        .onError(RNXPDFView.this)
-                                        .load();
+                                                })
+                                                .onError(RNXPDFView.this)
+                                                .load();
+                                    }
+                                });
 
                             } catch (Exception e) {
                                 // Wrapped in RuntimeException so that onError forwards it to the

@@ -28,6 +28,8 @@ import com.obdetro.react.views.hywebview.HyWebView;
 import com.obdetro.react.views.hywebview.plugin.DuplicatedHandlerNameException;
 import com.obdetro.react.views.hywebview.plugin.RNPlugin;
 import com.obdetro.react.views.webview.WebViewConfig;
+import com.obdetro.react.views.webview.events.TopJSRuntimeErrorEvent;
+import com.obdetro.react.views.webview.events.TopProgressChangeEvent;
 import com.evsafen.sdk.utils.Log;
 import com.evsafen.standardwormpex.toast.ShadowToast;
 
@@ -242,6 +244,17 @@ public class HyWebViewManager extends SimpleViewManager<ViewGroup> {
                         "phasedRegistrationNames",
                         MapBuilder.of("bubbled", "onReceiveTitle", "captured", "onReceiveTitleCapture")))
                 .build();
+    }
+
+    /**
+     * The events HyWebView sends beside the loading ones, which React Native knows already.
+     */
+    @Nullable
+    @Override
+    public Map<String, Object> getExportedCustomDirectEventTypeConstants() {
+        return MapBuilder.<String, Object>of(
+                TopProgressChangeEvent.NAME, MapBuilder.of("registrationName", "onProgressChange"),
+                TopJSRuntimeErrorEvent.EVENT_NAME, MapBuilder.of("registrationName", "onJSRuntimeError"));
     }
 
     /**

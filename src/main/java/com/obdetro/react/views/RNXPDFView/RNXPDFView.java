@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.UiThreadUtil;
 import com.facebook.react.uimanager.SimpleViewManager;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.annotations.ReactProp;
@@ -81,19 +82,25 @@ public class RNXPDFView extends SimpleViewManager<PDFView> implements OnErrorLis
                 if (uri.matches(HTTP_RESOURCE)) {
                     try {
                         InputStream inputStream = new URL(uri).openStream();
-                        pdfView.fromStream(inputStream).onLoad(new OnLoadCompleteListener() {
+                        // The view is loaded on the UI thread; the viewer reads the stream itself.
+                        UiThreadUtil.runOnUiThread(new Runnable() {
                             @Override
-                            public void loadComplete(int nbPages) {
-                                // The stream is closed only after the document finishes loading,
-                                // because the viewer reads from it until then.
-                                if (null != inputStream) {
-                                    try {
-                                        inputStream.close();
-                                    } catch (IOException e) {
+                            public void run() {
+                                pdfView.fromStream(inputStream).onLoad(new OnLoadCompleteListener() {
+                                    @Override
+                                    public void loadComplete(int nbPages) {
+                                        // The stream is closed only after the document finishes
+                                        // loading, because the viewer reads from it until then.
+                                        if (null != inputStream) {
+                                            try {
+                                                inputStream.close();
+                                            } catch (IOException e) {
+                                            }
+                                        }
                                     }
-                                }
+                                }).onError(RNXPDFView.this).load();
                             }
-                        }).onError(RNXPDFView.this).load();
+                        });
                     } catch (Exception e) {
                         // Wrapped so that onError forwards it as a RuntimeException.
                         onError(new RuntimeException(e.getMessage()));

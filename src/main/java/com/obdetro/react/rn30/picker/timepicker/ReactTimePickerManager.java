@@ -183,10 +183,10 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
             public void onResolveView(ViewGroup view) {
                 ViewHolder holder = (ViewHolder) view.getTag();
                 // This mode has no year, month or day wheels visible. The date comes from the week
-                // wheel, and the hour and minute wheel positions are fed into it, with the minute
-                // position scaled by minuteInterval.
+                // wheel, and the hour and minute wheel values are fed into it.
                 if (holder.type == Type.MONTH_DAY_HOUR_MIN) {
-                    holder.wv_week.setHourAndMin(holder.wv_hours.getCurrentItem(), holder.wv_mins.getCurrentItem() * holder.minuteInterval);
+                    holder.wv_week.setHourAndMin((Integer) holder.wv_hours.getAdapter().getItem(holder.wv_hours.getCurrentItem()),
+                            (Integer) holder.wv_mins.getAdapter().getItem(holder.wv_mins.getCurrentItem()));
                     promise.resolve((double) holder.wv_week.getTimeStamp());
                 } else {
                     // Calendar months are zero-based, hence the "- 1" on the month wheel's
@@ -432,16 +432,19 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
                 }
             };
 
-            // Week-wheel selections update the day field in the same way as the day wheel.
+            // Week-wheel selections update the month and day fields.
             OnItemSelectedListener weekListener = new OnItemSelectedListener() { // 日
                 @Override
                 public void onItemSelected(int index) {
-                    Integer[] curItemRange = DateUtil.getCurItemRange(currentArray, startArray, endArray, 2);
-                    int curValue = curItemRange[0] + index;
-                    if (curValue == currentArray.get(2)) {
+                    // The index is the day of the year from 0; the lenient calendar rolls day
+                    // index + 1 of January into its month.
+                    Calendar day = DateUtil.initCalendar(currentArray.get(0), 0, index + 1);
+                    if (day.get(Calendar.MONTH) == currentArray.get(1)
+                            && day.get(Calendar.DAY_OF_MONTH) == currentArray.get(2)) {
                         return;
                     }
-                    currentArray.set(2, curValue);
+                    currentArray.set(1, day.get(Calendar.MONTH));
+                    currentArray.set(2, day.get(Calendar.DAY_OF_MONTH));
                     // 修改日期和当月最大天数
                     verifyCurrentDate();
                     updateHourView();
@@ -466,11 +469,10 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
             OnItemSelectedListener minChangeListener = new OnItemSelectedListener() { // 分
                 @Override
                 public void onItemSelected(int index) {
-                    Integer[] curItemRange = DateUtil.getCurItemRange(currentArray, startArray, endArray, 3);
-                    int curValue = curItemRange[0] + index;
-                    // The minute value is the offset plus the index, multiplied by minuteInterval.
-                    // With an interval of 15 and a range starting at 0, index 2 stores minute 30.
-                    curValue = curValue * minuteInterval;
+                    // The wheel holds the minutes of the current range that are multiples of
+                    // minuteInterval. With an interval of 15 and a range starting at 0, index 2
+                    // stores minute 30.
+                    int curValue = (Integer) wv_mins.getAdapter().getItem(index);
                     if (curValue == currentArray.get(4)) {
                         return;
                     }
@@ -651,7 +653,8 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
             Calendar calendar;
             // Mirrors getValue: the same rules for the month offset and for minuteInterval apply.
             if (type == Type.MONTH_DAY_HOUR_MIN) {
-                wv_week.setHourAndMin(wv_hours.getCurrentItem(), wv_mins.getCurrentItem() * minuteInterval);
+                wv_week.setHourAndMin((Integer) wv_hours.getAdapter().getItem(wv_hours.getCurrentItem()),
+                        (Integer) wv_mins.getAdapter().getItem(wv_mins.getCurrentItem()));
                 event.putDouble("timestamp", (double) wv_week.getTimeStamp());
             } else {
                 calendar = DateUtil.initCalendar((Integer) wv_year.getAdapter().getItem(wv_year.getCurrentItem()),

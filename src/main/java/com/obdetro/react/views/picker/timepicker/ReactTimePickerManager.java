@@ -171,9 +171,10 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup>{
                 ViewHolder holder = (ViewHolder) view.getTag();
                 long millis;
                 if (holder.type == Type.MONTH_DAY_HOUR_MIN) {
-                    // In this mode the week wheel holds the date, and the minute wheel index is
-                    // scaled by the interval: item 3 with an interval of 15 is minute 45.
-                    holder.wv_week.setHourAndMin(holder.wv_hours.getCurrentItem(), holder.wv_mins.getCurrentItem() * holder.minuteInterval);
+                    // In this mode the week wheel holds the date, and the hour and minute wheels
+                    // their values.
+                    holder.wv_week.setHourAndMin((Integer) holder.wv_hours.getAdapter().getItem(holder.wv_hours.getCurrentItem()),
+                            (Integer) holder.wv_mins.getAdapter().getItem(holder.wv_mins.getCurrentItem()));
                     millis = holder.wv_week.getTimeStamp();
                     promise.resolve((double) millis);
                 } else {
@@ -391,10 +392,13 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup>{
             OnItemSelectedListener wheelListener_week = new OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(int index) {
-                    Integer[] dayRange = DateUtil.getCurItemRange(currentArray, startArray, endArray, 2);
-                    int day_num = index + dayRange[0];
-                    if (day_num == currentArray.get(2)) return;
-                    currentArray.set(2, day_num);
+                    // The index is the day of the year from 0; the lenient calendar rolls day
+                    // index + 1 of January into its month.
+                    Calendar day = DateUtil.initCalendar(currentArray.get(0), 0, index + 1);
+                    if (day.get(Calendar.MONTH) == currentArray.get(1)
+                            && day.get(Calendar.DAY_OF_MONTH) == currentArray.get(2)) return;
+                    currentArray.set(1, day.get(Calendar.MONTH));
+                    currentArray.set(2, day.get(Calendar.DAY_OF_MONTH));
                     verifyCurrentDate();
                     updateHourView();
                     updateMinView();
@@ -418,10 +422,9 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup>{
             OnItemSelectedListener wheelListener_mins = new OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(int index) {
-                    Integer[] minRange = DateUtil.getCurItemRange(currentArray, startArray, endArray, 3);
-                    // The index is scaled by the interval: with a range start of 0 and an interval
-                    // of 15, index 2 is minute 30.
-                    int min_num = (index + minRange[0]) * minuteInterval;
+                    // The wheel holds the minutes of the current range that are multiples of the
+                    // interval: with a range start of 0 and an interval of 15, index 2 is minute 30.
+                    int min_num = (Integer) wv_mins.getAdapter().getItem(index);
                     if (min_num == currentArray.get(4)) return;
                     currentArray.set(4, min_num);
                     verifyCurrentDate();
@@ -563,7 +566,8 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup>{
         private void notifyJs(View view) {
             WritableMap map = Arguments.createMap();
             if (type == Type.MONTH_DAY_HOUR_MIN) {
-                wv_week.setHourAndMin(wv_hours.getCurrentItem(), wv_mins.getCurrentItem() * minuteInterval);
+                wv_week.setHourAndMin((Integer) wv_hours.getAdapter().getItem(wv_hours.getCurrentItem()),
+                        (Integer) wv_mins.getAdapter().getItem(wv_mins.getCurrentItem()));
                 map.putDouble("timestamp", (double) wv_week.getTimeStamp());
             } else {
                 Calendar calendar = DateUtil.initCalendar(
