@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * Reaches the generated registries by name, as AcceptPropHelper does, so this module compiles
- * without them.
+ * without them; without a registry nothing is registered.
  */
 public class ProvideHelper {
     public static final String PROVIDE_METHOD_PATH = "com.evsafen.standardwormpex.generated.ProvideMethod";
@@ -30,7 +30,7 @@ public class ProvideHelper {
         try {
             return (List) Class.forName(registry).getMethod(METHOD_NAME, Class.class).invoke(null, key);
         } catch (ClassNotFoundException e) {
-            throw new RuntimeException("请确定应用了standardWormpex插件！");
+            return null;
         } catch (NoSuchMethodException | IllegalAccessException e) {
             throw new RuntimeException("代码逻辑错误", e);
         } catch (InvocationTargetException e) {
