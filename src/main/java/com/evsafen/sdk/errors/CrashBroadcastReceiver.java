@@ -4,11 +4,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.evsafen.sdk.utils.AppContext;
-import com.evsafen.sdk.utils.Logger;
+import com.evsafen.sdk.utils.ApplicationUtil;
+import com.evsafen.sdk.utils.Log;
 
 public class CrashBroadcastReceiver extends BroadcastReceiver {
     private static final String LOG_TAG = "CrashBroadcastReceiver";
@@ -26,8 +27,13 @@ public class CrashBroadcastReceiver extends BroadcastReceiver {
     public void register() {
         handler = new Handler(Looper.getMainLooper());
         IntentFilter filter = new IntentFilter(CRASH_ACTION);
-        AppContext.get().registerReceiver(this, filter);
-        Logger.info(LOG_TAG, "注册崩溃测试广播");
+        // Sent by adb or another app, so it must be exported (a must from Android 14 on).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            ApplicationUtil.getContext().registerReceiver(this, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            ApplicationUtil.getContext().registerReceiver(this, filter);
+        }
+        Log.i(LOG_TAG, "注册崩溃测试广播");
     }
 
     private CrashBroadcastReceiver() {
