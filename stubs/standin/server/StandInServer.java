@@ -1,4 +1,4 @@
-// Stand-in for the app's own backend servers: one HTTP (80) and HTTPS (443) server on 127.0.0.1 answering every *.example host the code names.
+// Stand-in for the app's own backend servers: one HTTP (80) and HTTPS (443) server on a loopback address answering every *.example host the code names.
 package standin.server;
 
 import com.sun.net.httpserver.HttpServer;
@@ -41,26 +41,60 @@ public final class StandInServer {
     /** Password of server.p12 and truststore.p12; they hold only the stand-in's own key. */
     public static final String PASSWORD = "standin";
     private static final Pattern HOST = Pattern.compile("://([a-z0-9.-]+\\.example)(?![a-z0-9.-])");
-    private static File sDir;
 
     private StandInServer() {
     }
 
     /**
-     * Starts the server once per JVM on 127.0.0.1, ports 80 and 443, and returns the folder where
-     * it keeps what it serves and what is posted to it (system property standin.server.dir,
-     * default target/server).
+     * Makes sure the server runs on its loopback address (address()), ports 80 and 443, and returns the folder where it
+     * keeps what it serves and what is posted to it (system property standin.server.dir, default
+     * target/server). It runs in a JVM of its own, started here unless one already answers, and
+     * stopped when this JVM ends: inside a Robolectric test the JVM's TLS provider is Android's,
+     * which the JDK's own TLS server can't use.
      */
     public static synchronized File start() throws IOException {
         File dir = folder();
-        // A second Robolectric sandbox loads this class again: the JVM-wide property tells that the
-        // server is already up.
-        if (sDir != null || dir.getPath().equals(System.getProperty("standin.server.running"))) {
+        // A second Robolectric sandbox loads this class again: the JVM-wide property tells that
+        // this JVM already runs the server.
+        if (dir.getPath().equals(System.getProperty("standin.server.running"))) {
             return dir;
         }
         prepare(dir);
+        final Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"), "-Dstandin.server.dir=" + dir.getPath(),
+                StandInServer.class.getName())
+                .redirectErrorStream(true).redirectOutput(new File(dir, "server.log")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        for (int i = 0; i < 300 && !listening(); i++) {
+            if (!server.isAlive()) {
+                throw new IOException("The stand-in server stopped; see " + new File(dir, "server.log"));
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        System.setProperty("standin.server.running", dir.getPath());
+        return dir;
+    }
+
+    private static boolean listening() {
+        try (java.net.Socket socket = new java.net.Socket()) {
+            socket.connect(new InetSocketAddress(address(folder()), 443), 200);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Serves in this JVM until it ends. */
+    static File serve() throws IOException {
+        File dir = folder();
+        prepare(dir);
         Backend backend = new Backend(dir);
-        InetAddress loopback = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
+        InetAddress loopback = address(dir);
         HttpServer http = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
         HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
         try {
@@ -75,16 +109,18 @@ public final class StandInServer {
         }
         for (HttpServer server : new HttpServer[]{http, https}) {
             server.createContext("/", backend);
-            server.setExecutor(Executors.newCachedThreadPool(r -> {
-                Thread thread = new Thread(r, "standin-server");
-                thread.setDaemon(true);
-                return thread;
-            }));
+            server.setExecutor(Executors.newCachedThreadPool());
             server.start();
         }
-        System.setProperty("standin.server.running", dir.getPath());
-        sDir = dir;
         return dir;
+    }
+
+    /**
+     * The loopback address the server listens on and the hosts file names: one of 127.0.0.2 to
+     * 127.0.0.251 chosen by the folder, so that checkouts side by side don't meet.
+     */
+    static InetAddress address(File dir) throws IOException {
+        return InetAddress.getByAddress(new byte[]{127, 0, 0, (byte) (2 + Math.floorMod(dir.getPath().hashCode(), 250))});
     }
 
     static File folder() {
@@ -115,7 +151,7 @@ public final class StandInServer {
         StringBuilder text = new StringBuilder();
         File etcHosts = new File("/etc/hosts");
         text.append(etcHosts.isFile() ? new String(Files.readAllBytes(etcHosts.toPath()), StandardCharsets.UTF_8) : "127.0.0.1 localhost")
-                .append("\n127.0.0.1 ").append(String.join(" ", hosts)).append('\n');
+                .append('\n').append(address(dir).getHostAddress()).append(' ').append(String.join(" ", hosts)).append('\n');
         File tmp = new File(dir, "hosts.tmp");
         Files.write(tmp.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
         Files.move(tmp.toPath(), new File(dir, "hosts").toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
@@ -171,7 +207,6 @@ public final class StandInServer {
             System.out.println("Stand-in server files in " + prepare(folder()));
             return;
         }
-        System.out.println("Stand-in server on 127.0.0.1:80 and :443, keeping its files in " + start());
-        Thread.currentThread().join();
+        System.out.println("Stand-in server on " + address(folder()).getHostAddress() + ":80 and :443, keeping its files in " + serve());
     }
 }
