@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
-import com.evsafen.sdk.errors.CrashCaptureTest;
-import com.evsafen.sdk.uelog.UELogHelper;
+import com.evsafen.sdk.SdkSvcStart;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -32,9 +31,7 @@ public class ConfigCenterTest {
         String impl = "BLOG-" + System.nanoTime();
         Files.write(config.toPath(), stored.put("UELogImpl", impl).put("retryCount", 7).toString().getBytes(StandardCharsets.UTF_8));
 
-        Application app = CrashCaptureTest.start();
-        // As SdkInitHelper.init (id 2) does before ConfigCenterInitHelper (id 6).
-        UELogHelper.init(app, true, 10000, "", true, false);
+        Application app = SdkSvcStart.run();
         final CountDownLatch changed = new CountDownLatch(1);
         ConfigCenter.getInstance().registConfigChangeListener(new ConfigCenter.ConfigChangeListener() {
             @Override

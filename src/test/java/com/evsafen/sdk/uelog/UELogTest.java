@@ -7,7 +7,7 @@ import static org.junit.Assert.assertFalse;
 import android.app.Application;
 
 import com.evsafen.sdk.blog.BLog;
-import com.evsafen.sdk.errors.CrashCaptureTest;
+import com.evsafen.sdk.SdkSvcStart;
 import com.evsafen.sdk.utils.DeviceIdInitHelper;
 import com.evsafen.sdk.utils.DeviceInfoUtils;
 
@@ -32,10 +32,8 @@ public class UELogTest {
     @Test
     public void uploadTaskSendsTheLocalLogsOfItsTime() throws Exception {
         File server = StandInServer.start();
-        Application app = CrashCaptureTest.start();
-        // As SdkInitHelper.init and DeviceIdInitHelper.init (the device_id collector) do at start.
-        UELogHelper.init(app, true, 10000, "", true, false);
-        DeviceIdInitHelper.init(app);
+        Application app = SdkSvcStart.run();
+        DeviceIdInitHelper.init(app); // the device_id collector, as the start adds it
 
         // A rolled local log as libxlog names it: LocalLog<epoch seconds>_<n>.
         long now = System.currentTimeMillis() / 1000;
