@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.garronix.c.PushInfo;
 import com.huawei.hms.support.api.push.PushReceiver;
-import com.evsafen.sdk.utils.Logger;
+import com.evsafen.sdk.utils.Log;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -25,14 +25,14 @@ public class HWPushReceiver extends PushReceiver {
     @Override
     public void onEvent(Context context, Event event, Bundle extras) {
         super.onEvent(context, event, extras);
-        Logger.debug(LOG_TAG, String.format(Locale.CHINA, "onEvent event: %s extras: %s", event.toString(), extras.toString()));
+        Log.d(LOG_TAG, String.format(Locale.CHINA, "onEvent event: %s extras: %s", event.toString(), extras.toString()));
 
         HWPushManager.dispatcher.onEvent(buildMessage(extras, null));
     }
 
     @Override
     public boolean onPushMsg(Context context, byte[] msg, Bundle bundle) {
-        Logger.debug(LOG_TAG, String.format(Locale.CHINA, "onPushMsg msgBytes: %s extras: %s", msg.length, bundle.toString()));
+        Log.d(LOG_TAG, String.format(Locale.CHINA, "onPushMsg msgBytes: %s extras: %s", msg.length, bundle.toString()));
         HWPushManager.dispatcher.onMessage(buildMessage(bundle, new String(msg)));
         return super.onPushMsg(context, msg, bundle);
     }
@@ -40,13 +40,13 @@ public class HWPushReceiver extends PushReceiver {
     @Override
     public void onPushState(Context context, boolean state) {
         super.onPushState(context, state);
-        Logger.debug(LOG_TAG, String.format(Locale.CHINA, "onPushState pushState: %s", state));
+        Log.d(LOG_TAG, String.format(Locale.CHINA, "onPushState pushState: %s", state));
     }
 
     @Override
     public void onToken(Context context, String token) {
         super.onToken(context, token);
-        Logger.debug(LOG_TAG, String.format(Locale.CHINA, "onToken token: %s", token));
+        Log.d(LOG_TAG, String.format(Locale.CHINA, "onToken token: %s", token));
         HWPushManager.dispatcher.onToken(token);
         PushInfo pushInfo = new PushInfo();
         pushInfo.setChannel("HW_PUSH");
@@ -96,7 +96,7 @@ public class HWPushReceiver extends PushReceiver {
                 }
             }
         } catch (JSONException e) {
-            Logger.debug(LOG_TAG, "not json array", e);
+            Log.d(LOG_TAG, "not json array", e);
             try {
                 JSONObject jsonObject = new JSONObject(msgJsonStr);
                 Iterator<String> keyIterator = jsonObject.keys();
@@ -106,7 +106,7 @@ public class HWPushReceiver extends PushReceiver {
                     map.put(key, fieldValue);
                 }
             } catch (JSONException e1) {
-                Logger.debug(LOG_TAG, "not json object", e1);
+                Log.d(LOG_TAG, "not json object", e1);
             }
         }
     }
