@@ -11,6 +11,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.queue.ReactQueueConfiguration;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec;
+import com.obdetro.tool.RNVersion;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +39,8 @@ public final class ModulesTestHost {
     public ModulesTestHost() {
         context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
         context.setProjectId(PROJECT_ID);
+        // The host knows the React Native version of the project's bundle before it builds modules.
+        RNVersion.getRNVersionHolder().set(PROJECT_ID, RNVersion.Version.RN63);
         context.initializeWithInstance(catalystInstance());
     }
 
