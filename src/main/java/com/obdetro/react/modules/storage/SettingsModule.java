@@ -36,7 +36,7 @@ public class SettingsModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Resolves the value, or null for a key that is not set.
+     * Resolves the value; a key that is not set reads as "".
      */
     @ReactMethod
     public void get(String key, Promise promise) {
