@@ -42,7 +42,11 @@ public class ConfigCenterTest {
         ConfigCenterInitHelper.sInitTime = 600000;
         ConfigCenterInitHelper.init(app);
 
-        assertTrue("the fetched config is announced", changed.await(20, TimeUnit.SECONDS));
+        // The kept config may be announced first: wait for the fetched one.
+        for (int i = 0; i < 200 && !impl.equals(ConfigCenter.getInstance().getStringConfig("UELogImpl", "BLOG")); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("the fetched config is announced", changed.await(1, TimeUnit.SECONDS));
         assertEquals(impl, ConfigCenter.getInstance().getStringConfig("UELogImpl", "BLOG"));
         assertEquals(7, ConfigCenter.getInstance().getIntConfig("retryCount", 0));
         assertEquals(impl, app.getSharedPreferences("UELogHelper", Context.MODE_PRIVATE).getString("implName", null));
