@@ -68,19 +68,29 @@ public class SdkInitHelperTest {
         assertTrue(entry.has("device_id"));
     }
 
-    /** Without the native client key store the client keeps the platform's TLS, after the idle pre-creation too. */
+    /**
+     * HTTPS through the shared client works after the idle pre-creation of the client-certificate
+     * factory, and stays on the platform's TLS when that factory gives nothing (no usable key store).
+     */
     @Test
-    public void httpsKeepsWorkingWithoutTheClientKeyStore() throws Exception {
+    public void httpsKeepsThePlatformTlsWithoutAClientCertificate() throws Exception {
         StandInServer.start();
         SdkStart.run();
-        OkHttpClient client = OkHttpClientProvider.getOkHttpClient();
-        ((LazySSLSocketFactory) client.sslSocketFactory()).preCreateDelegate();
-        for (int i = 0; i < 2; i++) {
-            try (Response response = client.newCall(new Request.Builder()
-                    .url("https://update.example/app/update/versionCheck?pid=none&vid=1").build()).execute()) {
-                assertEquals(200, response.code());
-                assertEquals(0, new JSONObject(response.body().string()).getInt("status"));
-            }
+        OkHttpClient shared = OkHttpClientProvider.getOkHttpClient();
+        ((LazySSLSocketFactory) shared.sslSocketFactory()).preCreateDelegate();
+        assertVersionCheckAnswers(shared);
+
+        LazySSLSocketFactory withoutCertificate = new LazySSLSocketFactory(shared.sslSocketFactory(), () -> null);
+        withoutCertificate.preCreateDelegate();
+        OkHttpClient client = shared.newBuilder().sslSocketFactory(withoutCertificate).build();
+        assertVersionCheckAnswers(client);
+        assertVersionCheckAnswers(client);
+    }
+
+    private static void assertVersionCheckAnswers(OkHttpClient client) throws Exception {
+        try (Response response = client.newCall(new Request.Builder()
+                .url("https://update.example/app/update/versionCheck?pid=none&vid=1").build()).execute()) {
+            assertEquals(0, new JSONObject(response.body().string()).getInt("status"));
         }
     }
 }

@@ -3,21 +3,35 @@ package com.evsafen.sdk;
 import android.app.Application;
 
 import com.evsafen.GlobalEnvInitHelper;
+import com.evsafen.sdk.encryption.EncryptionHelper;
+import com.evsafen.sdk.network.DownloadTool;
+import com.evsafen.sdk.network.NetworkManager;
+import com.evsafen.sdk.tool.PageRecorder;
+import com.evsafen.sdk.update.DownLoadManager;
 import com.evsafen.sdk.update.OriginUpdateInitHelper;
 import com.evsafen.sdk.utils.ApplicationUtil;
 import com.evsafen.sdk.utils.DeviceIdInitHelper;
+
+import java.lang.reflect.Field;
 
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * The app's start for these tests (until the app's own start compiles): the flags as
- * AssignAcceptProp sets them, then the SDK's start-up helpers in ProvideMethod's order.
+ * AssignAcceptProp sets them, then the SDK's start-up helpers in ProvideMethod's order. The host
+ * makes a new Application for each test, so the process-wide objects bound to the previous one are
+ * let go first, as a new process would have none.
  */
 public final class SdkStart {
     private SdkStart() {
     }
 
-    public static Application run() {
+    public static Application run() throws ReflectiveOperationException {
+        clear(PageRecorder.inst(), PageRecorder.class, "mActivityLifecycleCallback");
+        clear(null, NetworkManager.class, "instance");
+        clear(null, DownloadTool.class, "sInstance");
+        clear(null, DownLoadManager.class, "instance");
+        clear(null, EncryptionHelper.class, "sInstance");
         Application app = RuntimeEnvironment.getApplication();
         GlobalEnvInitHelper.sPid = "80082";
         GlobalEnvInitHelper.sVid = "8010025";
@@ -40,5 +54,11 @@ public final class SdkStart {
         DeviceIdInitHelper.init(app);
         OriginUpdateInitHelper.init(app);
         return app;
+    }
+
+    private static void clear(Object owner, Class<?> type, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, null);
     }
 }
