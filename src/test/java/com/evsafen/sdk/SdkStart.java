@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.evsafen.GlobalEnvInitHelper;
 import com.evsafen.sdk.encryption.EncryptionHelper;
+import com.evsafen.sdk.errors.util.WiFiUtils;
 import com.evsafen.sdk.network.DownloadTool;
 import com.evsafen.sdk.network.NetworkManager;
 import com.evsafen.sdk.tool.PageRecorder;
@@ -11,6 +12,7 @@ import com.evsafen.sdk.update.DownLoadManager;
 import com.evsafen.sdk.update.OriginUpdateInitHelper;
 import com.evsafen.sdk.utils.ApplicationUtil;
 import com.evsafen.sdk.utils.DeviceIdInitHelper;
+import com.evsafen.sdk.utils.NetworkUtils;
 
 import java.lang.reflect.Field;
 
@@ -32,6 +34,8 @@ public final class SdkStart {
         clear(null, DownloadTool.class, "sInstance");
         clear(null, DownLoadManager.class, "instance");
         clear(null, EncryptionHelper.class, "sInstance");
+        clear(null, NetworkUtils.class, "sConnectManager");
+        clear(null, WiFiUtils.class, "sWifiManager");
         Application app = RuntimeEnvironment.getApplication();
         GlobalEnvInitHelper.sPid = "80082";
         GlobalEnvInitHelper.sVid = "8010025";

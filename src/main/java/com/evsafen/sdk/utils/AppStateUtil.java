@@ -12,7 +12,6 @@ import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 public class AppStateUtil {
@@ -118,11 +117,11 @@ public class AppStateUtil {
 
     private static void dispatchOnAppForeground() {
         synchronized (appStateList) {
-            // The iterator is used so listeners that return true can be removed while looping.
-            for (final Iterator<AppState> iterator = appStateList.iterator(); iterator.hasNext(); ) {
-                final AppState state = iterator.next();
+            // A copy is walked, so a listener can add another (SessionManager made by the first
+            // log entry of a page start does) while listeners that return true are removed.
+            for (final AppState state : new ArrayList<>(appStateList)) {
                 if(state.onForeground()) {
-                    iterator.remove();
+                    appStateList.remove(state);
                 }
             }
         }
@@ -130,10 +129,9 @@ public class AppStateUtil {
 
     private static void dispatchOnAppBackground() {
         synchronized (appStateList) {
-            for (final Iterator<AppState> iterator = appStateList.iterator(); iterator.hasNext(); ) {
-                final AppState state = iterator.next();
+            for (final AppState state : new ArrayList<>(appStateList)) {
                 if(state.onBackground()) {
-                    iterator.remove();
+                    appStateList.remove(state);
                 }
             }
         }
