@@ -2,6 +2,8 @@ package com.evsafen.sdk;
 
 import android.app.Application;
 
+import androidx.core.content.FileProvider;
+
 import com.evsafen.GlobalEnvInitHelper;
 import com.evsafen.sdk.encryption.EncryptionHelper;
 import com.evsafen.sdk.errors.util.WiFiUtils;
@@ -15,6 +17,7 @@ import com.evsafen.sdk.utils.DeviceIdInitHelper;
 import com.evsafen.sdk.utils.NetworkUtils;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,6 +39,9 @@ public final class SdkStart {
         clear(null, EncryptionHelper.class, "sInstance");
         clear(null, NetworkUtils.class, "sConnectManager");
         clear(null, WiFiUtils.class, "sWifiManager");
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         Application app = RuntimeEnvironment.getApplication();
         GlobalEnvInitHelper.sPid = "80082";
         GlobalEnvInitHelper.sVid = "8010025";

@@ -49,7 +49,8 @@ public class DownloadToolTest {
         assertArrayEquals(BODY, Files.readAllBytes(target.toPath()));
 
         File wrong = new File(app.getFilesDir(), "wrong.bin");
-        assertEquals(String.valueOf(DownloadTool.ERROR_ILLEGAL_MD5), download(url, wrong, false, "00000000000000000000000000000000"));
+        assertEquals(String.valueOf(DownloadTool.ERROR_ILLEGAL_MD5),
+                download(url + "?copy=2", wrong, false, "00000000000000000000000000000000"));
         assertFalse(wrong.exists());
     }
 

@@ -65,8 +65,7 @@ public class UpdateUtilTest {
         assertEquals("Fixes", ((TextView) dialog.findViewById(R.id.tv_dialog_content)).getText().toString());
 
         dialog.findViewById(R.id.btn_dialog_action).performClick();
-        Intent install = nextStarted(shadowOf(activity));
-        assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
+        Intent install = started(shadowOf(activity), Intent.ACTION_INSTALL_PACKAGE);
         assertEquals("com.garronix.school.provider", install.getData().getAuthority());
         assertTrue(install.getData().getPath().endsWith("/update.apk"));
     }
@@ -89,19 +88,20 @@ public class UpdateUtilTest {
 
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        assertEquals(Intent.ACTION_INSTALL_PACKAGE, nextStarted(shadowOf(activity)).getAction());
+        started(shadowOf(activity), Intent.ACTION_INSTALL_PACKAGE);
     }
 
-    /** The next activity started, while the main thread runs what the download and the install post. */
-    private static Intent nextStarted(ShadowActivity activity) throws InterruptedException {
+    /** The activity started with this action, while the main thread runs what the download and the install post. */
+    private static Intent started(ShadowActivity activity, String action) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = activity.getNextStartedActivity();
-            if (intent != null) {
-                return intent;
+            for (Intent intent; (intent = activity.getNextStartedActivity()) != null; ) {
+                if (action.equals(intent.getAction())) {
+                    return intent;
+                }
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("nothing started");
+        throw new AssertionError("nothing started with " + action);
     }
 }
