@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.evsafen.GlobalEnvInitHelper;
+import com.obdetro.react.init.RnxInitHelper;
 import com.obdetro.debugbutton.config.ConfigLoadingListener;
 import com.obdetro.debugbutton.config.ConfigManager;
 import com.obdetro.debugbutton.surface.FloatView;
@@ -38,30 +39,31 @@ import standin.server.StandInServer;
 /** The floating debug button and the online debug config it loads, in a debug build. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugButtonTest {
-    static final String CONFIG = "{\"buildTypes\":{"
+    public static final String CONFIG = "{\"buildTypes\":{"
             + "\"dev\":{\"apiHost\":\"https://api.test.example\",\"timeout\":\"5\"},"
             + "\"release\":{\"apiHost\":\"https://api.prod.example\",\"timeout\":\"30\"}},"
             + "\"extraValues\":{\"apiHost\":[\"https://api.mock.example\"]}}";
 
-    /** The build's variant, as the app's start hands it to GlobalEnvInitHelper. */
-    static Application start(String variant) {
+    /** The app's start in a build of the given variant (values the build gives AssignAcceptProp), as far as the debug button goes. */
+    public static Application start(String variant) {
         Application app = RuntimeEnvironment.getApplication();
         GlobalEnvInitHelper.sPid = "80082";
         GlobalEnvInitHelper.sVid = "8010025";
         GlobalEnvInitHelper.variantName = variant;
+        RnxInitHelper.mainProjectId = "garronix-school";
         GlobalEnvInitHelper.init(app);
         DebugButtonInitHelper.init(app);
         return app;
     }
 
-    static File serverFile(String projectID) throws Exception {
+    public static File serverFile(String projectID) throws Exception {
         File file = new File(StandInServer.start(), "files/debugbutton/" + projectID + ".json");
         file.getParentFile().mkdirs();
         return file;
     }
 
     /** Registers the project's online config as DebugButtonManager does; the load's outcome. */
-    static String register(String projectID, int mode) throws Exception {
+    public static String register(String projectID, int mode) throws Exception {
         final String[] result = new String[1];
         final CountDownLatch done = new CountDownLatch(1);
         DebugButton.getInstance().registerOnlineConfig(projectID, new ConfigLoadingListener() {
