@@ -1,9 +1,11 @@
 package com.obdetro.react.multidisplay;
 
+import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Presentation;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Display;
 import android.widget.ImageView;
@@ -41,6 +43,18 @@ public class ExtraPresentation extends Presentation {
     public ExtraPresentation(Context outerContext, Display display, int launchImage) {
         super(outerContext, display);
         Log.e(TAG, "ExtraPresentation.<init>");
+        mContext = outerContext;
+        mDisplay = display;
+        mLaunchImage = launchImage;
+    }
+
+    /**
+     * From API 30 a presentation's window type is fixed with its display context, so it is given
+     * here rather than set on the window afterwards.
+     */
+    @TargetApi(Build.VERSION_CODES.R)
+    public ExtraPresentation(Context outerContext, Display display, int launchImage, int windowType) {
+        super(outerContext, display, 0, windowType);
         mContext = outerContext;
         mDisplay = display;
         mLaunchImage = launchImage;

@@ -100,7 +100,11 @@ public class MultiDisplayService extends Service {
         sUsedDisplaySet.add(displayId);
 
         final int launchImage = intent.getIntExtra(INTENT_LAUNCH_IMAGE, 1);
-        ExtraPresentation extraPresentation = new ExtraPresentation(this, targetDisplay, launchImage);
+        // An overlay window type lets the presentation show from a service with no activity (from
+        // API 26 only the application overlay type); the app must hold the overlay permission.
+        ExtraPresentation extraPresentation = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                ? new ExtraPresentation(this, targetDisplay, launchImage, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
+                : new ExtraPresentation(this, targetDisplay, launchImage);
         mPresentationMap.put(displayId, extraPresentation);
         extraPresentation.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -110,10 +114,10 @@ public class MultiDisplayService extends Service {
             }
         });
 
-        // An overlay window type lets the presentation show from a service with no activity (from
-        // API 26 only the application overlay type); the app must hold the overlay permission.
-        extraPresentation.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            extraPresentation.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        }
         extraPresentation.show();
     }
 

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -120,6 +122,31 @@ public class DevSupportTest {
         assertEquals(InitEnvironment.DEV, settings.getEnv());
         assertEquals("10.0.0.5:8090", settings.getDebugServerHost());
         assertTrue(list.isShown());
+    }
+
+    @Test
+    public void adbBroadcastsToggleTheBridgeLogOfTheMainProject() {
+        Application app = DebugButtonTest.start("debug");
+        RNXLogReceiver.init();
+        boolean before = RNXDevSettingImpl.get(app, RnxInitHelper.mainProjectId).isCanPrintLog();
+
+        assertEquals("Bridge Log " + (before ? "关闭" : "开启"), send(app, new Intent("DEBUG_RNX_ENABLE_BRIDGE_LOG")));
+        assertEquals(!before, RNXDevSettingImpl.get(app, RnxInitHelper.mainProjectId).isCanPrintLog());
+        assertEquals("需要输入ProjectId", send(app, new Intent("DEBUG_RNX_PRINT_BRIDGE_MODULE")));
+        assertEquals("无效的ProjectId", send(app, new Intent("DEBUG_RNX_PRINT_BRIDGE_MODULE").putExtra("projectId", "no-engine")));
+    }
+
+    /** An ordered broadcast as `adb shell am broadcast` sends it; the result data it comes back with. */
+    static String send(Application app, Intent intent) {
+        final String[] result = new String[1];
+        app.sendOrderedBroadcast(intent, null, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                result[0] = getResultData();
+            }
+        }, null, Activity.RESULT_CANCELED, null, null);
+        ShadowLooper.idleMainLooper();
+        return result[0];
     }
 
     /** Shows the engine's dev menu and picks the option of that name. */
