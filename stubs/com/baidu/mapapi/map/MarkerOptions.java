@@ -8,7 +8,7 @@ import com.baidu.mapapi.model.LatLng;
 public final class MarkerOptions extends OverlayOptions {
 
     public enum MarkerAnimateType {
-        none, drop, grow, jump
+        none, grow
     }
 
     LatLng position;
