@@ -360,7 +360,13 @@ public class LocationManager extends ReactContextBaseJavaModule {
         unregisterReceiver();
         IntentFilter intentFilter = new IntentFilter("action." + getReactApplicationContext().getPackageName());
         mMapNotificationBroadcastReceiver = new MapNotificationBroadcastReceiver();
-        getReactApplicationContext().registerReceiver(mMapNotificationBroadcastReceiver, intentFilter);
+        // From Android 14 a receiver of app broadcasts must say whether other apps may send to it;
+        // it stays open to them, as it was before.
+        if (Build.VERSION.SDK_INT >= 33) {
+            getReactApplicationContext().registerReceiver(mMapNotificationBroadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+        } else {
+            getReactApplicationContext().registerReceiver(mMapNotificationBroadcastReceiver, intentFilter);
+        }
     }
 
     /**
