@@ -37,7 +37,7 @@ public class MegfaceAttributeMono extends MegfaceAttribute {
 		// The native call expects a BGR buffer, so the NV21 crop is converted first.
 		byte[] bgr = MegfaceCV.convertNv21ToBGR(large.data, large.width, large.height);
 		// get mono
-		mono = getMono(bgr, large.width, large.height, rect.x, rect.y, rect.width, rect.height);
+		mono = getMono(bgr, large.width, large.height, rect.left, rect.top, rect.right - rect.left, rect.bottom - rect.top);
 	}
 
 	@Override

@@ -47,7 +47,7 @@ public class MegfaceFace {
      */
     public MegfaceFace(int left, int top, int width, int height, MegfaceLandmark landmark, long id) {
         // Coordinates are relative to the image the face was tracked on.
-        this.rect = new FaceRect(left, top, width, height);
+        this.rect = new FaceRect(left, top, left + width, top + height);
         this.landmark = landmark;
         this.trackID = id;
         // Filled by the tracker with copies of each attribute, keyed by type.

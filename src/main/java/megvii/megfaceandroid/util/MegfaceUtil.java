@@ -6,9 +6,9 @@ import android.graphics.Rect;
 import java.util.List;
 
 import megvii.megfaceandroid.MegfaceFace;
-import megvii.megfaceandroid.model.CameraImage;
-import megvii.megfaceandroid.model.FacePoint;
-import megvii.megfaceandroid.model.FaceRect;
+import megvii.megfaceandroid.types.CameraImage;
+import megvii.megfaceandroid.types.FacePoint;
+import megvii.megfaceandroid.types.FaceRect;
 
 public class MegfaceUtil
 {

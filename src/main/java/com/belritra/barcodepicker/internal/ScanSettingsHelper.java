@@ -17,9 +17,10 @@ public class ScanSettingsHelper {
     if(newChecksum == SymbologySettings.CHECKSUM_MOD_11) {
       return 2;
     }
-    // Both MOD_1010 and MOD_1110 collapse to 4, so this mapping is lossy: oldToNewChecksum(4)
-    // gives back MOD_1110 even when MOD_1010 came in, and old code 3 is never produced here.
-    if(newChecksum == SymbologySettings.CHECKSUM_MOD_1010 || newChecksum == SymbologySettings.CHECKSUM_MOD_1110) {
+    if(newChecksum == SymbologySettings.CHECKSUM_MOD_1010) {
+      return 3;
+    }
+    if(newChecksum == SymbologySettings.CHECKSUM_MOD_1110) {
       return 4;
     }
     if(newChecksum == SymbologySettings.CHECKSUM_MOD_103) {

@@ -13,8 +13,7 @@ import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.ViewGroupManager;
 import com.facebook.react.uimanager.annotations.ReactProp;
 import com.obdetro.react.modules.facepp.camera.FaceCameraView;
-import com.evsafen.sdk.utils.AppContext;
-import com.evsafen.sdk.utils.LogUtil;
+import com.evsafen.sdk.utils.ApplicationUtil;
 
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -35,7 +34,7 @@ public class FacePPModule extends ViewGroupManager<FaceCameraView> {
     static {
         // Runs once when the class loads, so the face library is set up before any view is
         // created.
-        FacePPInitializer.init(AppContext.getContext());
+        FacePPInitializer.init(ApplicationUtil.getContext());
     }
 
     @Override
@@ -98,7 +97,7 @@ public class FacePPModule extends ViewGroupManager<FaceCameraView> {
             try {
                 view = (FaceCameraView) mReactContext.getNativeModule(UIManagerModule.class).resolveView(reactTag);
             } catch (IllegalViewOperationException e) {
-                LogUtil.e("FacePPModule", "start " + e.getMessage());
+                Log.e("FacePPModule", "start " + e.getMessage());
             }
 
             if (view != null) {
@@ -115,7 +114,7 @@ public class FacePPModule extends ViewGroupManager<FaceCameraView> {
             try {
                 view = (FaceCameraView) mReactContext.getNativeModule(UIManagerModule.class).resolveView(reactTag);
             } catch (IllegalViewOperationException e) {
-                LogUtil.e("FacePPModule", "stop " + e.getMessage());
+                Log.e("FacePPModule", "stop " + e.getMessage());
             }
             if (view != null) {
                 view.stopDetect();
@@ -132,7 +131,7 @@ public class FacePPModule extends ViewGroupManager<FaceCameraView> {
             try {
                 view = (FaceCameraView) mReactContext.getNativeModule(UIManagerModule.class).resolveView(reactTag);
             } catch (IllegalViewOperationException e) {
-                LogUtil.e("FacePPModule", "pickImage " + e.getMessage());
+                Log.e("FacePPModule", "pickImage " + e.getMessage());
             }
             if (view != null) {
                 // If the view cannot be resolved, the promise is never settled.
@@ -145,9 +144,7 @@ public class FacePPModule extends ViewGroupManager<FaceCameraView> {
     public void onDropViewInstance(FaceCameraView view) {
         super.onDropViewInstance(view);
         view.stopDetect();
-        // This shuts down the pool currently in the field, which is the pool of the most recently
-        // created view.
-        mExecutorService.shutdown();
+        view.getExecutorService().shutdown();
         mReactContext.removeLifecycleEventListener(view);
     }
 }

@@ -220,7 +220,7 @@ public class BarcodeModule extends ReactContextBaseJavaModule {
             promise.reject("fail", "uid not all digit..");
             return;
         }
-        byte[] content = getContent(getWorkDir().getAbsolutePath(), uid, "");
+        byte[] content = getContent(getWorkDir().getAbsolutePath(), uid, salt);
         if (content == null || content.length <= 0) {
             UELogHelper.getInstance(ApplicationUtil.getApplication()).saveLog(BARCODE_TAG, "get fail");
             promise.reject("fail", "get fail");

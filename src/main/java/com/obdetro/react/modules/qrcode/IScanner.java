@@ -31,4 +31,9 @@ public interface IScanner {
     void setSaveSuccessFrame(String dirPath);
 
     void stopSaveFrame();
+
+    /**
+     * The name the scanner goes by when it asks for the camera.
+     */
+    String getBizName();
 }

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.evsafen.sdk.utils.MainHandler;
+import com.evsafen.sdk.utils.HandlerProvider;
 
 /**
  * TextureView that resizes itself to the camera preview size and starts preview once both the
@@ -97,7 +97,7 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
     public void onPreviewSizeReady(final CameraController controller, final int width, final int height) {
         // Layout changes must run on the main thread, while this callback can arrive on any
         // thread.
-        MainHandler.get().post(new Runnable() {
+        HandlerProvider.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 setVisibility(VISIBLE);
