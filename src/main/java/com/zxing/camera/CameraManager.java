@@ -27,6 +27,7 @@ public final class CameraManager {
     private boolean initialized;
     private boolean previewing;
     private int displayOrientation;
+    private Camera.Size bestPreviewSize;
     /**
      * The area to decode as fractions of the picture the user sees: left, top, width, height.
      */
@@ -51,8 +52,9 @@ public final class CameraManager {
         camera.setPreviewTexture(surfaceTexture);
         if (!initialized) {
             initialized = true;
-            configure();
+            workOutSettings();
         }
+        applySettings();
         Camera.Size size = getPreviewSize();
         callback.adjustPreviewDimensions(size.width, size.height);
     }
@@ -175,7 +177,10 @@ public final class CameraManager {
         return 0;
     }
 
-    private void configure() {
+    /**
+     * Orientation and preview size for this camera and display, kept for each later open.
+     */
+    private void workOutSettings() {
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, info);
         int degrees = getWindowManager().getDefaultDisplay().getRotation() * 90;
@@ -184,12 +189,14 @@ public final class CameraManager {
         } else {
             displayOrientation = (info.orientation - degrees + 360) % 360;
         }
-        camera.setDisplayOrientation(displayOrientation);
+        bestPreviewSize = pickPreviewSize(camera.getParameters().getSupportedPreviewSizes());
+    }
 
+    private void applySettings() {
+        camera.setDisplayOrientation(displayOrientation);
         Camera.Parameters parameters = camera.getParameters();
-        Camera.Size best = bestPreviewSize(parameters.getSupportedPreviewSizes());
-        if (best != null) {
-            parameters.setPreviewSize(best.width, best.height);
+        if (bestPreviewSize != null) {
+            parameters.setPreviewSize(bestPreviewSize.width, bestPreviewSize.height);
         }
         List<String> focusModes = parameters.getSupportedFocusModes();
         if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
@@ -202,7 +209,7 @@ public final class CameraManager {
     /**
      * The largest size that has no more pixels than the screen.
      */
-    private Camera.Size bestPreviewSize(List<Camera.Size> sizes) {
+    private Camera.Size pickPreviewSize(List<Camera.Size> sizes) {
         if (sizes == null) {
             return null;
         }
