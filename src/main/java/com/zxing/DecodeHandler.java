@@ -86,8 +86,9 @@ public final class DecodeHandler extends Handler {
             return;
         }
         String dir = picker.getSaveSuccessFrameDir();
+        // The frame is kept as it came (NV21), named by its time in milliseconds.
         if (dir != null) {
-            File file = new File(dir, System.currentTimeMillis() + "_" + message.arg1 + "x" + message.arg2 + ".nv21");
+            File file = new File(dir, String.valueOf(System.currentTimeMillis()));
             try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(frame);
                 info.setFrameSavePath(file.getAbsolutePath());

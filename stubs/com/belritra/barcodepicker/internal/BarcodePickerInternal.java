@@ -124,8 +124,9 @@ public final class BarcodePickerInternal implements TextureView.SurfaceTextureLi
                 infos.add(info);
             }
             String saved = null;
+            // Kept as it came (NV21), named by its time in milliseconds, as the video capture reads it.
             if (dir != null) {
-                File file = new File(dir, System.currentTimeMillis() + "_" + message.arg1 + "x" + message.arg2 + ".nv21");
+                File file = new File(dir, String.valueOf(System.currentTimeMillis()));
                 try (FileOutputStream out = new FileOutputStream(file)) {
                     out.write(data);
                     saved = file.getAbsolutePath();

@@ -18,11 +18,15 @@ import com.google.zxing.common.HybridBinarizer;
 import com.obdetro.react.modules.ModulesTestHost;
 import com.obdetro.react.modules.ModulesTestHost.Result;
 import com.obdetro.tool.RNVersion;
+import com.evsafen.sdk.uelog.UELogHelper;
+import com.evsafen.sdk.utils.ApplicationUtil;
+import com.evsafen.sdk.utils.SharedPreferenceUtil;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** BarcodeReactPackage: the "RNXBarCodeView" codes and the "RNXBarcodeManager" member-code store. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,9 +34,15 @@ public class BarcodeReactPackageTest {
     private final ModulesTestHost host = new ModulesTestHost();
     private final BarcodeReactPackage barcodePackage = new BarcodeReactPackage();
 
-    /** What the React Native host has set up before it makes the packages' modules and views. */
+    /**
+     * What the app's start (SdkInitHelper) and the React Native host have set up before the
+     * packages' modules and views are made.
+     */
     @Before
-    public void reactHost() {
+    public void started() {
+        ApplicationUtil.init(RuntimeEnvironment.getApplication());
+        SharedPreferenceUtil.init(host.context);
+        UELogHelper.init(host.context, false, 10_000L, "http://ms.stat-host.example/stat/app/log/v2", true, false);
         RNVersion.getRNVersionHolder().set(ModulesTestHost.PROJECT_ID, RNVersion.Version.RN63);
         DisplayMetricsHolder.initDisplayMetricsIfNotInitialized(host.context);
     }
@@ -75,7 +85,7 @@ public class BarcodeReactPackageTest {
     }
 
     @Test
-    public void theMemberCodeIsOnlyReadForADigitUid() {
+    public void theMemberCodeStoreRefusesWhatItCannotKeepOrFind() {
         BarcodeModule module = (BarcodeModule) barcodePackage.createNativeModules(host.context).get(0);
         assertEquals("RNXBarcodeManager", module.getName());
 
@@ -85,5 +95,15 @@ public class BarcodeReactPackageTest {
         Result letters = new Result();
         module.getContent("12a", "salt", letters);
         assertEquals("uid not all digit..", letters.message);
+        // libbcmodule can't be had: the host's native layer keeps, finds and computes nothing.
+        Result saved = new Result();
+        module.saveContent("bWVtYmVy", saved);
+        assertEquals("save fail", saved.message);
+        Result found = new Result();
+        module.getContent("1001", "salt", found);
+        assertEquals("get fail", found.message);
+        Result code = new Result();
+        module.genBarcode("salt", code);
+        assertEquals("-50002", code.code);
     }
 }

@@ -1,0 +1,40 @@
+package com.obdetro.react.modules.qrcode;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.evsafen.sdk.utils.ApplicationUtil;
+import com.evsafen.sdk.utils.SharedPreferenceUtil;
+import com.obdetro.react.modules.ModulesTestHost;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The scanner's part of the app's start: videos a scan session left behind are cleared off the main path. */
+@RunWith(RobolectricTestRunner.class)
+public class ScannerInitHelperTest {
+    @Test
+    public void theStartClearsTheScanVideosLeftBehind() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        ApplicationUtil.init(application);
+        SharedPreferenceUtil.init(application);
+        File videos = new File(application.getExternalCacheDir(), "temp_mp4");
+        File left = new File(videos, "1797241507087.gz");
+        assertTrue(videos.mkdirs() || videos.isDirectory());
+        assertTrue(left.createNewFile());
+
+        ScannerInitHelper.onCreate(application);
+        for (int i = 0; i < 500 && left.exists(); i++) {
+            Thread.sleep(10);
+            ModulesTestHost.idle();
+        }
+
+        assertFalse(left.exists());
+    }
+}
