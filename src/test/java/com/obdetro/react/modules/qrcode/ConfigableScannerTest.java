@@ -39,8 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 
-import standin.server.StandInServer;
-
 /**
  * "RNBarcodeScannerView" as the app registers it (ConfigableScannerReactPackage): the engine the
  * config center picks, and what the camera shows coming back to JS in "topChange".
@@ -76,11 +74,11 @@ public class ConfigableScannerTest {
     }
 
     /**
-     * barcodeScannerView in the config the backend serves and in the copy the app keeps, so that
-     * whichever the config center reads, it is this one.
+     * barcodeScannerView in the config the stand-in backend serves and in the copy the app keeps,
+     * so that whichever the config center reads, it is this one.
      */
     private void setConfig(String barcodeScannerView) throws Exception {
-        File served = new File(StandInServer.start(), "config_center.json");
+        File served = new File(System.getProperty("standin.server.dir"), "config_center.json");
         JSONObject config = new JSONObject(new String(Files.readAllBytes(served.toPath()), UTF_8));
         config.remove("barcodeScannerView");
         if (barcodeScannerView != null) {

@@ -10,6 +10,7 @@ import com.evsafen.sdk.utils.SharedPreferenceUtil;
 import com.obdetro.react.modules.ModulesTestHost;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +25,10 @@ public class ScannerInitHelperTest {
         Application application = RuntimeEnvironment.getApplication();
         ApplicationUtil.init(application);
         SharedPreferenceUtil.init(application);
-        File videos = new File(application.getExternalCacheDir(), "temp_mp4");
+        // Where the video capture keeps its videos (fixed when its class is first used).
+        Field path = Class.forName("com.obdetro.react.utils.videocapture.UploadVideoStrategy").getDeclaredField("TEMP_VIDEP_PATH");
+        path.setAccessible(true);
+        File videos = new File((String) path.get(null));
         File left = new File(videos, "1797241507087.gz");
         assertTrue(videos.mkdirs() || videos.isDirectory());
         assertTrue(left.createNewFile());
