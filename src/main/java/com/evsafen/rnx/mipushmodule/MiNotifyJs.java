@@ -24,7 +24,7 @@ import com.evsafen.sdk.utils.ActivityStackUtil;
 import com.evsafen.sdk.utils.AppUtils;
 import com.evsafen.sdk.utils.ApplicationUtil;
 import com.evsafen.sdk.utils.Log;
-import com.evsafen.sdk.utils.StringUtils;
+import com.evsafen.sdk.uelogutil.ULStringUtils;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
 import io.reactivex.functions.Consumer;
@@ -205,17 +205,17 @@ public class MiNotifyJs implements PushListener {
 
     private static WritableMap assemblePushMessage(Message message) {
         WritableMap result = Arguments.createMap();
-        result.putString("messageId", StringUtils.nullToEmpty(message.getMessageId()));
-        result.putString("title", StringUtils.nullToEmpty(message.getTitle()));
-        result.putString("description", StringUtils.nullToEmpty(message.getDescription()));
-        result.putString("content", StringUtils.nullToEmpty(message.getContent()));
+        result.putString("messageId", ULStringUtils.nullToEmpty(message.getMessageId()));
+        result.putString("title", ULStringUtils.nullToEmpty(message.getTitle()));
+        result.putString("description", ULStringUtils.nullToEmpty(message.getDescription()));
+        result.putString("content", ULStringUtils.nullToEmpty(message.getContent()));
 
         Map<String, String> extra = message.getExtra();
         // The extra map is omitted entirely when null; null values inside it become empty strings.
         if (extra != null) {
             WritableMap extraMap = Arguments.createMap();
             for (String key : extra.keySet()) {
-                extraMap.putString(key, StringUtils.nullToEmpty(extra.get(key)));
+                extraMap.putString(key, ULStringUtils.nullToEmpty(extra.get(key)));
             }
             result.putMap("extra", extraMap);
         }

@@ -24,7 +24,7 @@ import com.evsafen.sdk.utils.ActivityStackUtil;
 import com.evsafen.sdk.utils.AppUtils;
 import com.evsafen.sdk.utils.ApplicationUtil;
 import com.evsafen.sdk.utils.Log;
-import com.evsafen.sdk.utils.StringUtils;
+import com.evsafen.sdk.uelogutil.ULStringUtils;
 
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Predicate;
@@ -172,16 +172,16 @@ public class CommonNotifyJs implements PushListener {
      */
     private static WritableMap assemblePushMessage(Message message) {
         WritableMap map = Arguments.createMap();
-        map.putString("messageId", StringUtils.nullToEmpty(message.getMessageId()));
-        map.putString("title", StringUtils.nullToEmpty(message.getTitle()));
-        map.putString("description", StringUtils.nullToEmpty(message.getDescription()));
-        map.putString("content", StringUtils.nullToEmpty(message.getContent()));
+        map.putString("messageId", ULStringUtils.nullToEmpty(message.getMessageId()));
+        map.putString("title", ULStringUtils.nullToEmpty(message.getTitle()));
+        map.putString("description", ULStringUtils.nullToEmpty(message.getDescription()));
+        map.putString("content", ULStringUtils.nullToEmpty(message.getContent()));
 
         Map<String, String> extra = message.getExtra();
         if (extra != null) {
             WritableMap writableMap = Arguments.createMap();
             for (String key : extra.keySet()) {
-                writableMap.putString(key, StringUtils.nullToEmpty(extra.get(key)));
+                writableMap.putString(key, ULStringUtils.nullToEmpty(extra.get(key)));
             }
             map.putMap("extra", writableMap);
         }
