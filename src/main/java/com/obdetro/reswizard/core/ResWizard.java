@@ -392,6 +392,9 @@ public class ResWizard {
                     // 7 * 24 * 60 * 60 * 1000L = 604,800,000 ms. The L keeps the product in long
                     // arithmetic.
                     FileUtil.deleteFileRecursiveWithExpireTime(QPIOUtils.baseDir, System.currentTimeMillis() - 7 * 24 * 60 * 60 * 1000L, checked, null);
+                    // An empty base directory is removed by the cleanup too; it is made again so
+                    // that the monitor watches it.
+                    QPIOUtils.baseDir.mkdirs();
                     fileSecurityMonitor.startWatching();
                     mPackageUpdateManager.unfreeze();
                     mQPUpdater.init();
