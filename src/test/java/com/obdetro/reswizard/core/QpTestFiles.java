@@ -16,7 +16,7 @@ import java.util.Base64;
 import java.util.Map;
 
 /** Writes .qp packages (with their .qpmd5) the way the package server and the app's assets hold them. */
-final class QpTestFiles {
+public final class QpTestFiles {
     private QpTestFiles() {
     }
 
@@ -24,7 +24,7 @@ final class QpTestFiles {
      * Writes qp: "qp", the header length (int32 LE), the header JSON and the files' bytes; and
      * qp + "md5": the encrypted md5 of qp, Base64. Returns that md5. deps are "id:minVersion".
      */
-    static String write(File qp, String hybridId, int version, String runtimeVersion, Map<String, byte[]> files,
+    public static String write(File qp, String hybridId, int version, String runtimeVersion, Map<String, byte[]> files,
                         String... deps) throws Exception {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         JSONArray list = new JSONArray();
