@@ -57,6 +57,12 @@ public class MessageCenterTest {
         MiPushIniter.init(app);
         PushInitHelper.init(app);
         com.evsafen.rnx.mipushmodule.PushInitHelper.init(app);
+        // MiPush registers when the shadow thread is next idle: a message wakes it, as the app's traffic does.
+        com.evsafen.standardwormpex.initutils.QUtil.shadowRun(new Runnable() {
+            @Override
+            public void run() {
+            }
+        }, "wake");
         for (long end = System.currentTimeMillis() + 20000; MessageCenter.getInstance().getToken("MI_PUSH") == null; ) {
             assertTrue("no MiPush registration", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();
