@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.evsafen.GlobalEnvInitHelper;
+import com.evsafen.sdk.utils.ApplicationUtil;
 import com.obdetro.react.init.RnxInitHelper;
 import com.obdetro.debugbutton.config.ConfigLoadingListener;
 import com.obdetro.debugbutton.config.ConfigManager;
@@ -51,6 +52,7 @@ public class DebugButtonTest {
         GlobalEnvInitHelper.sVid = "8010025";
         GlobalEnvInitHelper.variantName = variant;
         RnxInitHelper.mainProjectId = "garronix-school";
+        ApplicationUtil.init(app);
         GlobalEnvInitHelper.init(app);
         DebugButtonInitHelper.init(app);
         return app;

@@ -2,23 +2,36 @@ package com.obdetro.react.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 
 import com.facebook.react.bridge.JavaOnlyArray;
+import com.evsafen.sdk.uelog.GidHelper;
+import com.obdetro.debugbutton.DebugButtonTest;
 import com.obdetro.react.utils.rom.MobileEnum;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import standin.server.StandInServer;
 
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
@@ -27,7 +40,7 @@ import okhttp3.Response;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The shared utilities' rules: ROM brands, JSON arrays, retries of one manager. */
+/** The shared utilities' rules: ROM brands, shared settings, uploads, JSON arrays, retries of one manager. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 
@@ -41,6 +54,56 @@ public class UtilsTest {
         }
         ReflectionHelpers.setStaticField(Build.class, "BRAND", "");
         assertNull(RomUtil.getBrand());
+    }
+
+    @Test
+    public void sharedSettingsAreStoredEncryptedAndToldToEveryWatcher() {
+        DebugButtonTest.start("release");
+        ReflectionHelpers.setStaticField(Settings.class, "settings", null);
+        final List<String> told = new ArrayList<>();
+        for (final String watcher : new String[]{"a", "b"}) {
+            Settings.getInstance().watchKey("userid", new Settings.Watcher() {
+                @Override
+                public void onChange(String oldValue, String newValue) {
+                    told.add(watcher + ":" + oldValue + "->" + newValue);
+                }
+            });
+        }
+        Settings.getInstance().set("userid", "u-42");
+        String stored = RuntimeEnvironment.getApplication().getSharedPreferences("settings_preferences", Context.MODE_PRIVATE).getString("userid", "");
+        assertEquals("u-42", Settings.getInstance().get("userid"));
+        Settings.getInstance().delete("userid");
+
+        assertTrue(stored, !stored.isEmpty() && !stored.contains("u-42"));
+        assertEquals("[a:null->u-42, b:null->u-42, a:u-42->null, b:u-42->null]", told.toString());
+    }
+
+    @Test
+    public void capturedVideoIsUploadedToTheScanVideoService() throws Exception {
+        // The start, with the device id it fetches.
+        GidHelper.getInstance(DebugButtonTest.start("release")).saveGid("gid-upload");
+        File server = StandInServer.start();
+        File clip = File.createTempFile("scan", ".gz");
+        Files.write(clip.toPath(), "frames".getBytes(StandardCharsets.UTF_8));
+        final String[] result = new String[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        HttpUtil.uploadFile("http://upload-test.example/upload/scanVideo", clip, new HttpUtil.OnUploadFileListener() {
+            @Override
+            public void onSuccess(String data) {
+                result[0] = data;
+                done.countDown();
+            }
+
+            @Override
+            public void onFailed() {
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        File posted = new File(server, result[0]);
+        assertEquals("frames", new String(Files.readAllBytes(new File(posted, "file").toPath()), StandardCharsets.UTF_8));
+        assertEquals("80082", new String(Files.readAllBytes(new File(posted, "pid").toPath()), StandardCharsets.UTF_8));
+        assertEquals("gid-upload", new String(Files.readAllBytes(new File(posted, "gid").toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
