@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
@@ -80,8 +81,11 @@ public class UtilsTest {
 
     @Test
     public void capturedVideoIsUploadedToTheScanVideoService() throws Exception {
-        // The start, with the device id it fetches.
-        GidHelper.getInstance(DebugButtonTest.start("release")).saveGid("gid-upload");
+        // The start, with the device id it fetches once per process.
+        Application app = DebugButtonTest.start("release");
+        if (GidHelper.getInstance(app).getGid() == null) {
+            GidHelper.getInstance(app).saveGid("gid-upload");
+        }
         File server = StandInServer.start();
         File clip = File.createTempFile("scan", ".gz");
         Files.write(clip.toPath(), "frames".getBytes(StandardCharsets.UTF_8));
@@ -103,7 +107,7 @@ public class UtilsTest {
         File posted = new File(server, result[0]);
         assertEquals("frames", new String(Files.readAllBytes(new File(posted, "file").toPath()), StandardCharsets.UTF_8));
         assertEquals("80082", new String(Files.readAllBytes(new File(posted, "pid").toPath()), StandardCharsets.UTF_8));
-        assertEquals("gid-upload", new String(Files.readAllBytes(new File(posted, "gid").toPath()), StandardCharsets.UTF_8));
+        assertEquals(GidHelper.getLocalGid(), new String(Files.readAllBytes(new File(posted, "gid").toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
