@@ -1,5 +1,7 @@
 package com.obdetro.react.utils;
 
+import com.evsafen.sdk.utils.Log;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,7 +13,12 @@ public class CameraStateManager {
 
     public interface CameraStateListener {
         void onCameraCanUse(boolean canUse);
+
+        /** The scanner's name in the log. */
+        String getBizName();
     }
+
+    private static final String TAG = "CameraStateManager";
 
     private static CameraStateListener sOwner;
     private static final List<CameraStateListener> sWaiting = new ArrayList<>();
@@ -19,6 +26,7 @@ public class CameraStateManager {
     public static void sendStartCameraRequest(CameraStateListener listener) {
         synchronized (CameraStateManager.class) {
             if (sOwner != null && sOwner != listener) {
+                Log.d(TAG, listener.getBizName() + " waits for the camera held by " + sOwner.getBizName());
                 sWaiting.remove(listener);
                 sWaiting.add(listener);
                 return;

@@ -3,11 +3,14 @@ package com.obdetro.react.utils;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** The camera goes to one scanner at a time; one that waits gets it when the holder stops. */
+@RunWith(RobolectricTestRunner.class)
 public class CameraStateManagerTest {
 
     @Test
@@ -33,6 +36,11 @@ public class CameraStateManagerTest {
             @Override
             public void onCameraCanUse(boolean canUse) {
                 calls.add(name + " " + canUse);
+            }
+
+            @Override
+            public String getBizName() {
+                return name;
             }
         };
     }
