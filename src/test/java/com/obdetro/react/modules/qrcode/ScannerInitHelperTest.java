@@ -7,7 +7,7 @@ import android.app.Application;
 
 import com.evsafen.sdk.utils.ApplicationUtil;
 import com.evsafen.sdk.utils.SharedPreferenceUtil;
-import com.obdetro.react.modules.ModulesTestHost;
+import com.evsafen.standardwormpex.initutils.QUtil;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -35,8 +35,9 @@ public class ScannerInitHelperTest {
 
         ScannerInitHelper.onCreate(application);
         for (int i = 0; i < 500 && left.exists(); i++) {
+            // Other work passing through the background thread, after which it is idle again.
+            QUtil.shadowRun(() -> { }, "work");
             Thread.sleep(10);
-            ModulesTestHost.idle();
         }
 
         assertFalse(left.exists());
