@@ -66,6 +66,12 @@ public class LocationClient {
         }
     }
 
+    public void unRegisterLocationListener(BDLocationListener listener) {
+        synchronized (mListeners) {
+            mListeners.remove(listener);
+        }
+    }
+
     public void setLocOption(LocationClientOption option) {
         mOption = option;
     }
