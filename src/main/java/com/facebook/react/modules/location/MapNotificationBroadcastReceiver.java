@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import com.evsafen.sdk.utils.StringUtils;
+import com.evsafen.sdk.uelogutil.ULStringUtils;
 
 import java.util.List;
 
@@ -18,7 +18,7 @@ public class MapNotificationBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // A null action becomes an empty string, so the equals check cannot throw.
-        String action = StringUtils.nullToEmpty(intent.getAction());
+        String action = ULStringUtils.nullToEmpty(intent.getAction());
         if (action.equals("action." + context.getPackageName())) {
             ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
