@@ -14,10 +14,18 @@ import com.evsafen.sdk.SdkStart;
 import com.evsafen.sdk.push.mipush.MiPushIniter;
 import com.evsafen.sdk.rxbus.RxBus;
 import com.evsafen.sdk.rxbus.RxEvent;
+import com.evsafen.standardwormpex.initutils.QUtil;
 import com.garronix.school.SplashActivity;
 import com.obdetro.kit.EventConst;
 import com.obdetro.react.init.ReactIniter;
+import com.evsafen.rnx.mipushmodule.MiPushCommandQueueHelper;
+import com.evsafen.rnx.mipushmodule.MiPushModule;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
+import com.obdetro.react.modules.ModulesTestHost;
+import com.obdetro.react.modules.push.PushCenterModule;
 import com.obdetro.react.modules.push.PushInitHelper;
+import com.xiaomi.mipush.sdk.MiPushClient;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
 import org.json.JSONObject;
@@ -38,8 +46,8 @@ import standin.server.StandInServer;
 /**
  * The push hub as the start registers it: MiPush messages (through the MiPush stand-in's
  * receiver) reach the listeners once, are receipted to the message's clientCallback, a click with
- * the app in the background launches it and waits for the start flow, and aliases are bound on
- * the push server.
+ * the app in the background launches it and waits for the start flow; the modules give the tokens
+ * and run MiPush commands one at a time; aliases are bound on the push server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageCenterTest {
@@ -57,6 +65,13 @@ public class MessageCenterTest {
         MiPushIniter.init(app);
         PushInitHelper.init(app);
         com.evsafen.rnx.mipushmodule.PushInitHelper.init(app);
+        // MiPushIniter registers once the shadow thread falls idle after work, as the rest of the
+        // start gives it.
+        QUtil.shadowRun(new Runnable() {
+            @Override
+            public void run() {
+            }
+        }, "start");
         for (long end = System.currentTimeMillis() + 20000; MessageCenter.getInstance().getToken("MI_PUSH") == null; ) {
             assertTrue("no MiPush registration", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();
@@ -107,6 +122,28 @@ public class MessageCenterTest {
     }
 
     @Test
+    public void modulesGiveTokensAndRunMiPushCommandsInTurn() throws Exception {
+        ModulesTestHost host = new ModulesTestHost();
+        ModulesTestHost.Result info = new ModulesTestHost.Result();
+        host.module(PushCenterModule.class).getUsablePushInfo(info);
+        ReadableMap usable = ((ReadableArray) info.await().value).getMap(0);
+        assertEquals("MI_PUSH", usable.getString("pushType"));
+        assertEquals(MessageCenter.getInstance().getToken("MI_PUSH"), usable.getString("token"));
+
+        // The second command waits until the MiPush service has answered the first.
+        MiPushModule miPush = host.module(MiPushModule.class);
+        String alias = "a" + System.nanoTime();
+        miPush.setAlias(alias);
+        miPush.subscribeTopic("t" + alias);
+        assertEquals(2, MiPushCommandQueueHelper.getPendingCalls().size());
+        for (long end = System.currentTimeMillis() + 20000; !MiPushClient.getAllTopic(app).contains("t" + alias); Thread.sleep(20)) {
+            assertTrue("queued command not run", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(MiPushClient.getAllAlias(app).contains(alias));
+    }
+
+    @Test
     public void aliasIsBoundAndUnboundOnThePushServer() throws Exception {
         String alias = "u" + System.nanoTime();
         MessageCenter.getInstance().setAlias(alias);
@@ -149,8 +186,18 @@ public class MessageCenterTest {
         }
     }
 
+    /** The push server's aliases; read again while the server is writing them. */
     private JSONObject aliases() throws Exception {
         File file = new File(server, "push_aliases.json");
-        return file.isFile() ? new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)) : new JSONObject();
+        for (int i = 0; ; i++) {
+            try {
+                return file.isFile() ? new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)) : new JSONObject();
+            } catch (org.json.JSONException e) {
+                if (i == 20) {
+                    throw e;
+                }
+                Thread.sleep(50);
+            }
+        }
     }
 }

@@ -9,6 +9,9 @@ import android.app.Application;
 
 import com.evsafen.sdk.SdkStart;
 import com.evsafen.sdk.utils.OkHttpClientProvider;
+import com.facebook.react.bridge.ReadableMap;
+import com.obdetro.react.modules.ModulesTestHost;
+import com.obdetro.react.modules.updater.UpdaterModule;
 import com.obdetro.reswizard.ResWizardInitHelper;
 import com.obdetro.reswizard.core.model.Package;
 import com.obdetro.tool.RNVersion;
@@ -31,7 +34,7 @@ import standin.server.StandInServer;
 /**
  * The app's resource packages: the start registers them and asks the package server; a newer
  * package is downloaded whole, checked, and served to every OkHttp request of its URLs. One in
- * use waits in /Prepared until it is replaced.
+ * use waits in /Prepared, told to JavaScript by the updater module, until it is replaced.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResWizardUpdateTest {
@@ -75,11 +78,19 @@ public class ResWizardUpdateTest {
                     return "test";
                 }
             });
-            // Version 3 is in use (its file was served), so version 4 waits until it is replaced.
+            // Version 3 is in use (its file was served), so version 4 waits until it is replaced;
+            // the project's JavaScript hears of it through the updater module.
+            ModulesTestHost host = new ModulesTestHost();
+            host.context.setProjectId(project);
+            UpdaterModule updater = host.module(UpdaterModule.class);
             publish(qp, id, 4, url);
             checkAndWait(wizard, rounds);
             assertEquals(4, wizard.getPreparedPackage(id).version);
             assertEquals("var v = 3;", get(url));
+            assertEquals(4, ((ReadableMap) host.events("jsSourceUpdateEvent").get(0)).getInt("version"));
+            ModulesTestHost.Result offline = new ModulesTestHost.Result();
+            updater.checkJsOfflinePackageUpdate(offline);
+            assertEquals(project, ((ReadableMap) offline.await().value).getString("packageid"));
             assertTrue(wizard.replaceSinglePackage(id));
             assertEquals(4, wizard.getLoadedPackage(id).version);
             assertEquals("var v = 4;", get(url));
