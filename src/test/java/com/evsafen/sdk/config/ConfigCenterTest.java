@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
-import com.evsafen.sdk.errors.CrashCaptureTest;
-import com.evsafen.sdk.uelog.UELogHelper;
+import com.evsafen.sdk.SdkSvcStart;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -32,9 +31,7 @@ public class ConfigCenterTest {
         String impl = "BLOG-" + System.nanoTime();
         Files.write(config.toPath(), stored.put("UELogImpl", impl).put("retryCount", 7).toString().getBytes(StandardCharsets.UTF_8));
 
-        Application app = CrashCaptureTest.start();
-        // As SdkInitHelper.init (id 2) does before ConfigCenterInitHelper (id 6).
-        UELogHelper.init(app, true, 10000, "", true, false);
+        Application app = SdkSvcStart.run();
         final CountDownLatch changed = new CountDownLatch(1);
         ConfigCenter.getInstance().registConfigChangeListener(new ConfigCenter.ConfigChangeListener() {
             @Override
@@ -45,7 +42,11 @@ public class ConfigCenterTest {
         ConfigCenterInitHelper.sInitTime = 600000;
         ConfigCenterInitHelper.init(app);
 
-        assertTrue("the fetched config is announced", changed.await(20, TimeUnit.SECONDS));
+        // The kept config may be announced first: wait for the fetched one.
+        for (int i = 0; i < 200 && !impl.equals(ConfigCenter.getInstance().getStringConfig("UELogImpl", "BLOG")); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("the fetched config is announced", changed.await(1, TimeUnit.SECONDS));
         assertEquals(impl, ConfigCenter.getInstance().getStringConfig("UELogImpl", "BLOG"));
         assertEquals(7, ConfigCenter.getInstance().getIntConfig("retryCount", 0));
         assertEquals(impl, app.getSharedPreferences("UELogHelper", Context.MODE_PRIVATE).getString("implName", null));
