@@ -36,7 +36,7 @@ public class QPIOUtilsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         SdkStart.run();
     }
 

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 
 import com.evsafen.sdk.SdkStart;
 import com.evsafen.sdk.utils.OkHttpClientProvider;
@@ -14,6 +17,7 @@ import com.obdetro.react.modules.ModulesTestHost;
 import com.obdetro.react.modules.updater.UpdaterModule;
 import com.obdetro.reswizard.ResWizardInitHelper;
 import com.obdetro.reswizard.core.model.Package;
+import com.obdetro.reswizard.webview.ReswizardWebViewClient;
 import com.obdetro.tool.RNVersion;
 
 import org.junit.Test;
@@ -24,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.Map;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -33,8 +38,9 @@ import standin.server.StandInServer;
 
 /**
  * The app's resource packages: the start registers them and asks the package server; a newer
- * package is downloaded whole, checked, and served to every OkHttp request of its URLs. One in
- * use waits in /Prepared, told to JavaScript by the updater module, until it is replaced.
+ * package is downloaded whole, checked, and served to every OkHttp and WebView request of its
+ * URLs. One in use waits in /Prepared, told to JavaScript by the updater module, until it is
+ * replaced.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResWizardUpdateTest {
@@ -59,6 +65,8 @@ public class ResWizardUpdateTest {
             }
             assertEquals(3, wizard.getLoadedPackage(id).version);
             assertEquals("var v = 3;", get(url + "?platform=android"));
+            WebResourceResponse page = new ReswizardWebViewClient().shouldInterceptRequest(null, request(url));
+            assertEquals("var v = 3;", new String(page.getData().readAllBytes(), StandardCharsets.UTF_8));
             assertEquals(RNVersion.Version.RN63, wizard.getRNVersion(project));
             try {
                 wizard.getRNVersion("none" + project);
@@ -110,6 +118,41 @@ public class ResWizardUpdateTest {
         rounds.drainPermits();
         wizard.checkUpdate();
         assertTrue("no update round", rounds.tryAcquire(30, TimeUnit.SECONDS));
+    }
+
+    /** A WebView's request of the URL. */
+    private static WebResourceRequest request(final String url) {
+        return new WebResourceRequest() {
+            @Override
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            @Override
+            public boolean isForMainFrame() {
+                return false;
+            }
+
+            @Override
+            public boolean isRedirect() {
+                return false;
+            }
+
+            @Override
+            public boolean hasGesture() {
+                return false;
+            }
+
+            @Override
+            public String getMethod() {
+                return "GET";
+            }
+
+            @Override
+            public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        };
     }
 
     private static String get(String url) throws Exception {
