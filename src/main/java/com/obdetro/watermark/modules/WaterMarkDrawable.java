@@ -5,7 +5,7 @@ import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 
-import com.evsafen.sdk.utils.StringUtils;
+import com.evsafen.sdk.uelogutil.ULStringUtils;
 
 /**
  * Tiles a text watermark over its bounds; the text is pulled from the listener on every draw, so
@@ -56,7 +56,7 @@ public class WaterMarkDrawable extends Drawable {
         if (mGetValueLisenter != null){
             text  = mGetValueLisenter.getValue();
         }
-        text = StringUtils.nullToEmpty(text);
+        text = ULStringUtils.nullToEmpty(text);
         // An empty or missing value draws nothing, but the background fill above has already
         // happened.
         if (text.equals("")){

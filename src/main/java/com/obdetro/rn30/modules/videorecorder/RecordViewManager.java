@@ -241,16 +241,8 @@ public class RecordViewManager extends SimpleViewManager<VideoView> implements I
         UIManagerAdapter.ResolveViewAdapter<VideoView> viewAdapter = new UIManagerAdapter.ResolveViewAdapter<VideoView>() {
             @Override
             public void onResolveView(VideoView view) {
-                // The 1003 rejection settles the promise, so the later reject and resolve do not
-                // reach JS while onPause still runs.
+                // Pausing is not supported: the recording goes on.
                 promise.reject("1003", "not support");
-                RecordManager recordManager = (RecordManager) view.getTag();
-                if (!recordManager.isRecording()) {
-                    promise.reject("1002", "start recording first");
-                }
-
-                recordManager.onPause();
-                promise.resolve("succ");
             }
         };
 
@@ -262,17 +254,8 @@ public class RecordViewManager extends SimpleViewManager<VideoView> implements I
         UIManagerAdapter.ResolveViewAdapter<VideoView> viewAdapter = new UIManagerAdapter.ResolveViewAdapter<VideoView>() {
             @Override
             public void onResolveView(VideoView view) {
-                // As in pauseRecording, only the 1003 rejection reaches JS; onResume is called
-                // regardless.
+                // As in pauseRecording: not supported.
                 promise.reject("1003", "not support");
-
-                RecordManager recordManager = (RecordManager) view.getTag();
-                if (recordManager.isRecording()) {
-                    promise.reject("1002", "pause recording first");
-                }
-
-                recordManager.onResume();
-                promise.resolve("succ");
             }
         };
 
@@ -286,11 +269,10 @@ public class RecordViewManager extends SimpleViewManager<VideoView> implements I
             @Override
             public void onResolveView(VideoView view) {
                 RecordManager recordManager = (RecordManager) view.getTag();
-                // Rejection here does not return, so recording is still started and the promise
-                // reused.
                 if (recordManager.isRecording()) {
                     promise.reject("1002", "stop recording first");
                     Log.u(TAG, String.format(Locale.CHINA, "startRecordingWithFilePath:%s", recordManager.isRecording()));
+                    return;
                 }
                 // The promise is parked in the field so a callback fired synchronously inside
                 // startRecording can settle it first.
