@@ -36,6 +36,7 @@ import com.obdetro.tool.RNVersion;
 import com.evsafen.sdk.utils.ActivityRequestCodeUtil;
 import com.evsafen.sdk.utils.HandlerProvider;
 import com.evsafen.sdk.utils.Log;
+import com.evsafen.sdk.utils.ScreenShotTools;
 import com.evsafen.sdk.utils.ScreenShotUtils;
 
 import java.io.File;
@@ -405,7 +406,7 @@ public class PhotoModule extends ReactContextBaseJavaModule implements Permissio
             @Override
             public void onResolveView(View view) {
                 ScreenCaptureCallBack screenCaptureCallBack = new ScreenCaptureCallBack(promise);
-                int savePosition = ScreenCaptureUtils.castSaveModeToSavePosition(saveMode);
+                ScreenShotTools.SavePosition savePosition = ScreenCaptureUtils.castSaveModeToSavePosition(saveMode);
                 ScreenShotUtils.takeViewScreenShot(view, null, savePosition, null, screenCaptureCallBack);
             }
 
@@ -422,14 +423,11 @@ public class PhotoModule extends ReactContextBaseJavaModule implements Permissio
                         return;
                     }
 
-                    // The RectF constructor takes left, top, right, bottom, so the layout width
-                    // and height are passed as right and bottom. For example, x=10 and width=100
-                    // give right=100 rather than 110.
                     rectF = new RectF(
                             shadowNode.getLayoutX(),
                             shadowNode.getLayoutY(),
-                            shadowNode.getLayoutWidth(),
-                            shadowNode.getLayoutHeight()
+                            shadowNode.getLayoutX() + shadowNode.getLayoutWidth(),
+                            shadowNode.getLayoutY() + shadowNode.getLayoutHeight()
                     );
                 } else {
                     // A missing shadow node rejects with "108", the same code used for view lookup
@@ -443,13 +441,13 @@ public class PhotoModule extends ReactContextBaseJavaModule implements Permissio
                     rectF = new RectF(
                             shadowNode.getLayoutX(),
                             shadowNode.getLayoutY(),
-                            shadowNode.getLayoutWidth(),
-                            shadowNode.getLayoutHeight()
+                            shadowNode.getLayoutX() + shadowNode.getLayoutWidth(),
+                            shadowNode.getLayoutY() + shadowNode.getLayoutHeight()
                     );
                 }
 
                 ScreenCaptureCallBack screenCaptureCallBack = new ScreenCaptureCallBack(promise);
-                int savePosition = ScreenCaptureUtils.castSaveModeToSavePosition(saveMode);
+                ScreenShotTools.SavePosition savePosition = ScreenCaptureUtils.castSaveModeToSavePosition(saveMode);
                 ScreenShotUtils.takeViewScreenShot(decorView, rectF, savePosition, null, screenCaptureCallBack);
             }
         });
@@ -498,7 +496,7 @@ public class PhotoModule extends ReactContextBaseJavaModule implements Permissio
                     promise.reject("108", String.format("view with tag:%s is not webview", viewTag));
                     return;
                 }
-                int savePosition = ScreenCaptureUtils.castSaveModeToSavePosition(saveMode);
+                ScreenShotTools.SavePosition savePosition = ScreenCaptureUtils.castSaveModeToSavePosition(saveMode);
                 ScreenShotUtils.takeWebViewScreenShot((WebView) view, fullContent, savePosition, null, new ScreenCaptureCallBack(promise));
             }
         } else {
@@ -524,7 +522,7 @@ public class PhotoModule extends ReactContextBaseJavaModule implements Permissio
             @Override
             public void onResolveView(View view) {
                 if (view instanceof ScrollView) {
-                    int savePosition = ScreenCaptureUtils.castSaveModeToSavePosition(saveMode);
+                    ScreenShotTools.SavePosition savePosition = ScreenCaptureUtils.castSaveModeToSavePosition(saveMode);
                     ScreenShotUtils.takeScrollViewScreenShot((ScrollView) view, fullContent, savePosition, null, new ScreenCaptureCallBack(promise));
                 } else {
                     promise.reject("113", String.format("view with tag:%s is not scrollview", viewTag));

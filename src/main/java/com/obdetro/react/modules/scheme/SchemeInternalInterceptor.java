@@ -56,8 +56,8 @@ public class SchemeInternalInterceptor {
 
     /**
      * Registers every scheme interceptor. SchemeManager keeps them sorted by key length, longest
-     * first, so the "://react/" key is tried before the shorter "garronix" and "rnx-" prefixes, and
-     * the "*" fallback is tried last.
+     * first, so the "://react/" key is tried before the shorter "garronix", "rnx-" and own-scheme
+     * prefixes of the container, and the "*" fallback is tried last.
      */
     public void provide() {
         /**
@@ -82,7 +82,7 @@ public class SchemeInternalInterceptor {
         /**
          * 处理发送到RN容器的scheme
          */
-        SchemeManager.addInterceptor("garronix, rnx-", new SchemeManager.SchemeInterceptor() {
+        SchemeManager.addInterceptor("garronix, rnx-, " + RnxInitHelper.scheme, new SchemeManager.SchemeInterceptor() {
             @Override
             public boolean intercept(final Uri scheme, final String callbackId) {
                 final String projectId = scheme.getHost();//如：garronix://naive/open 中的naive
@@ -259,8 +259,8 @@ public class SchemeInternalInterceptor {
         SchemeManager.addInterceptor("*", new SchemeManager.SchemeInterceptor() {
             @Override
             public boolean intercept(Uri scheme, String callbackId) {
-                // A scheme that starts with this app's own scheme but matched no more specific
-                // interceptor is swallowed here and never sent out to another app.
+                // A scheme of this app's own that no interceptor took (the container passes on
+                // host "react") is swallowed here and never sent out to another app.
                 if (scheme.toString().startsWith(RnxInitHelper.scheme)) {
                     // 本应用的scheme不外跳，直接返回true
                     return true;

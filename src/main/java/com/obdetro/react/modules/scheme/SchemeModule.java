@@ -13,8 +13,8 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
-import com.evsafen.sdk.utils.ActivityTracker;
-import com.evsafen.sdk.utils.LogUtil;
+import com.evsafen.sdk.utils.ActivityStackUtil;
+import com.evsafen.sdk.utils.Log;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -45,7 +45,7 @@ public class SchemeModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void sendScheme(String url, ReadableMap data, final Callback callback) {
-        Activity activity = ActivityTracker.getTopActivity();
+        Activity activity = ActivityStackUtil.getCurrentTopActivity();
         if (activity == null) {
             return;
         }
@@ -70,7 +70,7 @@ public class SchemeModule extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void onActivityResult(int activityCode, int resultCode, Intent data) {
+            public void onActivityResult(Activity resultActivity, int activityCode, int resultCode, Intent data) {
                 if (activityCode == requestCode) {
                     getReactApplicationContext().removeActivityEventListener(this);
                     WritableMap responseMap = Arguments.createMap();
@@ -89,7 +89,7 @@ public class SchemeModule extends ReactContextBaseJavaModule {
             activity.startActivityForResult(intent, requestCode);
             activity.overridePendingTransition(0, 0);
         } catch (Exception e) {
-            LogUtil.e(TAG, "start activity failed", e);
+            Log.e(TAG, "start activity failed", e);
             WritableMap map = Arguments.createMap();
             map.putBoolean(KEY_STATUS, false);
             callback.invoke(map);
@@ -100,7 +100,7 @@ public class SchemeModule extends ReactContextBaseJavaModule {
     public void schemeCallback(String callbackId, ReadableMap data) {
         // The result goes to the most recently registered scheme activity; callbackId is not used
         // to pick one.
-        BaseReactSchemeActivity activity = SchemeRegistry.getInstance().getLatest();
+        Activity activity = SchemeRegistry.getInstance().getLatest();
         if (activity != null) {
             Intent intent = new Intent();
             intent.putExtras(Arguments.toBundle(data));

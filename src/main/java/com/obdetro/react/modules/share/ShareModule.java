@@ -16,8 +16,8 @@ import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMImage;
 import com.umeng.socialize.media.UMWeb;
-import com.evsafen.sdk.utils.ActivityTracker;
-import com.evsafen.sdk.utils.LogUtil;
+import com.evsafen.sdk.utils.ActivityStackUtil;
+import com.evsafen.sdk.utils.Log;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -165,7 +165,7 @@ public class ShareModule extends ReactContextBaseJavaModule implements Lifecycle
         shareAction.setCallback(new UMShareListener() {
             @Override
             public void onStart(SHARE_MEDIA share_media) {
-                LogUtil.e(TAG, "onStart: " + share_media.getClass().getName());
+                Log.e(TAG, "onStart: " + share_media.getClass().getName());
                 // A promise becomes pending only once sharing starts. The contains checks below
                 // make sure it is settled at most once, whether by result, error, cancel or
                 // timeout.
@@ -176,38 +176,38 @@ public class ShareModule extends ReactContextBaseJavaModule implements Lifecycle
 
             @Override
             public void onResult(SHARE_MEDIA share_media) {
-                LogUtil.e(TAG, "onResult: " + share_media.getClass().getName());
+                Log.e(TAG, "onResult: " + share_media.getClass().getName());
                 synchronized (mShareLock) {
                     if (mShareSet.contains(promise)) {
                         mShareSet.remove(promise);
                         promise.resolve("success");
-                        LogUtil.e(TAG, "Share Success");
+                        Log.e(TAG, "Share Success");
                     }
                 }
             }
 
             @Override
             public void onError(SHARE_MEDIA share_media, Throwable throwable) {
-                LogUtil.e(TAG, "onError: " + share_media.getClass().getName() + "__" + throwable.getMessage());
+                Log.e(TAG, "onError: " + share_media.getClass().getName() + "__" + throwable.getMessage());
                 synchronized (mShareLock) {
                     if (mShareSet.contains(promise)) {
                         mShareSet.remove(promise);
                         promise.reject("5", throwable.getMessage());
-                        LogUtil.e(TAG, "Share Error");
+                        Log.e(TAG, "Share Error");
                     }
                 }
             }
 
             @Override
             public void onCancel(SHARE_MEDIA share_media) {
-                LogUtil.e(TAG, "onCancel: " + share_media.getClass().getName());
+                Log.e(TAG, "onCancel: " + share_media.getClass().getName());
                 synchronized (mShareLock) {
                     if (mShareSet.contains(promise)) {
                         mShareSet.remove(promise);
                         // Cancel resolves with "cancel" rather than rejecting, so JS has to check
                         // the value.
                         promise.resolve("cancel");
-                        LogUtil.e(TAG, "Share Cancel");
+                        Log.e(TAG, "Share Cancel");
                     }
 
                 }
@@ -257,7 +257,7 @@ public class ShareModule extends ReactContextBaseJavaModule implements Lifecycle
     private Activity handleCurrentActivity(Promise promise) {
         Activity activity = getCurrentActivity();
         if (activity == null) {
-            activity = ActivityTracker.getTopActivity();
+            activity = ActivityStackUtil.getCurrentTopActivity();
         }
         if (activity == null) {
             promise.reject("SHARE_ERROR", "Cannot get activity instance");
@@ -288,7 +288,7 @@ public class ShareModule extends ReactContextBaseJavaModule implements Lifecycle
      */
     @Override
     public void onHostStart() {
-        LogUtil.e(TAG, "onHostStart");
+        Log.e(TAG, "onHostStart");
         // 超时检测
         synchronized (mShareLock) {
             if (mShareSet != null && !mShareSet.isEmpty()) {
@@ -303,7 +303,7 @@ public class ShareModule extends ReactContextBaseJavaModule implements Lifecycle
                                 if (mShareSet.contains(promise)) {
                                     mShareSet.remove(promise);
                                     promise.reject("6", "Share timeout");
-                                    LogUtil.e(TAG, "Share Timeout");
+                                    Log.e(TAG, "Share Timeout");
                                 }
                             }
                         }

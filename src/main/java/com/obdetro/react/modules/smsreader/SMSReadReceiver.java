@@ -8,7 +8,7 @@ import android.telephony.SmsMessage;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReactContext;
-import com.obdetro.react.utils.EventSender;
+import com.obdetro.react.utils.EventUtils;
 
 /**
  * Forwards every incoming SMS to JS as a "localSMSRead" event with the sender and body.
@@ -52,8 +52,8 @@ public class SMSReadReceiver extends BroadcastReceiver {
                  bundle.putString(SENDER_KEY, senderAddress);
                  bundle.putString(DATA_KEY, content);
 
-                 EventSender.sendEvent(reactContext,
-                         reactContext.getProjectID(),
+                 EventUtils.sendEventByProjectId(reactContext,
+                         reactContext.getProjectId(),
                          LOCAL_SMS_READ_EVENT,
                          Arguments.fromBundle(bundle),
                          false);

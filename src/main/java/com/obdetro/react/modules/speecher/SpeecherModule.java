@@ -12,7 +12,7 @@ import com.iflytek.cloud.InitListener;
 import com.iflytek.cloud.SpeechError;
 import com.iflytek.cloud.SpeechSynthesizer;
 import com.iflytek.cloud.SynthesizerListener;
-import com.evsafen.sdk.utils.LogUtil;
+import com.evsafen.sdk.utils.Log;
 
 /**
  * SpeecherModule 讯飞语音播放封装
@@ -46,9 +46,9 @@ public class SpeecherModule extends ReactContextBaseJavaModule {
         public void onInit(int code) {
             // A code of 0 is treated as success; any other code leaves isInit false, and speaking
             // is then refused unless getSynthesizer reports an instance.
-            LogUtil.d(TAG, "InitListener init() code = " + code);
+            Log.d(TAG, "InitListener init() code = " + code);
             if (code != 0) {
-                LogUtil.e(TAG, "onInit: failed");
+                Log.e(TAG, "onInit: failed");
             } else {
                 // 初始化成功
                 isInit = true;

@@ -50,7 +50,7 @@ import com.evsafen.sdk.utils.FileUtil;
 import com.evsafen.sdk.utils.HandlerProvider;
 import com.evsafen.sdk.utils.InstallUtil;
 import com.evsafen.sdk.utils.Log;
-import com.evsafen.sdk.utils.WiFiUtils;
+import com.evsafen.sdk.errors.util.WiFiUtils;
 
 import java.io.File;
 import java.util.HashMap;

@@ -5,6 +5,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.obdetro.react.wxapi.WXApiManager;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import java.util.HashMap;
@@ -41,7 +42,7 @@ public class WXAPIModule extends ReactContextBaseJavaModule {
         WXApiManager.init(getReactApplicationContext());
         IWXAPI api = WXApiManager.getApi();
         if (api != null) {
-            callback.invoke(api.isWXAppSupportAPI());
+            callback.invoke(api.getWXAppSupportAPI() >= Build.SDK_INT);
         } else {
             callback.invoke(false);
         }

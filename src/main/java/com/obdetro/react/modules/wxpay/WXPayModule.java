@@ -15,7 +15,7 @@ import com.obdetro.react.wxapi.WXApiManager;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
-import com.evsafen.sdk.utils.ae;
+import com.evsafen.sdk.uelogutil.ULStringUtils;
 
 /**
  * Bridges WeChat payment with the same single-pending-callback rule as login: a new pay call
@@ -118,8 +118,8 @@ public class WXPayModule extends ReactContextBaseJavaModule implements Lifecycle
         // A null resp yields an empty map, so JS must handle a missing errCode.
         if (resp != null) {
             result.putInt("errCode", resp.errCode);
-            result.putString("errString", ae.a(resp.errStr));
-            result.putString("returnKey", ae.a(resp.returnKey));
+            result.putString("errString", ULStringUtils.nullToEmpty(resp.errStr));
+            result.putString("returnKey", ULStringUtils.nullToEmpty(resp.returnKey));
         }
         return result;
     }
