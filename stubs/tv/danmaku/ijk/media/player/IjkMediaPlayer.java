@@ -56,9 +56,14 @@ public final class IjkMediaPlayer extends AbstractMediaPlayer {
         mMediaPlayer.start();
     }
 
+    /** ijkplayer takes a pause before the start too (holding a prepared player); Android's player refuses it. */
     @Override
     public void pause() {
-        mMediaPlayer.pause();
+        try {
+            mMediaPlayer.pause();
+        } catch (IllegalStateException e) {
+            // not started yet: it stays where it is
+        }
     }
 
     @Override

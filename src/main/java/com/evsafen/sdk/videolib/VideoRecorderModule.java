@@ -106,7 +106,6 @@ public class VideoRecorderModule extends ReactContextBaseJavaModule implements L
         mSubscriptions.add(RxBus.getDefault().toObserverable(EventRecordComplete.class).subscribe(new Action1<EventRecordComplete>() {
             @Override public void call(EventRecordComplete event) {
                 if (mRCompleteCallback != null) {
-                    long fileSize = new File(event.videoPath).length();
                     String thumbPath = RecorderUtil.getThumbPath(mContext, event.videoPath);
                     WritableMap writableMap = Arguments.createMap();
                     writableMap.putString("thumbnail", thumbPath);
@@ -120,9 +119,6 @@ public class VideoRecorderModule extends ReactContextBaseJavaModule implements L
                     }
                     writableMap.putDouble("fileSize", size);
                     writableMap.putInt("duration", event.duration);
-                    // Writes "fileSize" a second time as a string, so JS receives this value and
-                    // not the double above.
-                    writableMap.putString("fileSize", String.valueOf(fileSize));
                     mRCompleteCallback.invoke(writableMap);
                 }
             }

@@ -44,7 +44,7 @@ public class RNXVideoPlayer implements IVideoPlayer, LifecycleEventListener {
     private static final long MONITOR_CYCLE = 10000;
     public static final String TAG = "RNXVideoPlayer";
     // -1 error, 0 idle, 1 preparing, 2 prepared, 3 playing, 4 paused,
-    // 5 buffering while playing, 6 buffering while paused, 7 completed or released
+    // 5 buffering while playing, 6 buffering while paused, 7 completed, 8 released
     private volatile int mCurrentState = 0;
 
     private final ReactApplicationContext context;
@@ -346,7 +346,7 @@ public class RNXVideoPlayer implements IVideoPlayer, LifecycleEventListener {
         mAudioManager.abandonAudioFocus(null);
         mMediaPlayer.release();
         HandlerProvider.getShadowHandler().removeCallbacks(blockChecker);
-        setState(7);
+        setState(VideoPlayerState.STATE_RELEASED);
         players.remove(getPlayerId());
     }
 

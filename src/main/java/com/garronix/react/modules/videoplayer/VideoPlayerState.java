@@ -4,7 +4,7 @@ package com.garronix.react.modules.videoplayer;
  * Integer player state codes; STATE_ERROR is the only negative one.
  */
 public interface VideoPlayerState {
-    int STATE_RELEASED = 7;
+    int STATE_RELEASED = 8;
     int STATE_COMPLETED = 7;
     int STATE_BUFFERING_PLAYING = 5;
     int STATE_BUFFERING_PAUSED = 6;

@@ -1,5 +1,6 @@
 package com.obdetro.react.modules.notification;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import com.evsafen.sdk.utils.Log;
  */
 public class NotificationModule extends ReactContextBaseJavaModule {
     private static final String TAG = "NotificationModule";
+    private static final String CHANNEL_ID = "rnx_notification";
     private NotificationManager mNotificationManager;
     NotificationCompat.Builder mNotificationBuilder;
 
@@ -38,7 +40,12 @@ public class NotificationModule extends ReactContextBaseJavaModule {
         mNotificationManager = (NotificationManager)getReactApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // One shared builder serves every notification, so title, text and progress set by earlier
         // calls carry over into later ones, including those with a different id.
-        mNotificationBuilder = new NotificationCompat.Builder(getReactApplicationContext());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mNotificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    getReactApplicationContext().getString(com.garronix.rnx_adr.R.string.notification_channel_name),
+                    NotificationManager.IMPORTANCE_LOW));
+        }
+        mNotificationBuilder = new NotificationCompat.Builder(getReactApplicationContext(), CHANNEL_ID);
 
         // From 5.0 on, the small icon is drawn from its alpha channel only, so an alpha icon is
         // used and tinted with the accent color.
@@ -141,8 +148,9 @@ public class NotificationModule extends ReactContextBaseJavaModule {
         mNotificationBuilder.setProgress(100, progress, false)
                 .setContentInfo(progress+"%");
         // Reusing the id of an existing notification replaces it in place rather than adding a new
-        // one. The promise is settled only on the reject path.
+        // one.
         mNotificationManager.notify(Integer.valueOf(notificationId), mNotificationBuilder.build());
+        promise.resolve("succ");
     }
 
     /**
@@ -156,9 +164,9 @@ public class NotificationModule extends ReactContextBaseJavaModule {
             Log.e(TAG, "The notificationId is null");
             return;
         }
-        // Cancelling an id that is not showing has no effect. The promise is settled only on the
-        // reject path.
+        // Cancelling an id that is not showing has no effect.
         mNotificationManager.cancel(Integer.valueOf(notificationId));
+        promise.resolve("succ");
     }
 
     /**

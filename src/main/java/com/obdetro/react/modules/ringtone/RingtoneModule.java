@@ -122,7 +122,10 @@ public class RingtoneModule extends ReactContextBaseJavaModule {
     public void playDefaultRingtone() {
         Ringtone ringtone = RingtoneManager.getRingtone(getReactApplicationContext(),
                 RingtoneManager.getActualDefaultRingtoneUri(getReactApplicationContext(), RingtoneManager.TYPE_NOTIFICATION));
-        ringtone.play();
+        // No notification sound set: nothing to play.
+        if (ringtone != null) {
+            ringtone.play();
+        }
     }
 
     @Override
