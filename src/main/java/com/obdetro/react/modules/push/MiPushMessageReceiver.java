@@ -19,7 +19,7 @@ import com.evsafen.sdk.utils.ActivityStack;
 import com.evsafen.sdk.utils.AppContext;
 import com.evsafen.sdk.utils.AppRestarter;
 import com.evsafen.sdk.utils.LogUtil;
-import com.evsafen.sdk.utils.StringUtils;
+import com.evsafen.sdk.uelogutil.ULStringUtils;
 import com.xiaomi.mipush.sdk.MiPushClient;
 import com.xiaomi.mipush.sdk.MiPushCommandMessage;
 import com.xiaomi.mipush.sdk.MiPushMessage;
@@ -200,10 +200,10 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
     private static WritableMap assemblePushMessage(MiPushMessage miPushMessage) {
         WritableMap map = Arguments.createMap();
         // Null fields become empty strings, so JS always receives string values.
-        map.putString("messageId", StringUtils.nullToEmpty(miPushMessage.getMessageId()));
-        map.putString("title", StringUtils.nullToEmpty(miPushMessage.getTitle()));
-        map.putString("description", StringUtils.nullToEmpty(miPushMessage.getDescription()));
-        map.putString("content", StringUtils.nullToEmpty(miPushMessage.getContent()));
+        map.putString("messageId", ULStringUtils.nullToEmpty(miPushMessage.getMessageId()));
+        map.putString("title", ULStringUtils.nullToEmpty(miPushMessage.getTitle()));
+        map.putString("description", ULStringUtils.nullToEmpty(miPushMessage.getDescription()));
+        map.putString("content", ULStringUtils.nullToEmpty(miPushMessage.getContent()));
 
         Map<String, String> extraMap = miPushMessage.getExtra();
 
@@ -211,7 +211,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
         if (extraMap != null) {
             WritableMap ext = Arguments.createMap();
             for (String key : extraMap.keySet()) {
-                ext.putString(key, StringUtils.nullToEmpty(extraMap.get(key)));
+                ext.putString(key, ULStringUtils.nullToEmpty(extraMap.get(key)));
             }
             map.putMap("extra", ext);
         }
