@@ -11,7 +11,7 @@ import com.evsafen.GlobalEnv;
 import com.evsafen.sdk.uelog.GidHelper;
 import com.evsafen.sdk.utils.Log;
 import com.evsafen.sdk.utils.OkHttpClientProvider;
-import com.evsafen.sdk.utils.StringUtils;
+import com.evsafen.sdk.uelogutil.ULStringUtils;
 
 import java.io.IOException;
 import java.util.Date;
@@ -125,7 +125,7 @@ public class DeviceBaseInfo extends ReactContextBaseJavaModule {
                 String gid = mGidHelper.getGid();
                 // Returning null when there is no gid yet lets the retry manager try again later,
                 // once a gid is available.
-                if (StringUtils.nullToEmpty(gid).equals("")) {
+                if (ULStringUtils.nullToEmpty(gid).equals("")) {
                     return null;
                 }
                 String pid = GlobalEnv.getPid();

@@ -7,7 +7,7 @@ import com.facebook.react.bridge.ActivityEventListener;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.evsafen.sdk.utils.Log;
-import com.evsafen.sdk.utils.StringUtils;
+import com.evsafen.sdk.uelogutil.ULStringUtils;
 
 /**
  * One-shot listener for a picker result. It removes itself on the first result of a picker
@@ -40,18 +40,18 @@ public class ImagePickerActivityEvent implements ActivityEventListener {
             if (requestCode == RNXImagePicker.REQUEST_IMAGE) {
                 String img = data.getDataString();
                 Log.u(TAG, String.format("Image:%s", img));
-                suuccessCallback(StringUtils.nullToEmpty(img));
+                suuccessCallback(ULStringUtils.nullToEmpty(img));
                 return;
 
             } else if (requestCode == RNXImagePicker.REQUEST_VIDEO) {
                 String img = data.getDataString();
                 Log.u(TAG, String.format("Image:%s", img));
-                suuccessCallback(StringUtils.nullToEmpty(img));
+                suuccessCallback(ULStringUtils.nullToEmpty(img));
                 return;
             } else if (requestCode == RNXImagePicker.REQUEST_VIDEO_IMAGE) {
                 String img = data.getDataString();
                 Log.u(TAG, String.format("Image And Video:%s", img));
-                suuccessCallback(StringUtils.nullToEmpty(img));
+                suuccessCallback(ULStringUtils.nullToEmpty(img));
                 return;
             }
         }
