@@ -11,6 +11,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.queue.ReactQueueConfiguration;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec;
+import com.obdetro.react.RNXReactPackage;
 import com.obdetro.tool.RNVersion;
 
 import org.robolectric.Robolectric;
@@ -45,17 +46,17 @@ public final class ModulesTestHost {
     }
 
     /**
-     * The module as RNXReactPackage creates it (the same constructor call), initialized as the host
-     * does once the bridge is up.
+     * The module as the app's RNXReactPackage creates it for the React instance, initialized as
+     * the host does once the bridge is up.
      */
     public <T extends NativeModule> T module(Class<T> type) {
-        try {
-            T module = type.getConstructor(ReactApplicationContext.class).newInstance(context);
-            module.initialize();
-            return module;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+        for (NativeModule module : new RNXReactPackage().createNativeModules(context)) {
+            if (module.getClass() == type) {
+                module.initialize();
+                return type.cast(module);
+            }
         }
+        throw new AssertionError("RNXReactPackage creates no " + type.getName());
     }
 
     public Activity resumeActivity() {

@@ -8,14 +8,11 @@ import android.graphics.Bitmap;
 import android.util.Base64;
 
 import com.facebook.react.NativeModuleRegistryBuilder;
-import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.JSApplicationIllegalArgumentException;
 import com.facebook.react.bridge.JavaOnlyMap;
-import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.NativeModuleRegistry;
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.shell.MainReactPackage;
-import com.facebook.react.uimanager.ViewManager;
+import com.obdetro.react.RNXReactPackage;
 import com.obdetro.react.modules.ModulesTestHost;
 import com.obdetro.react.modules.ModulesTestHost.Result;
 import com.obdetro.react.modules.storage.AsyncStorageModule;
@@ -28,13 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 
 /**
- * The project's ImageEditingManager, ImageStoreManager and AsyncSQLiteDBStorage take the names of
- * React Native's own modules, which MainReactPackage registers first, and do their jobs.
+ * The project's camera modules and AsyncSQLiteDBStorage take the names of React Native's own
+ * modules, which MainReactPackage registers first, and do their jobs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraModulesTest {
@@ -44,22 +38,12 @@ public class CameraModulesTest {
     public void theProjectsCopiesAreTheOnesRegistered() {
         NativeModuleRegistryBuilder builder = new NativeModuleRegistryBuilder(host.context, null);
         builder.processPackage(new MainReactPackage());
-        builder.processPackage(new ReactPackage() {
-            @Override
-            public List<NativeModule> createNativeModules(ReactApplicationContext context) {
-                return Arrays.<NativeModule>asList(new ImageEditingManager(context), new ImageStoreManager(context),
-                        new AsyncStorageModule(context));
-            }
-
-            @Override
-            public List<ViewManager> createViewManagers(ReactApplicationContext context) {
-                return Collections.emptyList();
-            }
-        });
+        builder.processPackage(new RNXReactPackage());
         NativeModuleRegistry registry = builder.build();
         assertTrue(registry.getModule("ImageEditingManager") instanceof ImageEditingManager);
         assertTrue(registry.getModule("ImageStoreManager") instanceof ImageStoreManager);
         assertTrue(registry.getModule("AsyncSQLiteDBStorage") instanceof AsyncStorageModule);
+        assertTrue(registry.getModule("CameraRollManager") instanceof CameraRollManager);
     }
 
     @Test
