@@ -10,6 +10,7 @@ import android.view.View;
 import com.facebook.react.NativeModuleRegistryBuilder;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.CatalystInstance;
+import com.facebook.react.bridge.LifecycleEventListener;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.NativeModuleRegistry;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -26,6 +27,7 @@ import com.facebook.react.uimanager.ViewManagerRegistry;
 import com.evsafen.sdk.utils.ActivityStackInitHelper;
 import com.evsafen.sdk.utils.ApplicationUtil;
 import com.evsafen.sdk.utils.SharedPreferenceUtil;
+import com.obdetro.adapter.RNXPackage;
 import com.obdetro.tool.RNVersion;
 
 import org.robolectric.Robolectric;
@@ -101,7 +103,19 @@ public final class PackagesTestHost {
             public void addUIBlock(UIBlock block) {
                 mUIBlocks.add(block);
             }
+
+            @Override
+            public View resolveView(int tag) {
+                return mViews.resolveView(tag);
+            }
+
+            @Override
+            public void onHostResume() {
+                // no frame loop of UI batches: runUIBlocks runs them
+            }
         };
+        // Nor the event dispatcher's frame loop: the view events are the JS calls recorded here.
+        context.removeLifecycleEventListener((LifecycleEventListener) mUIManager.getEventDispatcher());
         mModules.put(mUIManager.getName(), mUIManager);
         final CountDownLatch initialized = new CountDownLatch(1);
         context.runOnNativeModulesQueueThread(() -> {
@@ -146,14 +160,38 @@ public final class PackagesTestHost {
 
     /** A view of the manager, shown in the activity under a new tag (as a root the UI manager knows). */
     public View view(String managerName, Activity activity) {
-        ViewManager manager = viewManager(managerName);
-        ThemedReactContext themed = new ThemedReactContext(context, activity);
-        View view = manager.createView(themed, null, null, null);
-        int tag = mNextTag;
-        mNextTag += 10;
+        View view = viewManager(managerName).createView(new ThemedReactContext(context, activity), null, null, null);
         activity.setContentView(view);
-        mViews.addRootView(tag, view);
+        return register(view);
+    }
+
+    /** The view under a new tag, as the UI manager knows the views JS made. */
+    public View register(View view) {
+        mViews.addRootView(mNextTag, view);
+        mNextTag += 10;
         return view;
+    }
+
+    /**
+     * A package of these modules, each created as RNXReactPackage creates it (the same
+     * constructor), while RNXReactPackage itself doesn't compile yet.
+     */
+    @SafeVarargs
+    public static RNXPackage rnxReactPackage(final Class<? extends NativeModule>... types) {
+        return new RNXPackage() {
+            @Override
+            public List<NativeModule> newNativeModules(ReactApplicationContext reactContext) {
+                List<NativeModule> modules = new ArrayList<>();
+                for (Class<? extends NativeModule> type : types) {
+                    try {
+                        modules.add(type.getConstructor(ReactApplicationContext.class).newInstance(reactContext));
+                    } catch (ReflectiveOperationException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+                return modules;
+            }
+        };
     }
 
     /** Runs the UI blocks the modules queued (a batch of the bridge) and lets the main thread run. */
