@@ -173,8 +173,8 @@ public final class PackagesTestHost {
     }
 
     /**
-     * A package of these modules, each created as RNXReactPackage creates it (the same
-     * constructor), while RNXReactPackage itself doesn't compile yet.
+     * A package of just these modules of RNXReactPackage, each created as it creates it (the same
+     * constructor): the whole package's other modules each need their own part of the host.
      */
     @SafeVarargs
     public static RNXPackage rnxReactPackage(final Class<? extends NativeModule>... types) {
