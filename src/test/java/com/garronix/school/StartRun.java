@@ -10,15 +10,18 @@ import android.view.View;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+
+import com.garronix.school.host.Launcher;
 
 import standin.server.StandInServer;
 
@@ -28,25 +31,29 @@ import static org.robolectric.Shadows.shadowOf;
  * The README's start command: runs the app under Robolectric from its manifest. The launcher
  * intent starts the first activity; every activity the app then starts is started in turn. Each
  * is printed, and a PNG of each screen is saved under target/start/.
- * Run: mvn -q test -Dtest=StartRun [-Dstart.seconds=30]
+ * Run: mvn -q test -Dtest=StartRun [-Dstart.seconds=30] [-Dstart.log=true (the app's log)]
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartRun {
 
     @BeforeClass
-    public static void backend() {
+    public static void backend() throws Exception {
         StandInServer.start();
     }
 
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        if (Boolean.getBoolean("start.log")) {
+            ShadowLog.stream = System.out;
+        }
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 30);
         int n = 0;
         while (intent != null) {
-            Activity activity = start(intent);
+            Activity activity = Launcher.start(intent);
             System.out.println("started " + activity.getClass().getName());
             intent = null;
             while (intent == null && System.currentTimeMillis() < end) {
@@ -58,12 +65,6 @@ public class StartRun {
             }
             screenshot(activity, new File("target/start/" + (++n) + "-" + activity.getClass().getSimpleName() + ".png"));
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Activity start(Intent intent) throws ClassNotFoundException {
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     static void screenshot(Activity activity, File png) throws IOException {
