@@ -15,7 +15,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.evsafen.sdk.database.DBErrorUtil;
 import com.evsafen.sdk.database.DatabaseManager;
 import com.evsafen.sdk.database.DatabaseWrapper;
-import com.evsafen.sdk.utils.LogUtil;
+import com.evsafen.sdk.utils.Log;
 
 import java.io.File;
 import java.util.concurrent.Executor;
@@ -76,7 +76,7 @@ public class SQLiteModule extends ReactContextBaseJavaModule {
         task.version = version;
         mOpenPromise = promise;
         needUpdate = false;
-        LogUtil.d(TAG, "js请求打开数据库：" + dbName);
+        Log.d(TAG, "js请求打开数据库：" + dbName);
         Thread thread = new Thread(task);
         thread.setName("jsOpenDBThread");
         thread.start();
@@ -104,7 +104,7 @@ public class SQLiteModule extends ReactContextBaseJavaModule {
             // lower versions are rejected with 10001.
             if(newVersion <= oldVersion) {
                 promise.reject(String.valueOf(10001), "version error");
-                LogUtil.d(TAG, "版本错误");
+                Log.d(TAG, "版本错误");
                 return;
             }else{
                 // Passing the zero-length array makes toArray allocate a new array of the right
@@ -113,7 +113,7 @@ public class SQLiteModule extends ReactContextBaseJavaModule {
                 mUpgradePromise = promise;
                 // 唤醒等待sql的打开线程
                 mDatabase.notifyAll();
-                LogUtil.d(TAG, "js传输sql成功，开始创建或升级数据库");
+                Log.d(TAG, "js传输sql成功，开始创建或升级数据库");
             }
         }
     }
@@ -153,7 +153,7 @@ public class SQLiteModule extends ReactContextBaseJavaModule {
                     promise.resolve(params);
                 } catch (SQLiteException e) {
                     promise.reject(DBErrorUtil.getErrorCode(e), e.getMessage(), e);
-                    LogUtil.e(TAG, "查询失败", e);
+                    Log.e(TAG, "查询失败", e);
                 }
             }
         });
@@ -185,10 +185,10 @@ public class SQLiteModule extends ReactContextBaseJavaModule {
                 try {
                     db.execSQL(sql, bindArgs);
                     promise.resolve("succ");
-                    LogUtil.d(TAG, "执行sql成功");
+                    Log.d(TAG, "执行sql成功");
                 } catch (SQLiteException e) {
                     promise.reject(DBErrorUtil.getErrorCode(e), e.getMessage(), e);
-                    LogUtil.e(TAG, "执行sql失败", e);
+                    Log.e(TAG, "执行sql失败", e);
                 }
             }
         });
@@ -212,10 +212,10 @@ public class SQLiteModule extends ReactContextBaseJavaModule {
             }
             db.close();
             promise.resolve("succ");
-            LogUtil.d(TAG, "关闭数据库成功：" + dbName);
+            Log.d(TAG, "关闭数据库成功：" + dbName);
         }catch (Exception e){
             promise.reject(String.valueOf(10002), e.getMessage(), e);
-            LogUtil.e(TAG, "close db error!", e);
+            Log.e(TAG, "close db error!", e);
         }
 
 
@@ -237,7 +237,7 @@ public class SQLiteModule extends ReactContextBaseJavaModule {
                 DatabaseWrapper db = DatabaseManager.getInstance().getDatabase(dbName);
                 if (db == null) {
                     promise.reject(String.valueOf(10002), "Not open database");
-                    LogUtil.d(TAG, "数据库未打开");
+                    Log.d(TAG, "数据库未打开");
                     return;
                 }
                 ReadableNativeArray nativeArray = (ReadableNativeArray) statements;
@@ -248,11 +248,11 @@ public class SQLiteModule extends ReactContextBaseJavaModule {
                     db.beginTransaction(sqls);
                 }catch(SQLiteException e){
                     promise.reject(DBErrorUtil.getErrorCode(e), e.getMessage(),e);
-                    LogUtil.e(TAG, "transaction error:" ,e);
+                    Log.e(TAG, "transaction error:" ,e);
                     return;
                 }
                 promise.resolve("succ");
-                LogUtil.d(TAG, "开启事务成功");
+                Log.d(TAG, "开启事务成功");
             }
 
         });
@@ -276,15 +276,15 @@ public class SQLiteModule extends ReactContextBaseJavaModule {
                     db.commitTransaction();
                 }catch(SQLiteException e){
                     promise.reject(DBErrorUtil.getErrorCode(e), e.getMessage(),e);
-                    LogUtil.e(TAG, "commit transaction error:" ,e);
+                    Log.e(TAG, "commit transaction error:" ,e);
                     return;
                 }catch(IllegalStateException e){
                     promise.reject(DBErrorUtil.getErrorCode(e), e.getMessage(),e);
-                    LogUtil.e(TAG, "no transaction pending:" ,e);
+                    Log.e(TAG, "no transaction pending:" ,e);
                     return;
                 }
                 promise.resolve("succ");
-                LogUtil.d(TAG, "提交事务成功:" + dbName);
+                Log.d(TAG, "提交事务成功:" + dbName);
             }
         });
 
@@ -308,15 +308,15 @@ public class SQLiteModule extends ReactContextBaseJavaModule {
                     db.rollbackTransaction();
                 }catch(SQLiteException e){
                     promise.reject(DBErrorUtil.getErrorCode(e), e.getMessage(),e);
-                    LogUtil.e(TAG, "rollback transaction error:" ,e);
+                    Log.e(TAG, "rollback transaction error:" ,e);
                     return;
                 }catch(IllegalStateException e){
                     promise.reject(DBErrorUtil.getErrorCode(e), e.getMessage(),e);
-                    LogUtil.e(TAG, "no transaction pending:" ,e);
+                    Log.e(TAG, "no transaction pending:" ,e);
                     return;
                 }
                 promise.resolve("succ");
-                LogUtil.d(TAG, "回滚成功：" + dbName);
+                Log.d(TAG, "回滚成功：" + dbName);
             }
         });
     }
@@ -336,17 +336,17 @@ public class SQLiteModule extends ReactContextBaseJavaModule {
         if (dbFile.exists()){
             if(dbFile.delete()) {
                 promise.resolve("succ");
-                LogUtil.d(TAG, "删除数据库成功：" + dbName);
+                Log.d(TAG, "删除数据库成功：" + dbName);
             }
             else{
                 promise.reject(String.valueOf(10004), "delete failed");
-                LogUtil.d(TAG, "删除数据库失败");
+                Log.d(TAG, "删除数据库失败");
                 return;
             }
         }
         else {
             promise.reject(String.valueOf(10003), "db file not exists.");
-            LogUtil.d(TAG, "删除数据库失败，数据库不存在");
+            Log.d(TAG, "删除数据库失败，数据库不存在");
         }
         DatabaseManager.getInstance().getDatabases().remove(dbName);
     }
@@ -371,20 +371,20 @@ public class SQLiteModule extends ReactContextBaseJavaModule {
                         mOpenPromise.resolve(getWritableDBVersionMap(dbName, 0));
                         mDatabase = db;
                         while (sqls.length == 0) {
-                            LogUtil.d(TAG, "数据库需创建，等待js传输sql");
+                            Log.d(TAG, "数据库需创建，等待js传输sql");
                             db.wait();
                             for (String sql : sqls) {
                                 db.execSQL(sql);
                             }
                             mUpgradePromise.resolve("succ");
-                            LogUtil.d(TAG, "数据库创建成功");
+                            Log.d(TAG, "数据库创建成功");
                         }
                     } catch (SQLiteException e) {
                         mUpgradePromise.reject(DBErrorUtil.getErrorCode(e), e.getMessage(), e);
-                        LogUtil.e(TAG, "创建表失败", e);
+                        Log.e(TAG, "创建表失败", e);
                     } catch (InterruptedException e) {
                         mUpgradePromise.reject(DBErrorUtil.getErrorCode(e), e.getMessage(), e);
-                        LogUtil.e(TAG, "opentask thread intrupted");
+                        Log.e(TAG, "opentask thread intrupted");
                     }
                 }
             }
@@ -397,20 +397,20 @@ public class SQLiteModule extends ReactContextBaseJavaModule {
                         needUpdate = true;
                         mOpenPromise.resolve(getWritableDBVersionMap(dbName, oldVersion));
                         while (sqls.length == 0) {
-                            LogUtil.d(TAG, "数据库需升级，等待js传输sql");
+                            Log.d(TAG, "数据库需升级，等待js传输sql");
                             db.wait();
                             for (String sql : sqls) {
                                 db.execSQL(sql);
                             }
                             mUpgradePromise.resolve("succ");
-                            LogUtil.d(TAG, "数据库升级成功");
+                            Log.d(TAG, "数据库升级成功");
                         }
                     } catch (SQLiteException e) {
                         mUpgradePromise.reject(DBErrorUtil.getErrorCode(e), e.getMessage(), e);
-                        LogUtil.e(TAG, "升级数据看失败", e);
+                        Log.e(TAG, "升级数据看失败", e);
                     } catch (InterruptedException e) {
                         mUpgradePromise.reject(DBErrorUtil.getErrorCode(e), e.getMessage(), e);
-                        LogUtil.e(TAG, "open task thread intrupted");
+                        Log.e(TAG, "open task thread intrupted");
                     }
                 }
 
@@ -475,11 +475,11 @@ public class SQLiteModule extends ReactContextBaseJavaModule {
                 // matched and no statements are needed.
                 if(!needUpdate){
                     mOpenPromise.resolve(getWritableDBVersionMap(dbName, version));
-                    LogUtil.d(TAG, "数据库不需要升级，直接打开");
+                    Log.d(TAG, "数据库不需要升级，直接打开");
                 }
             }catch(SQLiteException e){
                 mOpenPromise.reject(DBErrorUtil.getErrorCode(e),e.getMessage(),e);
-                LogUtil.e(TAG, "打开失败", e);
+                Log.e(TAG, "打开失败", e);
             }
         }
     }
