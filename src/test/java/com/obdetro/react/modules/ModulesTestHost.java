@@ -11,7 +11,10 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.queue.ReactQueueConfiguration;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec;
+import com.evsafen.standardwormpex.annotation.ProvideHelper;
+import com.facebook.react.ReactPackage;
 import com.obdetro.react.RNXReactPackage;
+import com.obdetro.react.init.ProvideReactPackage;
 import com.obdetro.tool.RNVersion;
 
 import org.robolectric.Robolectric;
@@ -46,17 +49,27 @@ public final class ModulesTestHost {
     }
 
     /**
-     * The module as the app's RNXReactPackage creates it for the React instance, initialized as
-     * the host does once the bridge is up.
+     * The module as the app's packages create it for the React instance (RNXReactPackage first,
+     * then the other @ProvideReactPackage packages RnxAdrInitHelper hands to the engine),
+     * initialized as the host does once the bridge is up.
      */
     public <T extends NativeModule> T module(Class<T> type) {
-        for (NativeModule module : new RNXReactPackage().createNativeModules(context)) {
-            if (module.getClass() == type) {
-                module.initialize();
-                return type.cast(module);
+        List<Class> packages = new ArrayList<>(ProvideHelper.getProvideClass(ProvideReactPackage.class));
+        packages.remove(RNXReactPackage.class);
+        packages.add(0, RNXReactPackage.class);
+        for (Class<?> packageClass : packages) {
+            try {
+                for (NativeModule module : ((ReactPackage) packageClass.newInstance()).createNativeModules(context)) {
+                    if (module.getClass() == type) {
+                        module.initialize();
+                        return type.cast(module);
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
             }
         }
-        throw new AssertionError("RNXReactPackage creates no " + type.getName());
+        throw new AssertionError("no package of the app creates " + type.getName());
     }
 
     public Activity resumeActivity() {

@@ -90,6 +90,7 @@ public class ResWizardUpdateTest {
             // the project's JavaScript hears of it through the updater module.
             ModulesTestHost host = new ModulesTestHost();
             host.context.setProjectId(project);
+            RNVersion.getRNVersionHolder().set(project, RNVersion.Version.RN63);
             UpdaterModule updater = host.module(UpdaterModule.class);
             publish(qp, id, 4, url);
             checkAndWait(wizard, rounds);
