@@ -51,6 +51,7 @@ import com.obdetro.react.modules.uelog.UELogModule;
 import com.obdetro.react.modules.vcmanager.JSEngineManager;
 import com.obdetro.react.modules.vcmanager.VCManager;
 import com.obdetro.react.modules.viewbindmanager.ViewBindManager;
+import com.obdetro.react.views.lockpattern.ReactLockPatternManager;
 import com.obdetro.react.views.RNXPDFView.RNXPDFView;
 import com.obdetro.react.views.gesturesblackhole.GesturesBlackHoleViewManager;
 import com.obdetro.react.views.hywebview.HyWebViewManager;
@@ -144,7 +145,8 @@ public class RNXReactPackage extends RNXPackage {
                 new GesturesBlackHoleViewManager(),
                 new RecyclerViewBackedScrollViewManager(),
                 new IgnoreScrollTouchEventViewManager(),
-                new ReactWebViewManager()
+                new ReactWebViewManager(),
+                new ReactLockPatternManager()
         );
     }
 

@@ -22,7 +22,7 @@ public class ReactLockPatternManagerTest {
     @Test
     public void patternDrawnIsReportedCellByCellAndResetClearsIt() {
         ViewsTestHost host = new ViewsTestHost(RNVersion.Version.RN63);
-        ReactLockPatternManager manager = new ReactLockPatternManager();
+        ReactLockPatternManager manager = host.fromPackage(ReactLockPatternManager.class);
         LockPatternView view = manager.createView(host.themedContext, null, null, new JSResponderHandler());
         view.setId(5);
         manager.updateProperties(view, ViewsTestHost.props("lineColor", 0xFF00FF00, "buttonScale", 0.8, "circleScale", 0.4));
