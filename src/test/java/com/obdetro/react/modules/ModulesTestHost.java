@@ -115,7 +115,12 @@ public final class ModulesTestHost {
                 });
     }
 
-    private Object jsModule(final Class<?> jsInterface) {
+    private Object jsModule(Class<?> jsInterface) {
+        return recordingJsModule(jsInterface, jsCalls);
+    }
+
+    /** A JavaScript module whose calls are kept as {module name, method name, arguments...}. */
+    static Object recordingJsModule(final Class<?> jsInterface, final List<Object[]> calls) {
         return Proxy.newProxyInstance(jsInterface.getClassLoader(), new Class[]{jsInterface},
                 (proxy, method, args) -> {
                     if (method.getDeclaringClass() == Object.class) {
@@ -127,7 +132,7 @@ public final class ModulesTestHost {
                     if (args != null) {
                         System.arraycopy(args, 0, call, 2, args.length);
                     }
-                    jsCalls.add(call);
+                    calls.add(call);
                     return null;
                 });
     }

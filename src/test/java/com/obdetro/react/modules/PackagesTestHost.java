@@ -28,6 +28,7 @@ import com.evsafen.sdk.utils.ActivityStackInitHelper;
 import com.evsafen.sdk.utils.ApplicationUtil;
 import com.evsafen.sdk.utils.SharedPreferenceUtil;
 import com.obdetro.adapter.RNXPackage;
+import com.obdetro.react.RNXReactPackage;
 import com.obdetro.tool.RNVersion;
 
 import org.robolectric.Robolectric;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -173,8 +175,8 @@ public final class PackagesTestHost {
     }
 
     /**
-     * A package of just these modules of RNXReactPackage, each created as it creates it (the same
-     * constructor): the whole package's other modules each need their own part of the host.
+     * A package of just these modules of the app's RNXReactPackage, as it creates them: the whole
+     * package's other modules each need their own part of the host.
      */
     @SafeVarargs
     public static RNXPackage rnxReactPackage(final Class<? extends NativeModule>... types) {
@@ -182,11 +184,9 @@ public final class PackagesTestHost {
             @Override
             public List<NativeModule> newNativeModules(ReactApplicationContext reactContext) {
                 List<NativeModule> modules = new ArrayList<>();
-                for (Class<? extends NativeModule> type : types) {
-                    try {
-                        modules.add(type.getConstructor(ReactApplicationContext.class).newInstance(reactContext));
-                    } catch (ReflectiveOperationException e) {
-                        throw new AssertionError(e);
+                for (NativeModule module : new RNXReactPackage().newNativeModules(reactContext)) {
+                    if (Arrays.asList(types).contains(module.getClass())) {
+                        modules.add(module);
                     }
                 }
                 return modules;
@@ -264,20 +264,7 @@ public final class PackagesTestHost {
         return null;
     }
 
-    private Object jsModule(final Class<?> jsInterface) {
-        return Proxy.newProxyInstance(jsInterface.getClassLoader(), new Class[]{jsInterface},
-                (proxy, method, args) -> {
-                    if (method.getDeclaringClass() == Object.class) {
-                        return method.getName().equals("hashCode") ? System.identityHashCode(proxy) : proxy == args[0];
-                    }
-                    Object[] call = new Object[2 + (args == null ? 0 : args.length)];
-                    call[0] = jsInterface.getSimpleName();
-                    call[1] = method.getName();
-                    if (args != null) {
-                        System.arraycopy(args, 0, call, 2, args.length);
-                    }
-                    jsCalls.add(call);
-                    return null;
-                });
+    private Object jsModule(Class<?> jsInterface) {
+        return ModulesTestHost.recordingJsModule(jsInterface, jsCalls);
     }
 }
