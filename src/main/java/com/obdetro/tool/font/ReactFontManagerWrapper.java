@@ -127,15 +127,16 @@ public class ReactFontManagerWrapper {
         }
 
         // 检查 Android Assets 中有没有目标字体，有的话 使用 这个字体
+        // ReactFontManager answers a family without an asset font with the system's typeface.
         Typeface typeface = ReactFontManager.getInstance().getTypeface(fontFamilyOrAssetUri, style, assetManager);
-        if (typeface != null) {
+        if (typeface != null && typeface != Typeface.create(fontFamilyOrAssetUri, style)) {
             return typeface;
         }
 
         // 尝试使用 Normal 字体，如果有的话
         if (style != Typeface.NORMAL) {
             typeface = ReactFontManager.getInstance().getTypeface(fontFamilyOrAssetUri, Typeface.NORMAL, assetManager);
-            if (typeface != null) {
+            if (typeface != null && typeface != Typeface.create(fontFamilyOrAssetUri, Typeface.NORMAL)) {
                 return typeface;
             }
         }
