@@ -5,15 +5,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import com.facebook.react.NativeModuleRegistryBuilder;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactPackage;
+import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.DynamicFromObject;
 import com.facebook.react.bridge.JavaOnlyArray;
-import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.NativeModuleRegistry;
@@ -23,12 +23,11 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
-import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.bridge.WritableNativeArray;
+import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.bridge.queue.ReactQueueConfiguration;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec;
-import com.facebook.react.uimanager.ReactStylesDiffMap;
-import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.ViewManager;
 import com.obdetro.adapter.RNXPackage;
@@ -42,16 +41,26 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.Consumer;
 
 /**
  * Plays the React Native host for native modules and view managers: a ReactApplicationContext of
  * the running app with a CatalystInstance stand-in that records what native code sends to
  * JavaScript, the modules built from the packages as React Native builds them, and calls made as
- * JavaScript makes them (JSON arguments; the trailing Promise or Callback supplied here).
+ * JavaScript makes them: on the bridge's native modules thread, JSON arguments as the bridge's native
+ * maps, the trailing Promise or Callback supplied here, each call a batch that ends with the UI
+ * manager's onBatchComplete. Views are made through the UI manager under a root view of its own.
  */
 public class JsHost {
 
@@ -59,7 +68,14 @@ public class JsHost {
     private final NativeModuleRegistry mRegistry;
     private final Map<String, ViewManager> mViewManagers = new LinkedHashMap<>();
     private final Consumer<String> mOut;
-    private int mNextTag = 1;
+    private final UIManagerModule mUIManager;
+    private final ReactQueueConfiguration mQueues;
+    /** The threads that run all the time (the JVM's, the test runner's): the rest work for the calls. */
+    private final Set<Thread> mBaseline = new HashSet<>();
+    private final Map<Integer, Integer> mChildCounts = new HashMap<>();
+    private final Map<Integer, int[]> mSizes = new HashMap<>();
+    private int mRootTag;
+    private int mNextTag = 2;
 
     public JsHost(ReactApplicationContext context, ReactInstanceManager instanceManager,
                   List<ReactPackage> packages, Consumer<String> out) {
@@ -80,11 +96,35 @@ public class JsHost {
         for (ViewManager viewManager : viewManagers) {
             mViewManagers.put(viewManager.getName(), viewManager);
         }
-        final UIManagerModule uiManager = new UIManagerModule(context, viewManagers, -1);
+        mUIManager = new UIManagerModule(context, viewManagers, -1);
         mRegistry = builder.build();
-        context.initializeWithInstance(catalystInstance(uiManager));
+        mQueues = ReactQueueConfigurationImpl.create(
+                ReactQueueConfigurationSpec.createDefault(), e -> mOut.accept("native exception " + e));
+        context.initializeWithInstance(catalystInstance(mUIManager));
         NativeModuleRegistryAccess.notifyJSInstanceInitialized(mRegistry);
-        uiManager.initialize();
+        mUIManager.initialize();
+    }
+
+    /**
+     * Resumes the modules' context with the app's activity, as ReactInstanceManager does when the
+     * app's RNXActivity resumes, and adds the host's root view to that activity.
+     */
+    public void resume(Activity activity) {
+        mContext.onHostResume(activity);
+        ReactRootView root = new ReactRootView(activity);
+        activity.addContentView(root, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        mRootTag = mUIManager.addRootView(root);
+        root.setRootViewTag(mRootTag);
+        for (int i = 0; i < 10; i++) {
+            idle();
+        }
+        // What a ReactRootView tells the UI manager once it is measured.
+        mUIManager.updateRootLayoutSpecs(mRootTag,
+                View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+        mBaseline.addAll(busyThreads());
+        settle();
     }
 
     public ReactApplicationContext getContext() {
@@ -101,11 +141,16 @@ public class JsHost {
         JSONArray args = new JSONArray(jsonArgs == null || jsonArgs.isEmpty() ? "[]" : jsonArgs);
         for (Method method : module.getClass().getMethods()) {
             if (method.getName().equals(methodName) && method.isAnnotationPresent(ReactMethod.class)) {
-                Object result = method.invoke(module, toParameters(method, args, moduleName + "." + methodName));
+                Object[] params = toParameters(method, args, moduleName + "." + methodName);
+                Object result = onModulesThread(() -> {
+                    Object value = method.invoke(module, params);
+                    mUIManager.onBatchComplete();
+                    return value;
+                });
                 if (method.getReturnType() != void.class) {
                     mOut.accept(moduleName + "." + methodName + " returned " + show(result));
                 }
-                idle();
+                settle();
                 return;
             }
         }
@@ -113,51 +158,139 @@ public class JsHost {
     }
 
     /**
-     * Creates a view as the UI manager does, applies the props through the manager's own prop
-     * setters, runs a command if given, lays it out at the size and saves a PNG of it.
+     * Creates a view as JavaScript's UIManager does: createView under the root view (with its props
+     * through the shadow node and the manager), added as the last child of the parent tag (0: the
+     * root view), the command if given by the view's tag, onBatchComplete. The view is laid out at the
+     * size (a child at its parent's size unless given) and a PNG saved of it, or of its parent.
+     * Returns the view's tag.
      */
-    public View view(Activity activity, String managerName, String jsonProps, String command, String jsonArgs,
-                     int width, int height, File png) throws Exception {
+    public int view(String managerName, String jsonProps, String command, String jsonArgs,
+                    int width, int height, int parentTag, File png) throws Exception {
         ViewManager manager = mViewManagers.get(managerName);
         if (manager == null) {
             throw new IllegalArgumentException("no view manager " + managerName);
         }
-        ThemedReactContext themed = new ThemedReactContext(mContext, activity);
-        View view = manager.createView(themed, null, null, null);
-        view.setId(mNextTag++);
-        manager.updateProperties(view, new ReactStylesDiffMap(toMap(new JSONObject(jsonProps))));
-        FrameLayout root = new FrameLayout(activity);
-        root.addView(view, new FrameLayout.LayoutParams(width, height));
-        activity.setContentView(root, new ViewGroup.LayoutParams(width, height));
+        final int tag = nextTag();
+        final int parent = parentTag == 0 ? mRootTag : parentTag;
+        final int index = mChildCounts.merge(parent, 1, Integer::sum) - 1;
+        final ReadableMap props = toMap(new JSONObject(jsonProps));
+        int[] size = width > 0 ? new int[]{width, height}
+                : mSizes.getOrDefault(parent, new int[]{360, 640});
+        mSizes.put(tag, size);
+        onModulesThread(() -> {
+            mUIManager.createView(tag, managerName, mRootTag, props);
+            mUIManager.manageChildren(parent, null, null, JavaOnlyArray.of(tag), JavaOnlyArray.of(index), null);
+            mUIManager.onBatchComplete();
+            return null;
+        });
+        View view = resolve(tag);
         if (command != null) {
             ReadableArray args = toArray(new JSONArray(jsonArgs == null || jsonArgs.isEmpty() ? "[]" : jsonArgs));
             Map<String, Integer> commands = manager.getCommandsMap();
-            if (commands != null && commands.containsKey(command)) {
-                manager.receiveCommand(view, commands.get(command), args);
-            } else {
-                manager.receiveCommand(view, command, args);
-            }
+            Object id = commands != null && commands.containsKey(command) ? commands.get(command) : command;
+            onModulesThread(() -> {
+                mUIManager.dispatchViewManagerCommand(tag, new DynamicFromObject(id), args);
+                mUIManager.onBatchComplete();
+                return null;
+            });
         }
-        idle();
-        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, width, height);
-        idle();
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        layout(view, size);
+        settle();
+        View shown = parentTag == 0 ? view : resolve(parentTag);
+        layout(shown, mSizes.get(parentTag == 0 ? tag : parentTag));
+        layout(view, size);
+        Bitmap bitmap = Bitmap.createBitmap(shown.getWidth(), shown.getHeight(), Bitmap.Config.ARGB_8888);
+        shown.draw(new Canvas(bitmap));
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        mOut.accept(managerName + " view " + view.getClass().getSimpleName() + " saved " + png);
-        return view;
+        mOut.accept(managerName + " view tag " + tag + " " + view.getClass().getSimpleName() + " saved " + png);
+        return tag;
     }
 
-    /** Lets the main thread and the UI manager's frame callbacks run. */
-    public void idle() {
-        for (int i = 0; i < 5; i++) {
-            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+    /** The host lays nothing out (no Yoga here): the view takes its size as the layout would give it. */
+    private static void layout(View view, int[] size) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(size[0], View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(size[1], View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, size[0], size[1]);
+    }
+
+    /** The view of a tag, once the UI manager's operations have run on the main thread. */
+    private View resolve(int tag) throws TimeoutException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            try {
+                return mUIManager.resolveView(tag);
+            } catch (RuntimeException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw new TimeoutException("no view of tag " + tag + ": " + e);
+                }
+                idle();
+            }
         }
+    }
+
+    /** View tags as JavaScript hands them out: root views have the tags 1, 11, 21, ... */
+    private int nextTag() {
+        if (mNextTag % 10 == 1) {
+            mNextTag++;
+        }
+        return mNextTag++;
+    }
+
+    /**
+     * Runs a piece of work on the bridge's native modules thread, as the bridge runs JavaScript's
+     * calls, while the main thread goes on; at most thirty seconds.
+     */
+    private Object onModulesThread(Callable<Object> work) throws Exception {
+        Future<Object> done = mQueues.getNativeModulesQueueThread().callOnQueue(work);
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.isDone()) {
+            if (System.currentTimeMillis() > end) {
+                throw new TimeoutException("the call did not return in 30 s");
+            }
+            idle();
+        }
+        try {
+            return done.get();
+        } catch (ExecutionException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
+    }
+
+    /** Lets the main thread and the UI manager's frame callbacks run, with time, as a display's frames come. */
+    public void idle() {
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * Waits, at most ten seconds, until the work the calls started on other threads has finished
+     * (no thread but the ones that always run is running), letting the main thread take its results.
+     */
+    public void settle() {
+        long end = System.currentTimeMillis() + 10000;
+        int quiet = 0;
+        while (quiet < 3 && System.currentTimeMillis() < end) {
+            idle();
+            quiet = mBaseline.containsAll(busyThreads()) ? quiet + 1 : 0;
+        }
+    }
+
+    private static Set<Thread> busyThreads() {
+        Set<Thread> busy = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            Thread.State state = thread.getState();
+            if (thread != Thread.currentThread() && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED)) {
+                busy.add(thread);
+            }
+        }
+        return busy;
     }
 
     private Object[] toParameters(Method method, JSONArray args, String name) throws Exception {
@@ -203,8 +336,9 @@ public class JsHost {
         throw new IllegalArgumentException("can't pass " + arg + " as " + type.getName());
     }
 
-    static JavaOnlyMap toMap(JSONObject json) throws Exception {
-        JavaOnlyMap map = new JavaOnlyMap();
+    /** JSON as the bridge hands it to native code: ReadableNativeMap and ReadableNativeArray. */
+    static WritableNativeMap toMap(JSONObject json) throws Exception {
+        WritableNativeMap map = new WritableNativeMap();
         for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
             String key = keys.next();
             Object value = json.get(key);
@@ -225,8 +359,8 @@ public class JsHost {
         return map;
     }
 
-    static JavaOnlyArray toArray(JSONArray json) throws Exception {
-        JavaOnlyArray array = new JavaOnlyArray();
+    static WritableNativeArray toArray(JSONArray json) throws Exception {
+        WritableNativeArray array = new WritableNativeArray();
         for (int i = 0; i < json.length(); i++) {
             Object value = json.get(i);
             if (value == JSONObject.NULL) {
@@ -302,8 +436,7 @@ public class JsHost {
     }
 
     private CatalystInstance catalystInstance(final UIManagerModule uiManager) {
-        final ReactQueueConfiguration queues = ReactQueueConfigurationImpl.create(
-                ReactQueueConfigurationSpec.createDefault(), e -> mOut.accept("native exception " + e));
+        final ReactQueueConfiguration queues = mQueues;
         return (CatalystInstance) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{CatalystInstance.class},
                 (proxy, method, args) -> {
                     switch (method.getName()) {
