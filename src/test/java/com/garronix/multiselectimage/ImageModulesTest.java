@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -69,6 +70,7 @@ public class ImageModulesTest {
 
     /** SaveImage puts an image into the gallery's Pictures; what isn't an image is refused. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a device does: a text file is no image
     public void savesAnImageIntoTheGalleryAndRefusesOtherFiles() throws Exception {
         PackagesTestHost.start();
         PackagesTestHost host = new PackagesTestHost(new MediaPackage());

@@ -21,6 +21,7 @@ import com.facebook.react.bridge.NativeModuleRegistryAccess;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReactSoftException;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableNativeArray;
@@ -75,7 +76,7 @@ public class JsHost {
     private final Map<Integer, Integer> mChildCounts = new HashMap<>();
     private final Map<Integer, int[]> mSizes = new HashMap<>();
     private int mRootTag;
-    private int mNextTag = 2;
+    private int mNextTag = 3;
 
     public JsHost(ReactApplicationContext context, ReactInstanceManager instanceManager,
                   List<ReactPackage> packages, Consumer<String> out) {
@@ -103,6 +104,8 @@ public class JsHost {
         context.initializeWithInstance(catalystInstance(mUIManager));
         NativeModuleRegistryAccess.notifyJSInstanceInitialized(mRegistry);
         mUIManager.initialize();
+        // What React Native logs and goes on from (a debug build would stop there).
+        ReactSoftException.addListener((category, cause) -> mOut.accept("soft exception " + category + " " + cause));
     }
 
     /**
@@ -160,9 +163,9 @@ public class JsHost {
     /**
      * Creates a view as JavaScript's UIManager does: createView under the root view (with its props
      * through the shadow node and the manager), added as the last child of the parent tag (0: the
-     * root view), the command if given by the view's tag, onBatchComplete. The view is laid out at the
-     * size (a child at its parent's size unless given) and a PNG saved of it, or of its parent.
-     * Returns the view's tag.
+     * root view), onBatchComplete. The view is laid out at the size (a child at its parent's size
+     * unless given), then the command if given goes to the view's tag, and a PNG is saved of the view,
+     * or of its parent. Returns the view's tag.
      */
     public int view(String managerName, String jsonProps, String command, String jsonArgs,
                     int width, int height, int parentTag, File png) throws Exception {
@@ -184,17 +187,18 @@ public class JsHost {
             return null;
         });
         View view = resolve(tag);
+        layout(view, size);
         if (command != null) {
             ReadableArray args = toArray(new JSONArray(jsonArgs == null || jsonArgs.isEmpty() ? "[]" : jsonArgs));
             Map<String, Integer> commands = manager.getCommandsMap();
-            Object id = commands != null && commands.containsKey(command) ? commands.get(command) : command;
+            // A command's number comes from JavaScript as a double, as every number does.
+            Object id = commands != null && commands.containsKey(command) ? (Object) commands.get(command).doubleValue() : command;
             onModulesThread(() -> {
                 mUIManager.dispatchViewManagerCommand(tag, new DynamicFromObject(id), args);
                 mUIManager.onBatchComplete();
                 return null;
             });
         }
-        layout(view, size);
         settle();
         View shown = parentTag == 0 ? view : resolve(parentTag);
         layout(shown, mSizes.get(parentTag == 0 ? tag : parentTag));
@@ -231,12 +235,17 @@ public class JsHost {
         }
     }
 
-    /** View tags as JavaScript hands them out: root views have the tags 1, 11, 21, ... */
+    /**
+     * View tags as React Native's renderer hands them out: odd (even tags are Fabric's), from 3,
+     * none ending in 1 (root views have the tags 1, 11, 21, ...).
+     */
     private int nextTag() {
         if (mNextTag % 10 == 1) {
-            mNextTag++;
+            mNextTag += 2;
         }
-        return mNextTag++;
+        int tag = mNextTag;
+        mNextTag += 2;
+        return tag;
     }
 
     /**
