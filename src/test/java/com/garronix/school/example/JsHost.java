@@ -130,14 +130,6 @@ public class JsHost {
         settle();
     }
 
-    public ReactApplicationContext getContext() {
-        return mContext;
-    }
-
-    public boolean hasViewManager(String name) {
-        return mViewManagers.containsKey(name);
-    }
-
     /** Calls a module's @ReactMethod by name, with the JSON arguments, as JavaScript calls it. */
     public void call(String moduleName, String methodName, String jsonArgs) throws Exception {
         NativeModule module = mRegistry.getModule(moduleName);
@@ -269,7 +261,7 @@ public class JsHost {
     }
 
     /** Lets the main thread and the UI manager's frame callbacks run, with time, as a display's frames come. */
-    public void idle() {
+    private void idle() {
         ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         try {
             Thread.sleep(10);
@@ -282,7 +274,7 @@ public class JsHost {
      * Waits, at most ten seconds, until the work the calls started on other threads has finished
      * (no thread but the ones that always run is running), letting the main thread take its results.
      */
-    public void settle() {
+    private void settle() {
         long end = System.currentTimeMillis() + 10000;
         int quiet = 0;
         while (quiet < 3 && System.currentTimeMillis() < end) {
