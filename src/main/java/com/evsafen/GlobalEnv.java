@@ -138,11 +138,11 @@ public class GlobalEnv {
      */
     private static void notifyMapChanged(String key, String value) {
         synchronized (sLock) {
-            for (EnvironmentListener environmentListener : sEnvironmentListeners) {
+            for (EnvironmentListener environmentListener : new ArrayList<>(sEnvironmentListeners)) {
                 environmentListener.notifyMapChanged(key, value);
             }
 
-            for (Pair<String, EnvironmentListener> pair : sKeyEnvironmentListeners) {
+            for (Pair<String, EnvironmentListener> pair : new ArrayList<>(sKeyEnvironmentListeners)) {
                 // A key registration only fires for an exact key match.
                 if (pair.first.equals(key)) {
                     pair.second.notifyMapChanged(key, value);
