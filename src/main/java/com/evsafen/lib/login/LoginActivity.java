@@ -51,13 +51,12 @@ public class LoginActivity extends Activity implements LoginUtil.LoginListener {
         HashMap<String, String> sdkParams = new HashMap<>();
         String url = null;
         if (getIntent() != null) {
-            // Both maps are replaced by the extras, so a missing login param yields null and the
-            // toString below throws.
+            // Both maps are replaced by the extras, so a missing login param yields null.
             params = (HashMap<String, String>) getIntent().getSerializableExtra(EXTRA_KEY_LOGIN_PARAM);
             url = getIntent().getStringExtra(EXTRA_KEY_LOGIN_URL);
             sdkParams = (HashMap<String, String>) getIntent().getSerializableExtra(EXTRA_KEY_SDK_PARAM);
             processSdkParams(sdkParams);
-            Log.d(TAG,"url:"+url+"     params:"+params.toString());
+            Log.d(TAG,"url:"+url+"     params:"+params);
         } else {
             Log.d(TAG,"Intent is null");
         }
