@@ -140,6 +140,7 @@ public class WebLoginViewManager extends SimpleViewManager<LoginView> {
             @Override
             public void onException(IllegalViewOperationException exception) {
                 Log.u("showWebViewPage", ErrorStackUtil.getCrashStack(exception));
+                promise.reject(exception);
             }
         });
     }
