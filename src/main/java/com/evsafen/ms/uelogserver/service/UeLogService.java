@@ -14,8 +14,7 @@ public class UeLogService {
     private static native String[] xlogBlockDecode(byte[] cyrpt, int cryptLength);
 
     public static int[] getLogIds(String filePath) {
-        try {
-            BufferedSource bufferedSource = Okio.buffer(Okio.source(new File(filePath)));
+        try (BufferedSource bufferedSource = Okio.buffer(Okio.source(new File(filePath)))) {
             byte[] src = bufferedSource.readByteArray();
             // Each decoded string is expected to be a JSON object that contains an integer
             // "log_id".
