@@ -131,7 +131,11 @@ public class BLogRecord {
             tempJsonObject.put("file", f.getAbsolutePath());
             // Reads the whole file only when its length is at most 150 KB (153600 bytes),
             // otherwise only the first 153600 bytes.
-            tempJsonObject.put("err", readUTF8(source, 150 * 1024, f.length()));
+            try {
+                tempJsonObject.put("err", readUTF8(source, 150 * 1024, f.length()));
+            } finally {
+                source.close();
+            }
             tempJsonObject.put("errLength", f.length());
             jsonArray.put(tempJsonObject);
         } catch (Exception e) {
@@ -254,7 +258,11 @@ public class BLogRecord {
                     // bytes). listFiles gives no ordering guarantee.
                     File errFile = errLists[errLists.length - 1];
                     BufferedSource buffer = Okio.buffer(Okio.source(errFile));
-                    errStr = readUTF8(buffer, 1024 * 5, errFile.length());
+                    try {
+                        errStr = readUTF8(buffer, 1024 * 5, errFile.length());
+                    } finally {
+                        buffer.close();
+                    }
                 }
 
                 for (File errList : errLists) {
@@ -373,18 +381,23 @@ public class BLogRecord {
         /**
          * Builds runs of consecutive ids. Processed entries are overwritten with -1 so that a
          * recursive pass, run when duplicates exist, sees only the skipped duplicates. An empty
-         * array throws on logIds[0]. The final run is not added after the loop.
+         * array throws on logIds[0]. The final run is added after the loop.
          */
         private void initBySortArray(int[] logIds) {
             if (logIds.length == 1) {
                 list.add(new Section(logIds[0], logIds[0]));
+                return;
             }
-            int startId = logIds[0];
-            int endId = logIds[0];
             int sameFlag = -1;
-            logIds[0] = sameFlag;
+            int first = 0;
+            while (first < logIds.length - 1 && logIds[first] == sameFlag) {
+                first++;
+            }
+            int startId = logIds[first];
+            int endId = logIds[first];
+            logIds[first] = sameFlag;
             boolean dupFlag = false;      //如果有重复
-            for (int i = 1; i < logIds.length; i++) {
+            for (int i = first + 1; i < logIds.length; i++) {
                 int logId = logIds[i];
                 if (logId != sameFlag && logId == endId) {  //重复元素
                     dupFlag = true;
@@ -400,6 +413,7 @@ public class BLogRecord {
                 }
                 endId = logId;
             }
+            list.add(new Section(startId, endId));
             if (dupFlag) {
                 initBySortArray(logIds);
             }
