@@ -45,7 +45,7 @@ public class CRDataManager {
                 String encreptDir = CRDataManager.getDBString(CRDBManager.KEY_BASE_CR_DIR, "");
                 File baseDir = context.getExternalFilesDir(null);
                 File encreptFloder = new File(baseDir, encreptDir);
-                if (encreptFloder.exists()) {
+                if (encreptDir.length() > 0 && encreptFloder.exists()) {
                     LogDog.i(TAG, "EncreptDir存在，删除加密文件" + encreptFloder.getName());
                     ULFileUtils.deleteDirWihtFile(encreptFloder);
                 }
@@ -186,8 +186,10 @@ public class CRDataManager {
     void removeData(CRDataBean dataBean) {
         synchronized (mDataLock) {
             CRDataManager.saveDatas.remove(dataBean);
-            // A stream bean has null data, so this line would throw for it.
-            curLength -= dataBean.data.length;
+            // A stream bean has null data, so only byte data is subtracted.
+            if (dataBean.data != null) {
+                curLength -= dataBean.data.length;
+            }
         }
     }
 
