@@ -199,13 +199,13 @@ public class CRErrorHelper extends CRHelper {
                         common.put(key, first.get(key));
                     }
                 }
-                Iterator<String> iterator = ((JSONObject) errors.get(i)).keys();
+                JSONObject record = (JSONObject) errors.get(i);
+                Iterator<String> iterator = common.keys();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
-                    // A key missing from common makes get throw JSONException, which abandons the
-                    // rest of this record's keys.
-                    if (!common.get(key).equals(((JSONObject) errors.get(i)).get(key)))
-                        common.remove(key);
+                    // A key missing from this record, or holding a different value, leaves common.
+                    if (!common.get(key).equals(record.opt(key)))
+                        iterator.remove();
                 }
             } catch (JSONException e) {
             }
