@@ -344,11 +344,12 @@ public class CRFileSystem {
                 byte[] itemPackByte;
                 int readLen;
                 try {
-                    readLen = source.read(itemIdByte);
+                    readLen = source.exhausted() ? -1 : LEN_ID;
                     if (readLen <= 0) {
                         Log.d(TAG, "读取数据结束" + readLen);
                         break;
                     }
+                    source.readFully(itemIdByte);
                     logId = bytes2Int(itemIdByte);
                     int spSize = CRDBManager.createDBManager().getFileSizeById(fileName, logId);
                     // A size of 0 means no size entry exists for this id, so the file is treated
@@ -357,11 +358,12 @@ public class CRFileSystem {
                         CRDataManager.mFileOperateListener.onReadException(dirMapName, fileName, 0, "读取数据: 异常,id:" + logId + ",log的size在sp中的值为0:文件名:" + fileName);
                         break;
                     }
-                    readLen = source.read(itemSizeByte);
+                    readLen = source.exhausted() ? -1 : LEN_SIZE;
                     if (readLen <= 0) {
                         CRDataManager.mFileOperateListener.onReadException(dirMapName, fileName, fileLen, "读取数据: 异常,id:" + logId + ",获取log大小时发生错误文件已经读完:fileName:" + fileName);
                         break;
                     }
+                    source.readFully(itemSizeByte);
 
                     logSize = bytes2Int(itemSizeByte);
 
