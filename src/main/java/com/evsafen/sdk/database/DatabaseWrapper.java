@@ -41,8 +41,13 @@ public class DatabaseWrapper {
     /** Begins a transaction and runs the statements in it; commitTransaction or rollbackTransaction ends it. */
     public void beginTransaction(String[] sqls) {
         mDatabase.beginTransaction();
-        for (String sql : sqls) {
-            mDatabase.execSQL(sql);
+        try {
+            for (String sql : sqls) {
+                mDatabase.execSQL(sql);
+            }
+        } catch (RuntimeException e) {
+            mDatabase.endTransaction();
+            throw e;
         }
     }
 
