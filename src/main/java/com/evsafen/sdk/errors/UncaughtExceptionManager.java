@@ -320,6 +320,7 @@ public class UncaughtExceptionManager {
         StringBuilder sb = new StringBuilder("------- " + cmd + " -------");
         try {
             final CountDownLatch latch = new CountDownLatch(1);
+            final Process[] processRef = new Process[1];
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -328,6 +329,9 @@ public class UncaughtExceptionManager {
                         String error;
                         int value;
                         Process process = Runtime.getRuntime().exec(cmd);
+                        synchronized (processRef) {
+                            processRef[0] = process;
+                        }
                         result = readStream(process.getInputStream());
                         if (!TextUtils.isEmpty(result)) {
                             // Keeps the tail and cuts at the next newline so the first line is
@@ -367,6 +371,11 @@ public class UncaughtExceptionManager {
             latch.await(timeout, TimeUnit.MILLISECONDS);
             if (latch.getCount() > 0) {
                 sb.append("\nTimeout: ").append(timeout);
+                synchronized (processRef) {
+                    if (processRef[0] != null) {
+                        processRef[0].destroy();
+                    }
+                }
             }
             // The logged length includes the header and markers but not this end_length line.
             sb.append("\nend_length: ").append(sb.length());
