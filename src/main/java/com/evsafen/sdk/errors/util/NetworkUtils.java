@@ -322,7 +322,7 @@ public class NetworkUtils {
                     String gateway = routerInfos.get(i).getGateway().toString();
                     // Skips routes whose gateway is the unspecified address, e.g. routes with no
                     // next hop.
-                    if (gateway.contains("0.0.0.0")) {
+                    if (gateway.contains("0.0.0.0") || routerInfos.get(i).getGateway().isAnyLocalAddress()) {
                         continue;
                     }
                     if (gateway.startsWith("/")) {
