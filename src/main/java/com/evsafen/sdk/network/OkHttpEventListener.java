@@ -307,7 +307,7 @@ public class OkHttpEventListener extends EventListener {
         }
         // Reported through Log.u when the status is outside 200..299 or the call took 10000 ms or
         // more, e.g. a 200 after 12000 ms; otherwise only Log.il.
-        send(call, model.code < 200 || model.code >= 300 || model.callEnd >= 10000);
+        send(call, model.code == null || model.code < 200 || model.code >= 300 || model.callEnd >= 10000);
     }
 
     /**
@@ -318,7 +318,7 @@ public class OkHttpEventListener extends EventListener {
         try {
             // Anything outside 300..399 or without a Location header is a final response and must
             // be reported.
-            if (model.code < 300 || model.code > 399 || TextUtils.isEmpty(model.location)) {
+            if (model.code == null || model.code < 300 || model.code > 399 || TextUtils.isEmpty(model.location)) {
                 return false;
             }
             // 307 and 308 keep the method and body, so only GET and HEAD are treated as followed
