@@ -46,10 +46,13 @@ public class FileMap {
             // A file whose first line is not the marker yields an empty map instead of an error.
             if (MAGIC_CODE.equals(source.readUtf8Line())) {
                 // Rows are read by the stored count, so a count larger than the rows present ends
-                // the loop on a null line rather than a clean stop.
+                // the loop at the first missing line.
                 int count = Integer.parseInt(source.readUtf8Line());
                 for (int i = 0; i < count; i++) {
                     String data = source.readUtf8Line();
+                    if (data == null) {
+                        break;
+                    }
                     // A key or value containing the separator splits into more than two parts and
                     // that entry is skipped, so such pairs never survive a round trip.
                     String[] values = data.split(SPLIT);
@@ -59,7 +62,7 @@ public class FileMap {
                     result.put(values[0], values[1]);
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             e.printStackTrace();
         } finally {
             if (source != null) {
