@@ -21,6 +21,8 @@ import com.evsafen.sdk.errors.ErrorStackUtil;
 import com.evsafen.sdk.utils.HandlerProvider;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.IOException;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -157,6 +159,15 @@ public class URLCLog {
             Log.e(TAG, ErrorStackUtil.getCrashStack(e));
         }
         return success;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            Log.e(TAG, ErrorStackUtil.getCrashStack(e));
+        }
     }
 
     private static void addCollector() {
@@ -481,17 +492,20 @@ public class URLCLog {
 
         @Override
         public void run() {
+            HttpURLConnection connection = null;
+            DataOutputStream request = null;
+            BufferedReader reader = null;
             try {
                 // UPLOAD_API is set only by init. If init has not run, this throws and the request
                 // is retried forever.
                 URL url = new URL(UPLOAD_API);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setDoOutput(true);
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Connection", "Keep-Alive");
                 connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + BOUNDARY);
 
-                DataOutputStream request = new DataOutputStream(connection.getOutputStream());
+                request = new DataOutputStream(connection.getOutputStream());
 
                 // All logs go into one form part named "file", one JSON object per CRLF-terminated
                 // line. The closing delimiter reuses the same boundary as the Content-Type header.
@@ -509,7 +523,7 @@ public class URLCLog {
                 request.close();
 
                 InputStream in = connection.getInputStream();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(in, Charset.forName("UTF-8")));
+                reader = new BufferedReader(new InputStreamReader(in, Charset.forName("UTF-8")));
                 // Only the first response line is read and parsed as JSON. A status of 0 counts as
                 // success. Any other status is logged but not retried, since no exception is
                 // thrown.
@@ -528,6 +542,10 @@ public class URLCLog {
                 // retries.
                 sHandler.postDelayed(this, RETRY_TIME);
                 Log.e(TAG, ErrorStackUtil.getCrashStack(e));
+            } finally {
+                closeQuietly(request);
+                closeQuietly(reader);
+                if (connection != null) connection.disconnect();
             }
 
             // The first attempt reaches this point whether it succeeded or failed. A failure has
