@@ -34,7 +34,6 @@ public class BaseApplication extends StandardEvsafenApplication {
         super.onCreate();
         // Only non-main processes run these initializers here.
         if (!ProcessUtils.isInMainProcess(this)) {
-            super.onCreate();
             AcceptPropHelper.assign();
             GlobalEnvInitHelper.init(this);
             UncaughtExceptionHandlerInitHelper.init(this);
