@@ -87,6 +87,7 @@ public class DeviceInfoHelper {
      * exit path of request(), including serialization errors and network failure.
      */
     private AtomicBoolean mIsOnRequest;
+    private volatile SharedPreferences.Editor mPendingEditor;
 
     private DeviceInfoHelper(Context context) {
         mContext = context;
@@ -133,10 +134,12 @@ public class DeviceInfoHelper {
                     public void run() {
                         try {
                             do {
-                                GidParam param = assembleDeviceIdParam();
-                                if (null != param) {
-                                    if (mIsOnRequest.compareAndSet(false, true)) {
+                                if (mIsOnRequest.compareAndSet(false, true)) {
+                                    GidParam param = assembleDeviceIdParam();
+                                    if (null != param) {
                                         request(param);
+                                    } else {
+                                        mIsOnRequest.set(false);
                                     }
                                 }
                                 // The sleep runs even after a successful enqueue, so the loop
@@ -303,8 +306,8 @@ public class DeviceInfoHelper {
         }
 
         // Every compareAndUpdate call shares one editor, so all stored values are applied
-        // together, asynchronously.
-        editor.apply();
+        // together, asynchronously, once the server accepts the upload.
+        mPendingEditor = editor;
         return param;
     }
 
@@ -348,6 +351,10 @@ public class DeviceInfoHelper {
                                     GidResult gidResult = new ObjectMapper().readValue(string, GidResult.class);
                                     if (null != gidResult
                                             && gidResult.ret) {
+                                        SharedPreferences.Editor pendingEditor = mPendingEditor;
+                                        if (null != pendingEditor) {
+                                            pendingEditor.apply();
+                                        }
                                         GidResult.DeviceIdData data = gidResult.data;
                                         // sCallbackList is cleared once a gid has been saved
                                         if (data != null
