@@ -167,10 +167,12 @@ public class GidHelper {
         }
         synchronized (sLock) {
             sGid = gid;
-            for (Callback c : sCallbackList) {
-                c.onResult(sGid);
+            if (null != sCallbackList) {
+                for (Callback c : sCallbackList) {
+                    c.onResult(sGid);
+                }
+                sCallbackList = null;
             }
-            sCallbackList = null;
         }
 
         if (!SdkInitHelper.sJSRequestPermission) {
