@@ -115,6 +115,7 @@ public class ServerTimeRequester {
                     // Early returns here still reach the finally block, which clears the flag
                     // before the scheduled retry runs.
                     if (!response.isSuccessful()) {
+                        response.close();
                         delayRetryRequestServerTime(5 * 1000);
                         return;
                     }
