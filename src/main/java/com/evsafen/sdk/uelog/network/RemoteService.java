@@ -102,9 +102,8 @@ public class RemoteService {
 
             JSONObject json = new JSONObject(data);
 
-            // Unlike the other calls, this checks only that status is present, not that it is 0,
-            // before taking data as the key.
-            if (json.has("status")) {
+            // As in the other calls, data is taken as the key only when status is present and 0.
+            if (json.has("status") && json.getInt("status") == 0) {
                 key = json.getString("data");
             }
         } catch (Exception e) {
