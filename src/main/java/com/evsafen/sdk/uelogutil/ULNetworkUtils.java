@@ -57,7 +57,7 @@ public class ULNetworkUtils {
 
     /**
      * Asynchronous GET; returns at once. On a 2xx response the body stream goes to onSuccess and
-     * the caller must read and close it, since nothing here closes the response.
+     * the caller must read and close it, since nothing here closes a 2xx response.
      */
     public static void request(String url, final NetworkCallback networkCallback) {
         Request request = new Request.Builder()
@@ -77,6 +77,7 @@ public class ULNetworkUtils {
                     networkCallback.onSuccess(response.body().byteStream());
                 } else {
                     Log.d(TAG, "response status code:" + response.code());
+                    response.close();
                     networkCallback.onFailure();
                 }
             }
