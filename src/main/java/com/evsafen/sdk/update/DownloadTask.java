@@ -42,6 +42,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
             return;
         }
         DownloadTask task = new DownloadTask();
+        task.setApkInfo(info, cleanPreApk);
+        task.setDownload(download);
 
         task.execute(apkUrl, saveFolder);
     }
@@ -59,7 +61,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
         try {
             File file = new File(destFileName);
             File parent = file.getParentFile();
-            if (!parent.exists()) {
+            if (parent != null && !parent.exists()) {
                 boolean mkdirs = parent.mkdirs();
                 if (!mkdirs) {
                     Log.u(TAG, "Cannot create path: " + parent.getPath());
@@ -68,7 +70,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
             }
 
             // 删除保存目录中已有的 apk 文件
-            if (cleanPreApk) {
+            if (cleanPreApk && parent != null) {
                 File[] files = parent.listFiles();
                 if (files != null) {
                     StringBuilder sb = new StringBuilder();
