@@ -106,8 +106,10 @@ public class ActivityStackUtil {
             // The key comes first from saved state on re-creation, then from the launch intent
             // extras; -1 means neither carried one.
             int key = -1;
+            boolean keyFromSavedState = false;
             if (savedInstanceState != null) {
                 key = savedInstanceState.getInt(ACTIVITY_STACK_BUNDLE_TOKEN, -1);
+                keyFromSavedState = key != -1;
             }
             if (key == -1 && activity.getIntent() != null) {
                 Bundle bundle = activity.getIntent().getExtras();
@@ -117,6 +119,11 @@ public class ActivityStackUtil {
             }
 
             ActivityHolder holder = getHolder(key);
+            // A saved key only belongs to a holder whose previous instance was destroyed; a holder
+            // still listed belongs to a live activity, so the key came from an earlier process.
+            if (holder != null && keyFromSavedState && mHolderList.contains(holder)) {
+                holder = null;
+            }
 
             if (holder == null) {
                 holder = new ActivityHolder(activity);
