@@ -42,6 +42,11 @@ public class Code128Utils {
       prevChar = c;
     }
     // 加上分割以后的最后个元素
+    if (currType == TYPE_C && (source.length() - prevPos) % 2 != 0) {
+      out.add(new Pair<>(currType, source.substring(prevPos, source.length() - 1)));
+      prevPos = source.length() - 1;
+      currType = TYPE_B;
+    }
     out.add(new Pair<>(currType, source.substring(prevPos)));
     return out;
   }
