@@ -122,6 +122,9 @@ public class InstallUtil {
         intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
         // Lets the installer read the content URI. setFlags replaces any earlier flags.
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         context.startActivity(intent);
     }
 
