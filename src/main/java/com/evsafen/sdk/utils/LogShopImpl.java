@@ -40,9 +40,9 @@ public class LogShopImpl implements Log.LogInterface {
             @Override
             public void run() {
                 File wconfig = new File("/sdcard/wconfig_global.json");
-                if (wconfig.exists()) {
+                if (DEBUG && wconfig.exists()) {
                     checkWconfig(wconfig);
-                } else {
+                } else if (DEBUG) {
                     checkLogCfg();
                 }
                 File localFile = new File("/sdcard/logs/offlinelogs");
