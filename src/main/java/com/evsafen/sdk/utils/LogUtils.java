@@ -20,7 +20,9 @@ public class LogUtils {
                     for (String s : strings) {
                         sb.append(s + ",");
                     }
-                    sb.deleteCharAt(sb.length() - 1);
+                    if (sb.length() > 0) {
+                        sb.deleteCharAt(sb.length() - 1);
+                    }
                     try {
                         jsonObject.put(fields[i].getName(), sb.toString());
                     } catch (JSONException e) {
