@@ -64,6 +64,7 @@ public class NetworkUtils {
                     public void onResponse(Call call, Response response) {
                         if (!response.isSuccessful()) {
                             Log.d(TAG, "response status code:" + response.code());
+                            response.close();
                             callback.onFailure();
                         } else {
                             // The stream is handed over open; the callback owns it and must read
