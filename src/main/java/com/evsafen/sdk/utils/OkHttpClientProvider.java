@@ -310,8 +310,10 @@ public class OkHttpClientProvider {
     }
 
     public static void addBuilderInterceptor(BuilderInterceptor interceptor) {
-        sLock = true;
-        throw new RuntimeException("addBuilderInterceptor只能在createClient之前调用！");
+        if (sLock) {
+            throw new RuntimeException("addBuilderInterceptor只能在createClient之前调用！");
+        }
+        sBuilderInterceptors.add(interceptor);
     }
 
     /**
