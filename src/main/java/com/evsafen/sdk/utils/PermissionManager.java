@@ -60,19 +60,19 @@ public class PermissionManager {
         }
 
         Activity activity = ActivityStackUtil.getCurrentTopActivity();
-        if (activity != null) {
+        if (activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The listener is kept until it returns true from its callback; one that never does
             // stays registered.
             mPermissionListeners.add(listener);
-            // Activity.requestPermissions exists only from API 23; lower levels do not guard it
-            // here.
+            // Activity.requestPermissions exists only from API 23; lower levels take the branch
+            // below.
             activity.requestPermissions(permissions, requestCode);
         } else {
             // Without a top activity the listener is called at once with PERMISSION_UNKNOWN for
-            // every permission.
+            // every permission; below API 23 it is called at once with the current state.
             int[] grantResults = new int[permissions.length];
             for (int i = 0; i < grantResults.length; i++) {
-                grantResults[i] = PERMISSION_UNKNOWN;
+                grantResults[i] = activity == null ? PERMISSION_UNKNOWN : checkSelfPermission(permissions[i]);
             }
             listener.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
