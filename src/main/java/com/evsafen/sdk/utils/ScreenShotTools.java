@@ -540,6 +540,7 @@ public class ScreenShotTools {
                         // only one capture comes from each grant.
                         mVirtualDisplay.release();
                         reader.close();
+                        mediaProjection.stop();
                     }
                 };
                 // After a wait longer than 200 ms, the frame is read 200 ms later so the
