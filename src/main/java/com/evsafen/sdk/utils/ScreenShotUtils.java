@@ -116,9 +116,9 @@ public class ScreenShotUtils {
     }
 
     public static ScreenShotTools.ScreenShotParam getScreenShotParamByRequestCode(int requestCode) {
-        // Throws NullPointerException if no phone capture has been started since the class was
+        // Returns null if no phone capture has been started since the class was
         // loaded.
-        if (requestCode == sRequestCodeParamPair.first) {
+        if (sRequestCodeParamPair != null && requestCode == sRequestCodeParamPair.first) {
             return sRequestCodeParamPair.second;
         }
         return null;
