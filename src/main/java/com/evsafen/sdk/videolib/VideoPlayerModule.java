@@ -46,7 +46,9 @@ public class VideoPlayerModule extends ReactContextBaseJavaModule implements Lif
 
     @Override
     public void onHostResume() {
-
+        if (mSubscriptions == null) {
+            registerObserver();
+        }
     }
 
     @Override
