@@ -45,7 +45,10 @@ public class VideoRecorderModule extends ReactContextBaseJavaModule implements L
 
     @Override
     public void onHostResume() {
-
+        if (mSubscriptions == null || mSubscriptions.isUnsubscribed()) {
+            mSubscriptions = new CompositeSubscription();
+            registerObserver();
+        }
     }
 
     @Override
