@@ -19,7 +19,7 @@ public class XKeepString extends XKeep {
             cap = DEFAULT_CAP;
         }
         if (cap % CAP_UNIT != 0) {
-            cap = cap / CAP_UNIT + 1;
+            cap = (cap / CAP_UNIT + 1) * CAP_UNIT;
         }
         this.cap = cap;
     }
