@@ -23,7 +23,7 @@ public class UpdateChecker {
     private static final OkHttpClient sClient = OkHttpClientProvider.getOkHttpClient();
 
     private static final String UPDATE_URL_RELEASE = "https://ms.release.example/app/update/versionCheck?pid=%s&vid=%s&gid=%s";
-    private static final String UPDATE_URL_BETA = "http://ms.beta.example/app/update/versionCheck?pid=%s&vid=%s&gid=%s";
+    private static final String UPDATE_URL_BETA = "https://ms.beta.example/app/update/versionCheck?pid=%s&vid=%s&gid=%s";
 
     private String getUpdateUrl() {
         return GlobalEnv.isProduct() ? UPDATE_URL_RELEASE : UPDATE_URL_BETA;
