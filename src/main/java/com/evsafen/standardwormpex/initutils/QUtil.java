@@ -114,7 +114,7 @@ public class QUtil {
     public static void mainRun(final Runnable runnable, String tag) {
         // The key is runnable.toString(), so two runnables that share a toString value overwrite
         // each other's tag.
-        if (traceEnabled) inst().traceTagMap.put(runnable.toString(), tag);
+        if (traceEnabled && tag != null) inst().traceTagMap.put(runnable.toString(), tag);
         inst().mHolder.handler.post(runnable);
     }
 
@@ -125,7 +125,7 @@ public class QUtil {
      * @param delayMillis
      */
     public static void mainDelay(final Runnable runnable, long delayMillis, String tag) {
-        if (traceEnabled) inst().traceTagMap.put(runnable.toString(), tag);
+        if (traceEnabled && tag != null) inst().traceTagMap.put(runnable.toString(), tag);
         inst().mHolder.handler.postDelayed(runnable, delayMillis);
     }
 
@@ -148,7 +148,7 @@ public class QUtil {
      * @param runnable
      */
     public static void rnxRun(final Runnable runnable, String tag) {
-        if (traceEnabled) inst().traceTagMap.put(runnable.toString(), tag);
+        if (traceEnabled && tag != null) inst().traceTagMap.put(runnable.toString(), tag);
         inst().rHolder.handler.post(runnable);
     }
 
@@ -159,7 +159,7 @@ public class QUtil {
      * @param delayMillis
      */
     public static void rnxDelay(final Runnable runnable, long delayMillis, String tag) {
-        if (traceEnabled) inst().traceTagMap.put(runnable.toString(), tag);
+        if (traceEnabled && tag != null) inst().traceTagMap.put(runnable.toString(), tag);
         inst().rHolder.handler.postDelayed(runnable, delayMillis);
     }
 
@@ -180,7 +180,7 @@ public class QUtil {
      * @param runnable
      */
     public static void shadowRun(final Runnable runnable, String tag) {
-        if (traceEnabled) inst().traceTagMap.put(runnable.toString(), tag);
+        if (traceEnabled && tag != null) inst().traceTagMap.put(runnable.toString(), tag);
         inst().sHolder.handler.post(runnable);
     }
 
@@ -191,7 +191,7 @@ public class QUtil {
      * @param delayMillis
      */
     public static void shadowDelay(final Runnable runnable, long delayMillis, String tag) {
-        if (traceEnabled) inst().traceTagMap.put(runnable.toString(), tag);
+        if (traceEnabled && tag != null) inst().traceTagMap.put(runnable.toString(), tag);
         inst().sHolder.handler.postDelayed(runnable, delayMillis);
     }
 
@@ -236,6 +236,7 @@ public class QUtil {
         MessageQueue.IdleHandler idleHandler = new MessageQueue.IdleHandler() {
             @Override
             public boolean queueIdle() {
+                if (inst().idleRunnableMap.get(runnable) == this) inst().idleRunnableMap.remove(runnable);
                 if (tag != null && traceEnabled) traceBegin(tag + "_idle");
                 runnable.run();
                 if (tag != null && traceEnabled) traceEnd();
@@ -266,9 +267,15 @@ public class QUtil {
         if (inst().sHolder.msgQueue != null)
             inst().sHolder.msgQueue.removeIdleHandler(inst().idleRunnableMap.get(runnable));
         inst().traceTagMap.remove(runnable.toString());
+        inst().idleRunnableMap.remove(runnable);
     }
 
     private QUtil() {
+        // These maps are assigned first, since tracePrinter can run on the other threads as soon as
+        // it is installed and reads traceTagMap. Concurrent maps are used because posting, printing
+        // and idle callbacks happen on different threads.
+        traceTagMap = new ConcurrentHashMap<>();
+        idleRunnableMap = new ConcurrentHashMap<>();
         mHolder = new Holder();
         mHolder.handler = new Handler(Looper.getMainLooper());
         Looper mainLooper = mHolder.handler.getLooper();
@@ -306,10 +313,5 @@ public class QUtil {
                 Log.e("QUtil", e.getMessage());
             }
         }
-        // These maps are assigned last, yet tracePrinter can already run on the other threads and
-        // reads traceTagMap. Concurrent maps are used because posting, printing and idle callbacks
-        // happen on different threads.
-        traceTagMap = new ConcurrentHashMap<>();
-        idleRunnableMap = new ConcurrentHashMap<>();
     }
 }
