@@ -74,7 +74,7 @@ public class ReInvokeModuleFunction {
                 continue;
             }
             // Types are inferred only when not given, from runtime classes: an Integer param looks
-            // up Integer, not int, and a null element throws NullPointerException here.
+            // up Integer first, then a matching int, and a null element throws NullPointerException here.
             if (bean.paramsType == null && bean.params != null) {
                 Class[] classes;
                 classes = new Class[bean.params == null ? 0 : bean.params.length];
@@ -89,7 +89,12 @@ public class ReInvokeModuleFunction {
                 Log.d(TAG, "开始执行方法 " + bean);
                 // getDeclaredMethod finds only methods declared on this exact class, not inherited
                 // ones.
-                Method method = objectClass.getDeclaredMethod(bean.functionName, bean.paramsType);
+                Method method;
+                try {
+                    method = objectClass.getDeclaredMethod(bean.functionName, bean.paramsType);
+                } catch (NoSuchMethodException e) {
+                    method = findCompatibleMethod(objectClass, bean.functionName, bean.paramsType);
+                }
                 // Failures are logged and the loop goes on with the next record.
                 method.invoke(mObject, bean.params);
             } catch (NoSuchMethodException e) {
@@ -121,6 +126,36 @@ public class ReInvokeModuleFunction {
             }
         }
 
+    }
+
+    private static Method findCompatibleMethod(Class objectClass, String name, Class[] types) throws NoSuchMethodException {
+        int count = types == null ? 0 : types.length;
+        for (Method method : objectClass.getDeclaredMethods()) {
+            Class[] declared = method.getParameterTypes();
+            if (!method.getName().equals(name) || declared.length != count) {
+                continue;
+            }
+            boolean match = true;
+            for (int i = 0; i < count && match; i++) {
+                match = wrap(declared[i]).isAssignableFrom(types[i]);
+            }
+            if (match) {
+                return method;
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static Class wrap(Class type) {
+        if (type == int.class) return Integer.class;
+        if (type == boolean.class) return Boolean.class;
+        if (type == long.class) return Long.class;
+        if (type == double.class) return Double.class;
+        if (type == float.class) return Float.class;
+        if (type == short.class) return Short.class;
+        if (type == byte.class) return Byte.class;
+        if (type == char.class) return Character.class;
+        return type;
     }
 
     private void clean() {
