@@ -348,6 +348,7 @@ public class RNXVideoPlayer implements IVideoPlayer, LifecycleEventListener {
         HandlerProvider.getShadowHandler().removeCallbacks(blockChecker);
         setState(VideoPlayerState.STATE_RELEASED);
         players.remove(getPlayerId());
+        context.removeLifecycleEventListener(this);
     }
 
     /**
@@ -476,7 +477,7 @@ public class RNXVideoPlayer implements IVideoPlayer, LifecycleEventListener {
                     // the first frame.
                     if(mCurrentState != 1) {
                         sendEvent(Name.STATUS_UPDATE, Play.BUFFERING);
-                        setState(5);
+                        setState(mCurrentState == 2 || mCurrentState == 4 || mCurrentState == 6 ? 6 : 5);
                     }
                     break;
                 case IMediaPlayer.MEDIA_INFO_BUFFERING_END:
