@@ -213,6 +213,8 @@ public class VideoPlayerViewManager extends SimpleViewManager<RNXVideoView> {
                                 promise.resolve(result);
                             }
                         });
+                    } else {
+                        promise.reject("videoView is null", "videoView is null");
                     }
                 } catch (Throwable e) {
                     promise.reject("seekTo", e);
@@ -313,6 +315,8 @@ public class VideoPlayerViewManager extends SimpleViewManager<RNXVideoView> {
                         promise.reject("getDuration", e);
                         Log.e("getDuration", ErrorStackUtil.getCrashStack(e));
                     }
+                } else {
+                    promise.reject("videoView is null", "videoView is null");
                 }
             }
         });
