@@ -21,7 +21,9 @@ import com.obdetro.react.adapter.UIManagerAdapter;
 import com.evsafen.sdk.errors.ErrorStackUtil;
 import com.evsafen.sdk.utils.Log;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -37,6 +39,7 @@ public class VideoPlayerViewManager extends SimpleViewManager<RNXVideoView> {
 
   private static final String VIDEO_PLAYER_CLASS = "RNXVideoViewManager";
   private ReactContext mReactContext;
+  private final Map<RNXVideoPlayer, List<Promise>> mPendingSeeks = new HashMap<>();
 
   @Override
   public String getName() {
@@ -176,7 +179,7 @@ public class VideoPlayerViewManager extends SimpleViewManager<RNXVideoView> {
       public void onResolveView(RNXVideoView videoView) {
         try {
           Log.d("mediaplayer", "seekTo");
-          // When the view is null the promise is neither resolved nor rejected.
+          // When the view is null the promise is rejected.
           if (videoView != null) {
             // Bad positions resolve with a code (1 below zero, 2 beyond duration) and do not
             // reject; a successful seek resolves with code 0.
@@ -204,20 +207,34 @@ public class VideoPlayerViewManager extends SimpleViewManager<RNXVideoView> {
             }
 
             // The fractional part of curPos is dropped, e.g. 1500.9 becomes 1500.
-            videoPlayer.seekTo((long)curPos);
-            // The listener is set after seekTo is called; if the seek completes before this line
-            // runs, the promise is never resolved.
+            // The listener is set before seekTo is called, and every pending seek promise of this
+            // player is resolved when a seek completes.
+            List<Promise> pending = mPendingSeeks.get(videoPlayer);
+            if (pending == null) {
+              pending = new ArrayList<>();
+              mPendingSeeks.put(videoPlayer, pending);
+            }
+            pending.add(promise);
             videoPlayer.setOnSeekCompleteListener(new IMediaPlayer.OnSeekCompleteListener() {
               @Override
               public void onSeekComplete(IMediaPlayer iMediaPlayer) {
-                WritableMap result = Arguments.createMap();
                 videoPlayer.log("onSeekCompleted");
-                result.putInt("code", 0);
-                result.putString("message", "成功");
-                promise.resolve(result);
+                List<Promise> done = mPendingSeeks.remove(videoPlayer);
+                if (done == null) {
+                  return;
+                }
+                for (Promise p : done) {
+                  WritableMap result = Arguments.createMap();
+                  result.putInt("code", 0);
+                  result.putString("message", "成功");
+                  p.resolve(result);
+                }
                 return;
               }
             });
+            videoPlayer.seekTo((long)curPos);
+          } else {
+            promise.reject("videoView is null", "videoView is null");
           }
         } catch (Throwable e) {
           promise.reject("seekTo", e);
@@ -291,7 +308,7 @@ public class VideoPlayerViewManager extends SimpleViewManager<RNXVideoView> {
     resolveView(videoTag, new UIManagerAdapter.ResolveViewAdapter<RNXVideoView>() {
       @Override
       public void onResolveView(RNXVideoView videoView) {
-        // When the view is null the getDuration promise stays unsettled.
+        // When the view is null the getDuration promise is rejected.
         if (videoView != null) {
           try {
             RNXVideoPlayer videoPlayer = videoView.getVideoPlayer();
@@ -308,6 +325,8 @@ public class VideoPlayerViewManager extends SimpleViewManager<RNXVideoView> {
             promise.reject("getDuration", e);
             Log.e("getDuration", ErrorStackUtil.getCrashStack(e));
           }
+        } else {
+          promise.reject("videoView is null", "videoView is null");
         }
       }
     });
