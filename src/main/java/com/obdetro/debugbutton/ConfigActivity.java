@@ -149,8 +149,12 @@ public class ConfigActivity extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 String name = editText.getText().toString();
-                                // The values are moved under the new name. Renaming to an existing
-                                // name overwrites that entry's values.
+                                // The values are moved under the new name. A name that already
+                                // exists is left untouched and the rename is skipped.
+                                if (mConfigModel.mBuildTypeNameAndValues.containsKey(name)
+                                        || mConfigModel.mBuildInType.contains(name)) {
+                                    return;
+                                }
                                 Map<String, String> tmp = mConfigModel.mBuildTypeNameAndValues.remove(mCurrentBuildType);
                                 mConfigModel.mBuildTypeNameAndValues.put(name, tmp);
                                 mSpinnerAdapter.remove(mCurrentBuildType);
