@@ -208,6 +208,10 @@ public class DebugButton {
                 Log.i("DebugButton", String.format("(key : %s)当前配置为%s,返回值为%s", key, buildType, valueString));
             }
 
+            if (valueString == null) {
+                return defaultValue;
+            }
+
             // The returned type follows the type of defaultValue. For example, a default of 0 with
             // a stored "42" returns Integer 42. Numeric strings that cannot be parsed throw
             // NumberFormatException.
@@ -234,7 +238,7 @@ public class DebugButton {
             } else if (defaultValue instanceof String) {
                 result = (T) valueString;
             } else if (defaultValue instanceof Boolean) {
-                // Any string other than a case-insensitive "true" yields false, including null.
+                // Any string other than a case-insensitive "true" yields false.
                 boolean temp = Boolean.valueOf(valueString);
                 result = (T) Boolean.valueOf(temp);
             } else {
