@@ -66,7 +66,7 @@ public class UpdatePatchUtil {
                         String crashPatchVersion = PreferenceUtil.getString("crash_patch_version", "0");
                         if (!TextUtils.isEmpty(crashPatchVersion) && !"0".equals(crashPatchVersion)) {
                             int intVersion = Integer.parseInt(crashPatchVersion);
-                            if (intVersion <= newPatchInfo.version) {
+                            if (newPatchInfo.version <= intVersion) {
                                 return;
                             }
                         }
