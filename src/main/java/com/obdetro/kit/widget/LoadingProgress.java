@@ -52,6 +52,7 @@ public class LoadingProgress extends LinearLayout {
     private ValueAnimator lightAnimator;
     private ValueAnimator animator;
     private OnFinishListener mOnFinishListener;
+    private boolean timerStopped = false;
 
     public LoadingProgress(Context context) {
         super(context);
@@ -116,15 +117,20 @@ public class LoadingProgress extends LinearLayout {
             public void run() {
 
                 // This runs on the Timer thread and reads the bar's progress directly. Reaching
-                // 100 fires the finish listener once, because the listener is cleared right after
-                // the call, and then the timer stops for good.
+                // 100 posts the finish listener to the main thread, where it fires once because
+                // it is cleared right after the call, and then the timer stops for good.
                 if (mProgressBar.getProgress() == 100) {
-                    if (mOnFinishListener != null) {
-                        mOnFinishListener.onFinish();
-                        // The listener is cleared so that a tick already queued before cancel()
-                        // cannot call onFinish a second time.
-                        mOnFinishListener = null;
-                    }
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mOnFinishListener != null) {
+                                mOnFinishListener.onFinish();
+                                // The listener is cleared so that a tick already queued before
+                                // cancel() cannot call onFinish a second time.
+                                mOnFinishListener = null;
+                            }
+                        }
+                    });
                     if (timer != null)
                         timer.cancel();
                     return;
@@ -193,13 +199,37 @@ public class LoadingProgress extends LinearLayout {
 
         timer = new Timer();
         // The first tick comes 10 ms after construction, and ticks then repeat every 10 ms until
-        // the bar hits 100 or dismissView cancels the timer.
+        // the bar hits 100 or dismissView cancels the timer. Detaching pauses the ticks until the
+        // view is attached again.
         timer.schedule(timerTask, (long) 10, (long) 10);
     }
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (timer == null && !timerStopped && mProgressBar.getProgress() < 100) {
+            timer = new Timer();
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    timerTask.run();
+                }
+            }, (long) 10, (long) 10);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -267,11 +297,20 @@ public class LoadingProgress extends LinearLayout {
             if (translationXAnim != null) {
                 translationXAnim.cancel();
             }
+            if (startAnimator != null) {
+                startAnimator.cancel();
+            }
+            if (duringAnimator != null) {
+                duringAnimator.cancel();
+            }
             if (animator != null) {
                 animator.cancel();
             }
+            timerStopped = true;
             if (timer != null)
                 timer.cancel();
+            // A step already posted by the timer would start the hold animator again.
+            mHandler.removeCallbacks(aniRunnable);
         }
     }
 
