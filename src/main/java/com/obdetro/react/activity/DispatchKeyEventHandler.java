@@ -82,6 +82,14 @@ public final class DispatchKeyEventHandler {
         }
     }
 
+    public static void removeOnKeyEventListeners(OnKeyEventListener onKeyEventListener) {
+        synchronized (sOnAllKeyEventListenersLock) {
+            if (sOnAllKeyEventListeners != null) {
+                sOnAllKeyEventListeners.remove(onKeyEventListener);
+            }
+        }
+    }
+
     public static void addOnKeyEventListeners(String descript, OnKeyEventListener onKeyEventListener) {
         // Listeners are grouped by input device descriptor; adding the same listener twice
         // registers it twice.
