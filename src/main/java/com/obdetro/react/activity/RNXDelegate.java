@@ -16,6 +16,7 @@ import com.facebook.infer.annotation.Assertions;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.common.MapBuilder;
 import com.facebook.react.devsupport.DoubleTapReloadRecognizer;
@@ -141,14 +142,14 @@ public abstract class RNXDelegate extends ActivityDelegate implements ProjectIdH
                                 // RN30 projects and other projects register different
                                 // SplashViewManager classes, so the native module has to be looked
                                 // up with the class that matches the project's version.
-                                if (RNVersion.get(mProjectID) == RNVersion.Version.RN30) {
-                                    ReactHostManager.getInstance().getReactInstanceManager(mProjectID)
-                                            .getCurrentReactContext()
+                                ReactContext reactContext = ReactHostManager.getInstance().getReactInstanceManager(mProjectID)
+                                        .getCurrentReactContext();
+                                if (reactContext != null && RNVersion.get(mProjectID) == RNVersion.Version.RN30) {
+                                    reactContext
                                             .getNativeModule(SplashViewManager.class)
                                             .finishAnimation();
-                                } else {
-                                    ReactHostManager.getInstance().getReactInstanceManager(mProjectID)
-                                            .getCurrentReactContext()
+                                } else if (reactContext != null) {
+                                    reactContext
                                             .getNativeModule(com.obdetro.react.views.splashview.SplashViewManager.class)
                                             .finishAnimation();
                                 }
@@ -303,11 +304,10 @@ public abstract class RNXDelegate extends ActivityDelegate implements ProjectIdH
     }
 
     /**
-     * No null check is made on mReactInstanceManager here, so a project with no instance manager
-     * throws when a new intent arrives.
+     * A project with no instance manager, or no current React context, does not handle the intent.
      */
     protected boolean onNewIntent(Intent intent) {
-        if (mReactInstanceManager.getCurrentReactContext() != null) {
+        if (mReactInstanceManager != null && mReactInstanceManager.getCurrentReactContext() != null) {
             mReactInstanceManager.onNewIntent(intent);
             return true;
         }
