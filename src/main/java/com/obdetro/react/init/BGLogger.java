@@ -53,9 +53,10 @@ public class BGLogger {
 
         long ret = 0L;
 
-        // Only the last BG_COUNT intervals are still stored, so older ones are skipped; with
-        // bg_len 35 the loop covers indices 5 to 34.
-        for (int i = Math.max(0, bg_len - BG_COUNT); i < bg_len; i++) {
+        // Only the last BG_COUNT intervals are still stored, and the oldest slot is reused for the
+        // pending start, so only the last BG_COUNT - 1 are read; with bg_len 35 the loop covers
+        // indices 6 to 34.
+        for (int i = Math.max(0, bg_len - BG_COUNT + 1); i < bg_len; i++) {
             long s = this.start[i % BG_COUNT];
             long e = this.end[i % BG_COUNT];
 
