@@ -329,7 +329,7 @@ public class DefaultFlowManager {
                 return EventConst.CLEAN_FLOW == rxEvent.type
                         && bindedIniter().uuid.equals(((ReactIniter) rxEvent.data).uuid);
             }
-        }).take(1).subscribe(new Consumer<RxEvent>() {
+        }).take(1).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<RxEvent>() {
             @Override
             public void accept(RxEvent event) throws Exception {
                 QUtil.traceBegin("cleanFlow");
