@@ -84,7 +84,13 @@ public class DefaultProgressDialog implements ProgressDialog {
                 imageView.setAnimation(animation);
                 Resources res = context.getResources();
                 imageView.setImageDrawable(res.getDrawable(R.drawable.progress_loading));
-                // Each show replaces mDialog, and only the latest dialog can be dismissed later.
+                // Each show dismisses the previous mDialog before replacing it.
+                if (mDialog != null) {
+                    try {
+                        mDialog.dismiss();
+                    } catch (Exception ignored) {
+                    }
+                }
                 mDialog = new Dialog(context, R.style.pub_react_AlertViewStyle);
                 mDialog.setCanceledOnTouchOutside(false);
                 mDialog.setContentView(imageView);
