@@ -72,7 +72,7 @@ public class RNXJSBundleLoader30 extends RNXJSBundleLoader {
         RNXMonitor.RNX.noBizEnd(mIniter.projectID);
         RNXMonitor.RNX.bizBegin(mIniter.projectID);
         // The beta branch from the dev settings picks the package folder.
-        String url = String.format("http://bundle-beta.example/rnx_bundle/packages/%s_android_beta_%s/index.bundle", mIniter.projectID, devSettings.getBetaBranch());
+        String url = String.format("https://bundle-beta.example/rnx_bundle/packages/%s_android_beta_%s/index.bundle", mIniter.projectID, devSettings.getBetaBranch());
         Log.d(TAG, "Load Biz Script From " + url);
         delegate.loadScriptFromString(getScriptFromNetwork(url), url, false);
         RNXMonitor.RNX.bizEnd(mIniter.projectID, "no");
