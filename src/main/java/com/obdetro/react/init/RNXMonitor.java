@@ -158,7 +158,7 @@ public class RNXMonitor {
             skip = arr.length - HIS_SIZE;
             skip += 1;
         }
-        for (int i = skip; i < arr.length; i++) {
+        for (int i = 0; i < arr.length - skip; i++) {
             sb.append(",");
             sb.append(arr[i]);
         }
