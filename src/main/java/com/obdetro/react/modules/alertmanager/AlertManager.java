@@ -66,7 +66,7 @@ public class AlertManager extends ReactContextBaseJavaModule {
             // With zero or one button a single cancel button is shown. With no buttons it gets the
             // default label. Either way a press reports index 0.
             if (str_btns.length() <= 1) {
-                builder.setOneCancelBtn(str_btns.length() == 1 ? str_btns.getJSONObject(0).getString("text") : "知道了", new BaseDialog.BaseDialogClickListener.OnCancelListener() {
+                builder.setOneCancelBtn(str_btns.length() == 1 ? str_btns.getJSONObject(0).optString("text", "知道了") : "知道了", new BaseDialog.BaseDialogClickListener.OnCancelListener() {
                     @Override
                     public void onClick() {
                         dialogMap.remove(id);
@@ -92,7 +92,7 @@ public class AlertManager extends ReactContextBaseJavaModule {
                     }
 
                     if ("positive".equals(type)) {
-                        builder.setPositiveBtn(sub_obj.getString("text"), new BaseDialog.BaseDialogClickListener.OnBottomListener() {
+                        builder.setPositiveBtn(sub_obj.optString("text"), new BaseDialog.BaseDialogClickListener.OnBottomListener() {
                             @Override
                             public void onClick() {
                                 dialogMap.remove(id);
@@ -102,7 +102,7 @@ public class AlertManager extends ReactContextBaseJavaModule {
                     }
 
                     if ("negative".equals(type)) {
-                        builder.setNegativeBtn(sub_obj.getString("text"), new BaseDialog.BaseDialogClickListener.OnCancelListener() {
+                        builder.setNegativeBtn(sub_obj.optString("text"), new BaseDialog.BaseDialogClickListener.OnCancelListener() {
                             @Override
                             public void onClick() {
                                 dialogMap.remove(id);
