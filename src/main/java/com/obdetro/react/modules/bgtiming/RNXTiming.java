@@ -99,7 +99,7 @@ public class RNXTiming extends ReactContextBaseJavaModule {
 
     WritableArray timersToCall = null;
 
-    while (!mTimers.isEmpty() && mTimers.peek().mTargetTime <= frameTimeNanos) {
+    while (!mTimers.isEmpty() && mTimers.peek().mTargetTime < frameTimeNanos) {
       Timer timer = mTimers.poll();
       if (timersToCall == null) {
         // Created lazily so that no bridge call is made when nothing has expired.
