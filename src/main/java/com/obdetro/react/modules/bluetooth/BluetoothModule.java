@@ -196,6 +196,9 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
         stopScan();
       }
       bluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
+      if (bluetoothLeScanner == null) {
+        return;
+      }
       List<ScanFilter> newFilters = new ArrayList<>();
       StringBuilder buffer = new StringBuilder("invoke scanDevices() :");
       // A missing or empty filter list leaves newFilters empty, so the scan reports every
