@@ -172,6 +172,7 @@ public class CookieManagerModule extends ReactContextBaseJavaModule {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
 
                 if (!response.isSuccessful()) {
                     promise.reject(response.code() + "", response.message());
