@@ -134,9 +134,13 @@ public class FacePPModule extends ViewGroupManager<FaceCameraView> {
                 Log.e("FacePPModule", "pickImage " + e.getMessage());
             }
             if (view != null) {
-                // If the view cannot be resolved, the promise is never settled.
+                // If the view cannot be resolved, the promise is rejected instead.
                 view.pickImage(index, saveFile, promise);
+            } else {
+                promise.reject("E_VIEW_NOT_FOUND", "pickImage: no view for tag " + reactTag);
             }
+        } else {
+            promise.reject("E_VIEW_NOT_FOUND", "pickImage: no view has been created");
         }
     }
 
