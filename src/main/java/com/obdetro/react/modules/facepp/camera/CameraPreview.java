@@ -84,8 +84,9 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
         if (controller != null) {
             controller.stopPreview();
         }
-        // Returning false means the SurfaceTexture is not released here.
-        return false;
+        surfaceTexture = null;
+        // Returning true lets the view release the SurfaceTexture.
+        return true;
     }
 
     @Override
