@@ -52,6 +52,7 @@ public class FileUploader extends ReactContextBaseJavaModule {
         mExecutor.submit(new Runnable() {
             @Override
             public void run() {
+                try {
                 if (TextUtils.isEmpty(uploadId) || TextUtils.isEmpty(url)) {
                     promise.reject(ErrorType.PARAM_NULL.getCode(), "参数缺失");
                     return;
@@ -132,6 +133,10 @@ public class FileUploader extends ReactContextBaseJavaModule {
                     }
                 });
 
+                } catch (Exception e) {
+                    Log.e(TAG, "uploadFile failed", e);
+                    promise.reject(ErrorType.PARAM_INVALID.getCode(), "参数错误", e);
+                }
             }
         } );
     }
