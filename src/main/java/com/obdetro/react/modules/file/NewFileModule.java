@@ -146,6 +146,7 @@ public class NewFileModule extends ReactContextBaseJavaModule {
                 bs = Okio.buffer(Okio.appendingSink(new File(path)));
 
             bs.writeUtf8(str);
+            bs.close();
             promise.resolve(null);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
