@@ -115,7 +115,7 @@ public class InputDeviceModule extends ReactContextBaseJavaModule {
         }
         ListenerData listenerData = mRegisteredDevices.get(descriptor);
         if (listenerData != null) {
-            if (!listenerData.mode.equals(mode)) {
+            if (listenerData.mode == null ? mode != null : !listenerData.mode.equals(mode)) {
                 throw new IllegalArgumentException(
                         "不支持对同样的descriptor设置不同的mode，已存在mode:" + listenerData.mode + "新设置mode:" + mode);
 
