@@ -132,9 +132,9 @@ public class NewUpdater extends ReactContextBaseJavaModule {
                     return;
                 }
 
-                // Bytes received divided by total would give the ratio, but this divides total by
-                // current; it is passed to JS as "percent" and also drives the 5-step throttle
-                // below.
+                // The observer passes the bytes received first and the total second, so totalBytes
+                // holds the bytes received here and currentBytes the total. The ratio is passed to
+                // JS as "percent" and also drives the 5-step throttle below.
                 double percent = totalBytes / (double)currentBytes;
                 int sendInt = 0;
                 if(sendFlagMap.containsKey(mPackage.packageId)){
@@ -149,18 +149,18 @@ public class NewUpdater extends ReactContextBaseJavaModule {
                 }
 
                 int cur = (int) (percent * 100);
-                // Progress is only forwarded when the rounded value lands exactly on the next
-                // expected step (0, 5, 10 ... 100); a callback that jumps past a step never
-                // matches it, so later steps are not sent either.
-                if(sendInt - cur == 0){
+                // Progress is forwarded when the rounded value reaches or passes the next
+                // expected step (0, 5, 10 ... 100); the next step is then the multiple of 5
+                // above the value sent.
+                if(cur >= sendInt){
                     WritableMap writablePkgMap = getWritablePkgMap(mPackage, percent);
                     EventUtils.sendEventByProjectId(getReactApplicationContext(), getReactApplicationContext().getProjectId(), mJsUpdateProgressEventName,
                             writablePkgMap, false);
 
                     // After the 100 step the counter goes back to 0, so a later download of the
                     // same packageId starts throttling from scratch.
-                    if(sendInt != 100){
-                        sendInt += 5;
+                    if(cur < 100){
+                        sendInt = cur - cur % 5 + 5;
                         sendFlagMap.put(mPackage.packageId, sendInt);
                     }else{
                         long endTime = System.currentTimeMillis();
