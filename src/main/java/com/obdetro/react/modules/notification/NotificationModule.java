@@ -124,9 +124,15 @@ public class NotificationModule extends ReactContextBaseJavaModule {
             return;
         }
         mNotificationBuilder.setContentTitle(title).setContentText(text);
-        // Integer.valueOf throws NumberFormatException for a non-numeric id, which escapes before
-        // the promise is settled; only digits within int range are accepted.
-        mNotificationManager.notify(Integer.valueOf(notificationId), mNotificationBuilder.build());
+        // Integer.valueOf throws NumberFormatException for a non-numeric id, which rejects the
+        // promise; only digits within int range are accepted.
+        try {
+            mNotificationManager.notify(Integer.valueOf(notificationId), mNotificationBuilder.build());
+        } catch (NumberFormatException e) {
+            promise.reject("The notificationId must be a number!!");
+            Log.e(TAG, "The notificationId is not a number");
+            return;
+        }
         promise.resolve("succ");
         Log.d(TAG, "title: " + title + " text: " + text);
     }
@@ -149,7 +155,13 @@ public class NotificationModule extends ReactContextBaseJavaModule {
                 .setContentInfo(progress+"%");
         // Reusing the id of an existing notification replaces it in place rather than adding a new
         // one.
-        mNotificationManager.notify(Integer.valueOf(notificationId), mNotificationBuilder.build());
+        try {
+            mNotificationManager.notify(Integer.valueOf(notificationId), mNotificationBuilder.build());
+        } catch (NumberFormatException e) {
+            promise.reject("The notificationId must be a number!!");
+            Log.e(TAG, "The notificationId is not a number");
+            return;
+        }
         promise.resolve("succ");
     }
 
@@ -165,7 +177,13 @@ public class NotificationModule extends ReactContextBaseJavaModule {
             return;
         }
         // Cancelling an id that is not showing has no effect.
-        mNotificationManager.cancel(Integer.valueOf(notificationId));
+        try {
+            mNotificationManager.cancel(Integer.valueOf(notificationId));
+        } catch (NumberFormatException e) {
+            promise.reject("The notificationId must be a number!!");
+            Log.e(TAG, "The notificationId is not a number");
+            return;
+        }
         promise.resolve("succ");
     }
 
