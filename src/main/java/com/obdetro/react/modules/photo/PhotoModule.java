@@ -100,7 +100,7 @@ public class PhotoModule extends ReactContextBaseJavaModule implements Permissio
                         int[] grantResults = (int[]) args[1];
                         // Only one permission is requested, so index 0 is its result; 0 equals
                         // PackageManager.PERMISSION_GRANTED.
-                        if (grantResults[0] == 0) {
+                        if (grantResults.length > 0 && grantResults[0] == 0) {
                             selectPictureReal(isCrop, promise);
                         } else {
                             promise.reject(ERROR_NO_EXTERNAL_STORAGE_PERMISSION, "没有外部存储权限");
