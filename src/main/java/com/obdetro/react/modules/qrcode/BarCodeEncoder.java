@@ -51,12 +51,14 @@ public class BarCodeEncoder {
             // Row-major ARGB buffer, one int per pixel: 400 x 100 needs 40000 ints, about 160 KB.
             int[] pixels = new int[imgW * imgH];
             int index;
-            // unset pixels stay transparent
+            // unset pixels take the background color
             for (int y = 0; y < imgH; y++) {
                 for (int x = 0; x < imgW; x++) {
                     index = y * imgW + x;
                     if (matrix.get(x, y)) {
                         pixels[index] = color;
+                    } else {
+                        pixels[index] = background;
                     }
                 }
             }
