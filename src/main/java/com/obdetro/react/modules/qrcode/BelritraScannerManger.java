@@ -54,6 +54,9 @@ public class BelritraScannerManger extends ViewGroupManager<BelritraView> {
 
     @ReactProp(name = "scanArea")
     public void setScanArea(BelritraView view, ReadableMap area) {
+        if (area == null) {
+            return;
+        }
         view.setScanArea(area.getDouble("x"),
                 area.getDouble("y"),
                 area.getDouble("width"),
@@ -67,6 +70,9 @@ public class BelritraScannerManger extends ViewGroupManager<BelritraView> {
 
     @ReactProp(name = "logoPosition")
     public void setLogoPosition(BelritraView BelritraView, ReadableMap area) {
+        if (area == null) {
+            return;
+        }
         BelritraView.setLogoPosition(area.getDouble("x"), area.getDouble("y"));
     }
 
