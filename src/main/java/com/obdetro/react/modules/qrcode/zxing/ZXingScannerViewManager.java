@@ -41,6 +41,10 @@ public class ZXingScannerViewManager extends ViewGroupManager<ZXingScannerView> 
 
     @ReactProp(name = "scanArea")
     public void setScanArea(ZXingScannerView zxingView, ReadableMap readableMap) {
+        // A null map keeps the current scan area.
+        if (readableMap == null) {
+            return;
+        }
         // The map needs x, y, width and height as fractions of the view size.
         zxingView.setScanArea(readableMap.getDouble("x"),
                               readableMap.getDouble("y"),
@@ -55,6 +59,10 @@ public class ZXingScannerViewManager extends ViewGroupManager<ZXingScannerView> 
 
     @ReactProp(name = "logoPosition")
     public void setLogoPosition(ZXingScannerView zxingView, ReadableMap readableMap) {
+        // A null map keeps the current logo position.
+        if (readableMap == null) {
+            return;
+        }
         zxingView.setLogoPosition(readableMap.getDouble("x"), readableMap.getDouble("y"));
     }
 
