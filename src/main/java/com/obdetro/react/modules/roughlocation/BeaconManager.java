@@ -114,6 +114,9 @@ public class BeaconManager {
                 public void onScanResult(int callbackType, ScanResult result) {
                     // Adapts the API 21+ scan result to the legacy callback so that both scan
                     // paths share one parsing and filtering route.
+                    if (result.getScanRecord() == null) {
+                        return;
+                    }
                     mLeScanCallback.onLeScan(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
                 }
             };
@@ -193,16 +196,22 @@ public class BeaconManager {
         if (!isBluetoothEnable) {
             sendBluetoothFailEvent("用户未开启蓝牙");
         }
-        // Removing before posting leaves exactly one pending copy of each periodic runnable.
-        mHadler.removeCallbacks(scanDeviceRunnable);
-        mHadler.post(scanDeviceRunnable);
+        // Scheduling runs on the handler thread, after any cleanup posted by an earlier stop();
+        // removing before posting leaves exactly one pending copy of each periodic runnable.
+        mHadler.post(new Runnable() {
+            @Override
+            public void run() {
+                mHadler.removeCallbacks(scanDeviceRunnable);
+                mHadler.post(scanDeviceRunnable);
+                mHadler.removeCallbacks(updateIbeaconRunnable);
+                mHadler.postDelayed(updateIbeaconRunnable, updateInterval);
+            }
+        });
 
         isScanning = true;
         bleDevices.clear();
 
         Log.d(TAG, "开启扫描任务");
-        mHadler.removeCallbacks(updateIbeaconRunnable);
-        mHadler.postDelayed(updateIbeaconRunnable, updateInterval);
     }
 
     private void sendBluetoothFailEvent(String message) {
@@ -233,7 +242,8 @@ public class BeaconManager {
      */
     public synchronized void stop() {
         // Cleanup is posted to the handler thread so it is ordered after any pending map writes;
-        // isScanning therefore stays true until this runnable has run.
+        // isScanning is cleared at once so a following start() schedules a new cycle.
+        isScanning = false;
         mHadler.post(new Runnable() {
             @Override
             public void run() {
@@ -244,7 +254,6 @@ public class BeaconManager {
                 if (checkBluetoothState()) {
                     stopScan();
                 }
-                isScanning = false;
             }
         });
     }
