@@ -169,7 +169,13 @@ public class BeaconModule extends ReactContextBaseJavaModule {
                         }
                         promise.resolve(result);
                     } else {
-                        promise.resolve(adapter.disable());
+                        boolean result = false;
+                        try {
+                            result = adapter.disable();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        promise.resolve(result);
                     }
                 }
             }).start();
