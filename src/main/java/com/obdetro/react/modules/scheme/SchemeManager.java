@@ -218,7 +218,7 @@ public class SchemeManager {
         if (parseUri == null) {
             return;
         }
-        String result = resultJson != null ? resultJson.toString() : "";
+        String result = resultJson != null ? Uri.encode(resultJson.toString()) : "";
         sendScheme("rnx-" + parseUri.getQueryParameter(BACK_SCHEME_KEY)
                 + BACK_HOST + "?" + CODE_KEY + "=" + code + "&" + CALLBACK_KEY + "=" + parseUri.getQueryParameter(CALLBACK_KEY) + "&data=" + result, null);
     }
