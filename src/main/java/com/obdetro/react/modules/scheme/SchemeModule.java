@@ -103,7 +103,10 @@ public class SchemeModule extends ReactContextBaseJavaModule {
         Activity activity = SchemeRegistry.getInstance().getLatest();
         if (activity != null) {
             Intent intent = new Intent();
-            intent.putExtras(Arguments.toBundle(data));
+            Bundle extras = Arguments.toBundle(data);
+            if (extras != null) {
+                intent.putExtras(extras);
+            }
             activity.setResult(Activity.RESULT_OK, intent);
         }
     }
