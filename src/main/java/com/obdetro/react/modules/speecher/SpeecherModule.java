@@ -64,7 +64,7 @@ public class SpeecherModule extends ReactContextBaseJavaModule {
         @Override
         public void onCompleted (SpeechError error) {
             // Only the promise of the most recent addSpeecherTask call is settled; an earlier one
-            // it replaced is never resolved or rejected.
+            // is rejected when it is replaced.
             if (error == null) {
                 if(mPromise!=null) {
                     mPromise.resolve("Completed");
@@ -128,14 +128,23 @@ public class SpeecherModule extends ReactContextBaseJavaModule {
                 promise.reject("tts is not init");
                 return;
             }
-            // Stored before speaking so the listener can settle this call; a new call overwrites
-            // it.
+            // Stored before speaking so the listener can settle this call; a new call rejects and
+            // replaces it.
+            if (mPromise != null && mPromise != promise) {
+                mPromise.reject("interrupted by a new speech task");
+            }
             mPromise = promise;
             // 设置参数
             setParam();
             // Parameters are set again before every utterance, so each call uses the local engine,
             // the music stream and audio focus.
-            mTts.startSpeaking(text, mTtsListener);
+            int code = mTts.startSpeaking(text, mTtsListener);
+            if (code != 0) {
+                if (mPromise == promise) {
+                    mPromise = null;
+                }
+                promise.reject("startSpeaking failed, code = " + code);
+            }
         }catch (Exception e) {
             promise.reject(e.getMessage());
         }
