@@ -439,11 +439,11 @@ public class SQLiteModule extends ReactContextBaseJavaModule {
                         map.putNull(colName);
                         break;
                     case Cursor.FIELD_TYPE_INTEGER:
-                        map.putInt(colName, cursor.getInt(i));
+                        map.putDouble(colName, cursor.getLong(i));
                         break;
                     case Cursor.FIELD_TYPE_FLOAT:
-                        // Float columns are read with getFloat and then widened to double for JS.
-                        map.putDouble(colName, cursor.getFloat(i));
+                        // Float columns are read with getDouble and passed to JS as double.
+                        map.putDouble(colName, cursor.getDouble(i));
                         break;
                     case Cursor.FIELD_TYPE_STRING:
                         map.putString(colName, cursor.getString(i));
