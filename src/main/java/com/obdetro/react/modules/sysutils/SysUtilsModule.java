@@ -67,6 +67,8 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
     private int mVersionCode;
     private String mVersionName;
     private LifecycleEventListener restorer;
+    private BroadcastReceiver mHeadSetReceiver;
+    private BroadcastReceiver mVolumeReceiver;
 
     public SysUtilsModule(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -90,6 +92,19 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
         // systemRouteUpdate and systemVolumeUpdate events to this project.
         registerHeadSetStateReceiver();
         registerVolumeChangedReceiver();
+    }
+
+    @Override
+    public void onCatalystInstanceDestroy() {
+        super.onCatalystInstanceDestroy();
+        if (mHeadSetReceiver != null) {
+            ApplicationUtil.getApplication().unregisterReceiver(mHeadSetReceiver);
+            mHeadSetReceiver = null;
+        }
+        if (mVolumeReceiver != null) {
+            ApplicationUtil.getApplication().unregisterReceiver(mVolumeReceiver);
+            mVolumeReceiver = null;
+        }
     }
 
     @Override
@@ -528,7 +543,8 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
             }
         };
         // The receiver is registered on the application, not the activity, so it keeps delivering
-        // events after activities change. It is never unregistered in this class.
+        // events after activities change. It is unregistered when the module is destroyed.
+        mHeadSetReceiver = mReceiver;
         ApplicationUtil.getApplication().registerReceiver(mReceiver, intentFilter);
     }
 
@@ -550,6 +566,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
                 }
             }
         };
+        mVolumeReceiver = mReceiver;
         ApplicationUtil.getApplication().registerReceiver(mReceiver, intentFilter);
     }
 
