@@ -117,6 +117,9 @@ public class RecordViewManager extends SimpleViewManager<VideoView> implements I
     public void onDropViewInstance(VideoView view) {
         // Stops a running recording without reporting it before releasing the manager.
         RecordManager recordManager = (RecordManager) view.getTag();
+        if (recordManager == null) {
+            return;
+        }
         if (recordManager.isRecording()) {
             recordManager.stopRecordSilence();
         }
@@ -131,6 +134,10 @@ public class RecordViewManager extends SimpleViewManager<VideoView> implements I
             @Override
             public void onResolveView(VideoView view) {
                 RecordManager recordManager = (RecordManager) view.getTag();
+                if (recordManager == null) {
+                    promise.reject("1003", "not support");
+                    return;
+                }
                 // Width and height must both be present; otherwise the promise is rejected with
                 // 1001 and nothing changes.
                 if (!res.hasKey("width") || !res.hasKey("height")) {
@@ -151,6 +158,10 @@ public class RecordViewManager extends SimpleViewManager<VideoView> implements I
             @Override
             public void onResolveView(VideoView view) {
                 RecordManager recordManager = (RecordManager) view.getTag();
+                if (recordManager == null) {
+                    promise.reject("1003", "not support");
+                    return;
+                }
                 recordManager.setEncodingBitRate(bitRate);
                 promise.resolve("succ");
             }
@@ -165,6 +176,10 @@ public class RecordViewManager extends SimpleViewManager<VideoView> implements I
             @Override
             public void onResolveView(VideoView view) {
                 RecordManager recordManager = (RecordManager) view.getTag();
+                if (recordManager == null) {
+                    promise.reject("1003", "not support");
+                    return;
+                }
                 recordManager.turnLight(state);
 
                 promise.resolve("succ");
@@ -181,6 +196,10 @@ public class RecordViewManager extends SimpleViewManager<VideoView> implements I
             @Override
             public void onResolveView(VideoView view) {
                 RecordManager recordManager = (RecordManager) view.getTag();
+                if (recordManager == null) {
+                    promise.reject("1003", "not support");
+                    return;
+                }
                 // Switches only when the requested side differs, so repeating the same request
                 // does nothing.
                 if ((frontCamera != recordManager.isFrontCamera())) {
@@ -267,6 +286,10 @@ public class RecordViewManager extends SimpleViewManager<VideoView> implements I
             @Override
             public void onResolveView(VideoView view) {
                 RecordManager recordManager = (RecordManager) view.getTag();
+                if (recordManager == null) {
+                    promise.reject("1003", "not support");
+                    return;
+                }
                 if (recordManager.isRecording()) {
                     promise.reject("1002", "stop recording first");
                     Log.u(TAG, String.format(Locale.CHINA, "startRecordingWithFilePath:%s", recordManager.isRecording()));
@@ -300,6 +323,10 @@ public class RecordViewManager extends SimpleViewManager<VideoView> implements I
 
 
                 RecordManager recordManager = (RecordManager) view.getTag();
+                if (recordManager == null) {
+                    promise.reject("1003", "not support");
+                    return;
+                }
                 if (!recordManager.isRecording()) {
                     promise.reject("1002", "start recording first");
                     Log.u(TAG, String.format(Locale.CHINA, "stopRecordingWithSave:%s", recordManager.isRecording()));
