@@ -75,6 +75,8 @@ public class WXLoginModule extends ReactContextBaseJavaModule implements Lifecyc
                 // Stored before sendReq so the callback is in place whenever the response arrives.
                 sAuthCallback = callback;
                 api.sendReq(req);
+            } else {
+                callback.invoke(getResultMap(-2));
             }
         }
     }
