@@ -132,7 +132,7 @@ public class MultiDisplayService extends Service {
             return;
         }
 
-        if (!sUsedDisplaySet.contains(displayId)) {
+        if (!sUsedDisplaySet.contains(displayId) || !mPresentationMap.containsKey(displayId)) {
             Log.e(TAG, "Haven't init presentation. id=" + displayId);
             return;
         }
