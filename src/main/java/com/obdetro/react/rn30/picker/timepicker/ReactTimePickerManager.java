@@ -287,7 +287,7 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
             float base = PixelUtil.toPixelFromDIP(4);
             float textSize = base;
 
-            switch (this.type) {
+            if (this.type != null) switch (this.type) {
                 case datetime:
                 case ALL:
                     textSize *= 3;
@@ -325,7 +325,7 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
 
             // An explicit textSize prop overrides the per-mode size.
             if (mTextSize > 0) {
-                textSize = mTextSize;
+                textSize = PixelUtil.toPixelFromDIP(mTextSize);
             }
             wv_day.setTextSize(textSize);
             wv_month.setTextSize(textSize);
