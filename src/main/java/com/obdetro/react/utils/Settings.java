@@ -92,19 +92,22 @@ public class Settings {
      */
     public void set(String key, String value) {
         writeLock.lock();
-        // The old value comes from the cache only, so it is null if the key was never read or set
-        // in this process.
-        String oldVal = mMap.put(key, value);
-        //本地存储使用加密数据
-        String encVal = encryptionHelper.encryptWithLock(value);
-        mSp.edit().putString(key, encVal).apply();
-        // Runs getAll under the write lock; this works because ReentrantReadWriteLock allows the
-        // writing thread to take the read lock.
-        notifyAllRNEnv();
-        notifyNative(key, oldVal, value);
-        // Not in a finally block, so an exception from encryption or a callback leaves the lock
-        // held.
-        writeLock.unlock();
+        try {
+            // The old value comes from the cache only, so it is null if the key was never read or set
+            // in this process.
+            String oldVal = mMap.put(key, value);
+            //本地存储使用加密数据
+            String encVal = encryptionHelper.encryptWithLock(value);
+            mSp.edit().putString(key, encVal).apply();
+            // Runs getAll under the write lock; this works because ReentrantReadWriteLock allows the
+            // writing thread to take the read lock.
+            notifyAllRNEnv();
+            notifyNative(key, oldVal, value);
+        } finally {
+            // In a finally block, so an exception from encryption or a callback does not leave the
+            // lock held.
+            writeLock.unlock();
+        }
     }
 
     /**
@@ -114,13 +117,16 @@ public class Settings {
      */
     public void delete(String key) {
         writeLock.lock();
-        mMap.remove(key);
-        String encVal = mSp.getString(key, null);
-        mSp.edit().remove(key).apply();
-        notifyAllRNEnv();
-        // As in set, the watcher receives the plain old value.
-        notifyNative(key, encryptionHelper.decryptWithLock(encVal), null);
-        writeLock.unlock();
+        try {
+            mMap.remove(key);
+            String encVal = mSp.getString(key, null);
+            mSp.edit().remove(key).apply();
+            notifyAllRNEnv();
+            // As in set, the watcher receives the plain old value.
+            notifyNative(key, encryptionHelper.decryptWithLock(encVal), null);
+        } finally {
+            writeLock.unlock();
+        }
     }
 
     /**
@@ -131,17 +137,19 @@ public class Settings {
      */
     public String get(String key) {
         readLock.lock();
-        String value = mMap.get(key);
-        if (value != null) {
+        try {
+            String value = mMap.get(key);
+            if (value != null) {
+                return value;
+            }
+            String val = mSp.getString(key, null);
+            //内存存储使用非加密数据
+            val = encryptionHelper.decryptWithLock(val);
+            mMap.put(key, val);
+            return val;
+        } finally {
             readLock.unlock();
-            return value;
         }
-        String val = mSp.getString(key, null);
-        //内存存储使用非加密数据
-        val = encryptionHelper.decryptWithLock(val);
-        mMap.put(key, val);
-        readLock.unlock();
-        return val;
     }
 
     /**
@@ -150,19 +158,21 @@ public class Settings {
      */
     public Map<String, String> getAll() {
         readLock.lock();
-        // Reads from SharedPreferences rather than mMap, so cached values are re-decrypted on
-        // every call.
-        Map<String, ?> all = mSp.getAll();
-        if (all == null) {
+        try {
+            // Reads from SharedPreferences rather than mMap, so cached values are re-decrypted on
+            // every call.
+            Map<String, ?> all = mSp.getAll();
+            if (all == null) {
+                return new HashMap<>();
+            }
+            Map<String, String> map = new HashMap<>();
+            for (Map.Entry entry : all.entrySet()) {
+                map.put((String) entry.getKey(), encryptionHelper.decryptWithLock((String) entry.getValue()));
+            }
+            return map;
+        } finally {
             readLock.unlock();
-            return new HashMap<>();
         }
-        Map<String, String> map = new HashMap<>();
-        for (Map.Entry entry : all.entrySet()) {
-            map.put((String) entry.getKey(), encryptionHelper.decryptWithLock((String) entry.getValue()));
-        }
-        readLock.unlock();
-        return map;
     }
 
     /**
