@@ -14,7 +14,7 @@ public class V8JavaScriptExecutor extends JavaScriptExecutor {
 
         @Override
         public JavaScriptExecutor create() throws Exception {
-            return new V8JavaScriptExecutor(null);
+            return new V8JavaScriptExecutor(new HybridData());
         }
 
         @Override
