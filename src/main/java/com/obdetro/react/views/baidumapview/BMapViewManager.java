@@ -251,6 +251,9 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
      */
     @ReactProp(name = "mapPadding")
     public void setMapPadding(BMapView mapView, ReadableMap mapPadding) {
+        if (mapPadding == null) {
+            return;
+        }
         int left = mapPadding.getInt("left");
         int top = mapPadding.getInt("top");
         int right = mapPadding.getInt("right");
