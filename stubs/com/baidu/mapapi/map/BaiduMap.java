@@ -24,6 +24,9 @@ public class BaiduMap {
     private static final double MAX_LATITUDE = 85.05112878;
 
     public interface OnMapStatusChangeListener {
+        int REASON_GESTURE = 1;
+        int REASON_DEVELOPER_ANIMATION = 3;
+
         void onMapStatusChangeStart(MapStatus status);
 
         void onMapStatusChangeStart(MapStatus status, int reason);
@@ -121,7 +124,7 @@ public class BaiduMap {
                 && newZoom == zoom && newRotate == rotate && newOverlook == overlook) {
             return;
         }
-        startChange();
+        startChange(OnMapStatusChangeListener.REASON_DEVELOPER_ANIMATION);
         target = newTarget;
         zoom = newZoom;
         rotate = newRotate;
@@ -277,9 +280,10 @@ public class BaiduMap {
         });
     }
 
-    void startChange() {
+    void startChange(int reason) {
         if (statusListener != null) {
             statusListener.onMapStatusChangeStart(getMapStatus());
+            statusListener.onMapStatusChangeStart(getMapStatus(), reason);
         }
     }
 

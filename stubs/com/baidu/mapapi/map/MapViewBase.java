@@ -70,7 +70,7 @@ abstract class MapViewBase extends View {
                 }
                 if (!dragging) {
                     dragging = true;
-                    map.startChange();
+                    map.startChange(BaiduMap.OnMapStatusChangeListener.REASON_GESTURE);
                 }
                 map.dragBy(dx, dy);
                 return true;

@@ -49,7 +49,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
-import java.text.NumberFormat;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -149,6 +149,8 @@ public class BaiduMapViewManager extends SimpleViewManager<View> {
 
     @Override
     public void onDropViewInstance(View view) {
+      MapView mapView = (MapView) view.findViewById(R.id.map_view);
+      mapView.onDestroy();
       // This stops the shared location client for every map view, not just the dropped one.
       stopLocationService();
       instance = null;
@@ -253,13 +255,13 @@ public class BaiduMapViewManager extends SimpleViewManager<View> {
                     String title = pin.getString("title");
 
                     String id = null;
-                    if (pin.getType("id") == ReadableType.String) {
+                    if (pin.hasKey("id") && pin.getType("id") == ReadableType.String) {
                         id = pin.getString("id");
-                    } else if (pin.getType("id") == ReadableType.Number) {
-                        // Numeric ids go through the default-locale NumberFormat. In an English
-                        // locale, 1234 becomes "1,234", and at most three fraction digits are
-                        // kept, so 1.23456 becomes "1.235".
-                        id = NumberFormat.getInstance().format(pin.getDouble("id"));
+                    } else if (pin.hasKey("id") && pin.getType("id") == ReadableType.Number) {
+                        // Numeric ids are written in plain digits without grouping, and all
+                        // fraction digits are kept, so 1234 becomes "1234" and 1.23456 stays
+                        // "1.23456".
+                        id = formatNumericId(pin.getDouble("id"));
                     }
 
                     Bundle extra = new Bundle();
@@ -280,6 +282,13 @@ public class BaiduMapViewManager extends SimpleViewManager<View> {
             //展现数据
             updateAnnotations(mapView.getMap(), list);
         }
+    }
+
+    private static String formatNumericId(double value) {
+        if (value == 0) {
+            return "0";
+        }
+        return BigDecimal.valueOf(value).stripTrailingZeros().toPlainString();
     }
 
     @Nullable
@@ -377,16 +386,14 @@ public class BaiduMapViewManager extends SimpleViewManager<View> {
         BaiduMap.OnMapStatusChangeListener mapChangeListener = new BaiduMap.OnMapStatusChangeListener() {
             @Override
             public void onMapStatusChangeStart(MapStatus mapStatus, int i) {
-
+                // Only a gesture clears tracking; changes made through setMapStatus keep it.
+                if (instance != null && i == BaiduMap.OnMapStatusChangeListener.REASON_GESTURE) {//地图发生用户驱动，此时停止跟踪用户当前位置
+                    instance.isTracking = false;
+                }
             }
 
             @Override
             public void onMapStatusChangeStart(MapStatus mapStatus) {
-                // Any map status change clears tracking, whether it comes from a gesture or from
-                // setMapStatus.
-                if (instance != null) {//地图发生用户驱动或api驱动，此时停止跟踪用户当前位置
-                    instance.isTracking = false;
-                }
             }
 
             @Override

@@ -66,6 +66,7 @@ public class BaiduMapViewManagerTest {
         root.layout(0, 0, 400, 400);
         MapsTestHost.waitFor(() -> false, 300);
 
+        int before = host.viewEvents("topChange").size();
         Location fix = new Location(android.location.LocationManager.GPS_PROVIDER);
         fix.setLatitude(39.95);
         fix.setLongitude(116.45);
@@ -73,9 +74,7 @@ public class BaiduMapViewManagerTest {
         shadowOf((android.location.LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         MapView mapView = view.findViewById(R.id.map_view);
         assertTrue(MapsTestHost.waitFor(() -> mapView.getMap().getLocationData() != null, 3000));
-        // The zoom prop moved the map, which ends tracking; the button takes the map to the user.
-        int before = host.viewEvents("topChange").size();
-        view.findViewById(R.id.button_my_location).performClick();
+        // The zoom prop moved the map without ending tracking, so the fix takes the map to the user.
         ReadableMap moved = host.viewEvents("topChange").get(before);
         assertEquals(39.95, moved.getDouble("latitude"), 1e-9);
         assertEquals(19.0, moved.getDouble("zoom"), 1e-9);
