@@ -353,6 +353,7 @@ public class MapAnnotation extends MapOverlay {
         // Clearing the instance icon makes the next getIcon rebuild or look up the icon for the
         // new title mode; the other setters that change the icon clear it too.
         this.icon = null;
+        updateAnchor();
     }
 
     public void setAnimationType(String animationType) {
