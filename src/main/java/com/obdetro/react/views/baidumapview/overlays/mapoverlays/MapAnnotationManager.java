@@ -52,7 +52,7 @@ public class MapAnnotationManager extends SimpleViewManager<MapAnnotation> {
     @ReactProp(name = "imageSize")
     public void setImageSize(MapAnnotation view, ReadableMap imageSize) {
         // Both keys are required. A map with only one of them leaves the previous size in place.
-        if (imageSize.hasKey("width") && imageSize.hasKey("height")) {
+        if (imageSize != null && imageSize.hasKey("width") && imageSize.hasKey("height")) {
             int width = imageSize.getInt("width");
             int height = imageSize.getInt("height");
             view.setImageSize(width, height);
@@ -62,7 +62,7 @@ public class MapAnnotationManager extends SimpleViewManager<MapAnnotation> {
     @ReactProp(name = "centerOffset")
     public void setCenterOffset(MapAnnotation view, ReadableMap centerOffset) {
         // Both keys are required. A map with only one of them leaves the previous offset in place.
-        if (centerOffset.hasKey("x") && centerOffset.hasKey("y")) {
+        if (centerOffset != null && centerOffset.hasKey("x") && centerOffset.hasKey("y")) {
             int x = centerOffset.getInt("x");
             int y = centerOffset.getInt("y");
             view.setCenterOffset(x, y);
@@ -82,7 +82,7 @@ public class MapAnnotationManager extends SimpleViewManager<MapAnnotation> {
     @ReactProp(name = "anchor")
     public void setAnchor(MapAnnotation view, ReadableMap anchor) {
         // Both keys are required. The doubles are narrowed to float for the view.
-        if (anchor.hasKey("x") && anchor.hasKey("y")) {
+        if (anchor != null && anchor.hasKey("x") && anchor.hasKey("y")) {
             double x = anchor.getDouble("x");
             double y = anchor.getDouble("y");
             view.setAnchorX((float)x);
