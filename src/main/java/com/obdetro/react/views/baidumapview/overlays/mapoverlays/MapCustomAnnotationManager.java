@@ -53,7 +53,7 @@ public class MapCustomAnnotationManager extends ViewGroupManager<MapCustomAnnota
     @ReactProp(name = "anchor")
     public void setAnchor(MapCustomAnnotation annotation, ReadableMap point) {
         // Both x and y must be present; otherwise the current anchor is kept.
-        if (point.hasKey("x") && point.hasKey("y")) {
+        if (point != null && point.hasKey("x") && point.hasKey("y")) {
             float x = (float) point.getDouble("x");
             float y = (float) point.getDouble("y");
             annotation.setAnchorX(x);
