@@ -217,7 +217,7 @@ public class HyWebView extends WebView implements LifecycleEventListener {
         private static final String IN_HYBRID = "RNXWebViewHybrid";
         private static final String READY_NAME = "__WebViewJavascriptBridgeReady__";
         private static final String JS_READY_PROTOCOL = "__jsbridgeready__";
-        private static final String JS_URL = "decodeURI(location.href.match(/(\\S+?)(\\?|#|$)/)[1])";
+        private static final String JS_URL = "location.href.match(/(\\S+?)(\\?|#|$)/)[1]";
 
         private final int INIT = 0;
         private final int START = 1;
@@ -352,9 +352,15 @@ public class HyWebView extends WebView implements LifecycleEventListener {
                 changeStatus(curProress, null);
         }
 
+        private synchronized boolean isTrusted() {
+            return mStatus > INIT;
+        }
+
         public boolean isBridgeMsg(String defaultValue, String message) {
             if ("__bridge__".equals(defaultValue)) {
-                mBridge.receive(mWebView, message);
+                if (isTrusted()) {
+                    mBridge.receive(mWebView, message);
+                }
                 return true;
             } else if (JS_READY_PROTOCOL.equals(defaultValue)) {
                 check(message);
@@ -440,7 +446,10 @@ public class HyWebView extends WebView implements LifecycleEventListener {
         // 页面 JS 调用的入口，消息交给 bridge 处理
         @JavascriptInterface
         public void _js2android(String msg) {
-            mBridge.receive(mWebView, msg);
+            if (mWebView instanceof HyWebView && ((HyWebView) mWebView).getJsInjector() != null
+                    && ((HyWebView) mWebView).getJsInjector().isTrusted()) {
+                mBridge.receive(mWebView, msg);
+            }
         }
     }
 
