@@ -259,7 +259,7 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup>{
             // time, HOURS_MINS and YEAR_MONTH 4 times, and date 4.5 times. Wheels are only ever
             // hidden here, never made visible again.
             float textSize = PixelUtil.toPixelFromDIP(4);
-            switch (this.type) {
+            if (this.type != null) switch (this.type) {
                 case ALL:
                 case datetime:
                     textSize = textSize * 3;
@@ -299,7 +299,7 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup>{
 
             // An explicit textSize prop overrides the mode default.
             if (mTextSize > 0) {
-                textSize = mTextSize;
+                textSize = PixelUtil.toPixelFromDIP(mTextSize);
             }
             wv_day.setTextSize(textSize);
             wv_month.setTextSize(textSize);
