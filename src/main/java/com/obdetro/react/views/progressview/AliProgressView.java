@@ -86,9 +86,9 @@ public class AliProgressView extends View {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Integer division, so odd sizes drop half a pixel; the radius leaves mStrokeWidth of
         // margin inside the shorter side.
-        float centerX = (float) (getWidth() / 2);
-        float centerY = (float) (getHeight() / 2);
-        float radius = getWidth() < getHeight() ? centerX - this.mStrokeWidth : centerY - this.mStrokeWidth;
+        float centerX = (float) (getMeasuredWidth() / 2);
+        float centerY = (float) (getMeasuredHeight() / 2);
+        float radius = getMeasuredWidth() < getMeasuredHeight() ? centerX - this.mStrokeWidth : centerY - this.mStrokeWidth;
         // Stroke scales to one twentieth of the radius, overriding any width set earlier once the
         // view is measured again.
         this.mPaint.setStrokeWidth(radius / 20.0f);
@@ -136,7 +136,7 @@ public class AliProgressView extends View {
             // While loading the head runs ahead of the foot; once the gap exceeds 95 the foot
             // moves faster to close it, and below 5 the head leads again, so the arc grows and
             // shrinks.
-            int diff = this.mProgressHead - this.mProgressFoot;
+            int diff = (this.mProgressHead - this.mProgressFoot + MAX_PROGRESS) % MAX_PROGRESS;
             if (diff > MAX_LOADING_PROGRESS_DIFF) {
                 this.mIsChasing = true;
             } else if (diff < 5) {
@@ -148,8 +148,8 @@ public class AliProgressView extends View {
     private void updateProgress() {
         if (this.mStatus == 0) {
             if (this.mIsChasing) {
-                // Both ends wrap at 100, so the difference can go negative after wrapping, which
-                // also turns off chasing.
+                // Both ends wrap at 100, so the difference can go negative after wrapping; it is
+                // taken modulo 100 wherever it is read.
                 this.mProgressHead = (this.mProgressHead + 1) % MAX_PROGRESS;
                 this.mProgressFoot = (this.mProgressFoot + 2) % MAX_PROGRESS;
                 return;
@@ -207,7 +207,9 @@ public class AliProgressView extends View {
     // Progress values are percentages of a full circle; convert them to degrees.
     private void drawArc(Canvas canvas) {
         // Example: foot 25, head 75 draws from 90 degrees sweeping 180.
-        canvas.drawArc(this.mRectForCircle, (float) ((this.mProgressFoot * 360) / MAX_PROGRESS), (float) (((this.mProgressHead - this.mProgressFoot) * 360) / MAX_PROGRESS), false, this.mPaint);
+        int diff = this.mProgressHead - this.mProgressFoot;
+        diff = diff < 0 ? diff + MAX_PROGRESS : diff;
+        canvas.drawArc(this.mRectForCircle, (float) ((this.mProgressFoot * 360) / MAX_PROGRESS), (float) ((diff * 360) / MAX_PROGRESS), false, this.mPaint);
     }
 
     private void drawSuccess(Canvas canvas) {
