@@ -39,10 +39,12 @@ public class QpUpdater {
 
     private volatile Set<String> mForceSet;
     /**
-     * This is a boxed Boolean, and code both synchronizes on it and reassigns it. After a
-     * reassignment, blocks may lock different objects (the shared Boolean.TRUE or Boolean.FALSE).
+     * This is a boxed Boolean that code reassigns, so blocks that touch it and mForceSet
+     * synchronize on mForceLock instead.
      */
     private volatile Boolean mForceUpdating;
+
+    private final Object mForceLock = new Object();
 
     /**
      * Static, so every QpUpdater instance shares one pending request on the IO handler. With no
@@ -78,7 +80,7 @@ public class QpUpdater {
      * 如有，则强更新
      */
     public void checkLast() {
-        synchronized (mForceUpdating) {
+        synchronized (mForceLock) {
             // Restores a force update left unfinished from an earlier run, so
             // START_FORCE_UPDATE_QP is sent again on startup.
             mForceUpdating = SharedPreferenceUtil.getPreferences(TAG_FORCE_UPDATE, false);
@@ -167,7 +169,7 @@ public class QpUpdater {
 
         @Override
         public void onReceiveRequestInfo(Collection<Package> allPackage, Collection<Package> updatePackage, String url) {
-            synchronized (mForceUpdating) {
+            synchronized (mForceLock) {
                 boolean hadForceUpdating = mForceUpdating;
                 // mForceUpdating is reset here and set again by any force package of this round.
                 mForceUpdating = false;
@@ -177,7 +179,7 @@ public class QpUpdater {
                 boolean hasNeedUpdate = false;
                 // Tracks the largest package timeout, in milliseconds. QpWaitingUpdater uses it as
                 // the download wait time. For timeouts of 2000 and 5000, the result is 5000.
-                for (Package pkg : updatePackage) {
+                for (Package pkg : updatePackage != null ? updatePackage : new HashSet<Package>()) {
                     if (timeOut < pkg.timeout) {
                         timeOut = pkg.timeout;
                     }
@@ -280,7 +282,7 @@ public class QpUpdater {
         @Override
         public void onPackageReplaceSuccess(Package pkg) {
             RxBus.inst().send(new RxEvent(EventConst.REPLACE_QP_SUCCESS, Arrays.asList(pkg, pkgToString(pkg))));
-            synchronized (mForceUpdating) {
+            synchronized (mForceLock) {
                 if (mForceUpdating) {
                     // The force update ends once every package in mForceSet has been replaced.
                     mForceSet.remove(pkg.packageId);
