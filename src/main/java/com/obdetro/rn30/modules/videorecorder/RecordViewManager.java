@@ -119,6 +119,9 @@ public class RecordViewManager extends SimpleViewManager<VideoView> implements I
     public void onDropViewInstance(VideoView view) {
         // Stops a running recording without reporting it before releasing the manager.
         RecordManager recordManager = (RecordManager) view.getTag();
+        if (recordManager == null) {
+            return;
+        }
         if (recordManager.isRecording()) {
             recordManager.stopRecordSilence();
         }
@@ -133,6 +136,10 @@ public class RecordViewManager extends SimpleViewManager<VideoView> implements I
             @Override
             public void onResolveView(VideoView view) {
                 RecordManager recordManager = (RecordManager) view.getTag();
+                if (recordManager == null) {
+                    promise.reject("1003", "not support");
+                    return;
+                }
                 // Width and height must both be present; otherwise the promise is rejected with
                 // 1001 and nothing changes.
                 if (!res.hasKey("width") || !res.hasKey("height")) {
@@ -153,6 +160,10 @@ public class RecordViewManager extends SimpleViewManager<VideoView> implements I
             @Override
             public void onResolveView(VideoView view) {
                 RecordManager recordManager = (RecordManager) view.getTag();
+                if (recordManager == null) {
+                    promise.reject("1003", "not support");
+                    return;
+                }
                 recordManager.setEncodingBitRate(bitRate);
                 promise.resolve("succ");
             }
@@ -167,6 +178,10 @@ public class RecordViewManager extends SimpleViewManager<VideoView> implements I
             @Override
             public void onResolveView(VideoView view) {
                 RecordManager recordManager = (RecordManager) view.getTag();
+                if (recordManager == null) {
+                    promise.reject("1003", "not support");
+                    return;
+                }
                 recordManager.turnLight(state);
 
                 promise.resolve("succ");
@@ -183,6 +198,10 @@ public class RecordViewManager extends SimpleViewManager<VideoView> implements I
             @Override
             public void onResolveView(VideoView view) {
                 RecordManager recordManager = (RecordManager) view.getTag();
+                if (recordManager == null) {
+                    promise.reject("1003", "not support");
+                    return;
+                }
                 // Switches only when the requested side differs, so repeating the same request
                 // does nothing.
                 if ((frontCamera != recordManager.isFrontCamera())) {
@@ -269,6 +288,10 @@ public class RecordViewManager extends SimpleViewManager<VideoView> implements I
             @Override
             public void onResolveView(VideoView view) {
                 RecordManager recordManager = (RecordManager) view.getTag();
+                if (recordManager == null) {
+                    promise.reject("1003", "not support");
+                    return;
+                }
                 if (recordManager.isRecording()) {
                     promise.reject("1002", "stop recording first");
                     Log.u(TAG, String.format(Locale.CHINA, "startRecordingWithFilePath:%s", recordManager.isRecording()));
@@ -302,6 +325,10 @@ public class RecordViewManager extends SimpleViewManager<VideoView> implements I
 
 
                 RecordManager recordManager = (RecordManager) view.getTag();
+                if (recordManager == null) {
+                    promise.reject("1003", "not support");
+                    return;
+                }
                 if (!recordManager.isRecording()) {
                     promise.reject("1002", "start recording first");
                     Log.u(TAG, String.format(Locale.CHINA, "stopRecordingWithSave:%s", recordManager.isRecording()));
