@@ -360,15 +360,19 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
         if(obj != null && (obj instanceof MapStatusHolder)) {
             MapStatusHolder holder = (MapStatusHolder) obj;
             MapStatus.Builder builder = new MapStatus.Builder();
-            // The has-flags are never cleared, so once a prop has arrived, every later transaction
-            // re-applies its last stored value. If neither prop was ever set, an empty MapStatus
-            // is still built and passed on.
+            // The has-flags are cleared once applied, so a stored value is pushed only in the
+            // transaction that delivered it. If neither prop arrived, the map status is left alone.
+            if(!holder.hasRotateProp && !holder.hasOverlookingProp) {
+                return;
+            }
             if(holder.hasRotateProp) {
                 builder.rotate(holder.rotate);
             }
             if(holder.hasOverlookingProp) {
                 builder.overlook(holder.overlook);
             }
+            holder.hasRotateProp = false;
+            holder.hasOverlookingProp = false;
             view.updateMapStatus(builder.build());
         }
     }
