@@ -50,7 +50,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
-import java.text.NumberFormat;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -172,6 +172,8 @@ public class BaiduMapViewManager extends SimpleViewManager<View> {
 	public void onDropViewInstance(View view) {
 		// Stops location updates and drops state for any dropped view, even if a newer view is
 		// still shown.
+		MapView mapView = view.findViewById(R.id.map_view);
+		mapView.onDestroy();
 		stopLocationService();
 		instance = null;
 	}
@@ -270,12 +272,13 @@ public class BaiduMapViewManager extends SimpleViewManager<View> {
 				LatLng latlng = new LatLng(annotation.getDouble("latitude"), annotation.getDouble("longitude"));
 				String title = annotation.getString("title");
 				String id = null;
-				if (annotation.getType("id") == ReadableType.String) {
+				if (annotation.hasKey("id") && annotation.getType("id") == ReadableType.String) {
 					id = annotation.getString("id");
-				} else if (annotation.getType("id") == ReadableType.Number) {
-					// A numeric id is formatted with the default locale's NumberFormat, so e.g.
-					// 1234 becomes "1,234" and fractions are rounded to at most three digits.
-					id = NumberFormat.getInstance().format(annotation.getDouble("id"));
+				} else if (annotation.hasKey("id") && annotation.getType("id") == ReadableType.Number) {
+					// A numeric id is written in plain form without grouping or rounding, so e.g.
+					// 1234 becomes "1234".
+					double numericId = annotation.getDouble("id");
+					id = numericId == 0 ? "0" : BigDecimal.valueOf(numericId).stripTrailingZeros().toPlainString();
 				}
 
 				Bundle info = new Bundle();
@@ -395,16 +398,15 @@ public class BaiduMapViewManager extends SimpleViewManager<View> {
 		map.setOnMapStatusChangeListener(new BaiduMap.OnMapStatusChangeListener() {
 			@Override
 			public void onMapStatusChangeStart(MapStatus mapStatus) {
-				if (instance != null) {
-					// Any map movement, including one the user starts, turns off auto-recentering
-					// until the my-location button is pressed.
-					instance.isTracking = false;
-				}
 			}
 
 			@Override
 			public void onMapStatusChangeStart(MapStatus mapStatus, int i) {
-
+				if (instance != null && i == BaiduMap.OnMapStatusChangeListener.REASON_GESTURE) {
+					// Map movement the user starts by gesture turns off auto-recentering
+					// until the my-location button is pressed.
+					instance.isTracking = false;
+				}
 			}
 
 			@Override
