@@ -52,7 +52,7 @@ public class MapAnnotationManager extends SimpleViewManager<MapAnnotation> {
     public void setImageSize(MapAnnotation view, ReadableMap imageSize) {
         // Both keys are required; a map with only one of them leaves the previous size unchanged
         // rather than setting half of it.
-        if (imageSize.hasKey("width") && imageSize.hasKey("height")) {
+        if (imageSize != null && imageSize.hasKey("width") && imageSize.hasKey("height")) {
             int width = imageSize.getInt("width");
             int height = imageSize.getInt("height");
             view.setImageSize(width,height);
@@ -62,7 +62,7 @@ public class MapAnnotationManager extends SimpleViewManager<MapAnnotation> {
     @ReactProp(name = "centerOffset")
     public void setCenterOffset(MapAnnotation view, ReadableMap centerOffset) {
         // As with imageSize, x and y must both be present or the offset is left as it was.
-        if (centerOffset.hasKey("x") && centerOffset.hasKey("y")) {
+        if (centerOffset != null && centerOffset.hasKey("x") && centerOffset.hasKey("y")) {
             int x = centerOffset.getInt("x");
             int y = centerOffset.getInt("y");
             view.setCenterOffset(x,y);
@@ -83,7 +83,7 @@ public class MapAnnotationManager extends SimpleViewManager<MapAnnotation> {
     public void setAnchor(MapAnnotation view, ReadableMap anchor) {
         // Anchor keeps double precision from JS only until the cast, so each axis is stored as a
         // float.
-        if (anchor.hasKey("x") && anchor.hasKey("y")) {
+        if (anchor != null && anchor.hasKey("x") && anchor.hasKey("y")) {
             double x = anchor.getDouble("x");
             double y = anchor.getDouble("y");
             view.setAnchorX((float) x);
