@@ -60,7 +60,7 @@ public class MapCustomAnnotationManager extends ViewGroupManager<MapCustomAnnota
 
     @ReactProp(name = "anchor")
     public void setAnchor(MapCustomAnnotation view, ReadableMap anchor) {
-        if (anchor.hasKey("x") && anchor.hasKey("y")) {
+        if (anchor != null && anchor.hasKey("x") && anchor.hasKey("y")) {
             double x = anchor.getDouble("x");
             double y = anchor.getDouble("y");
             view.setAnchorX((float) x);
