@@ -73,7 +73,7 @@ public class WaterMarkDrawable extends Drawable {
         //获取文字的宽度
         float textWidth = mPaint.measureText(text);
         //行间距
-        int mInterval = height / 10;
+        int mInterval = Math.max(1, height / 10);
         //记录总共绘制水印的行数
         int count = 0;
         //旋转后画布边界会偏移，所以在扩大后的范围内绘制
