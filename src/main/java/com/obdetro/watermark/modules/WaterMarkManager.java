@@ -126,10 +126,10 @@ public class WaterMarkManager {
             return;
         }
         isHidden = hidden;
-        // Hiding unregisters the callbacks, so later activities get no overlay, and only the given
-        // activity loses its view.
+        // Callbacks stay registered, so every activity follows the hidden state when it starts, and
+        // only the given activity loses its view right away.
         if (hidden) {
-            unregisterWaterMark(ApplicationUtil.getApplication());
+            registerWaterMark(ApplicationUtil.getApplication());
             removeWaterMark(activity);
         } else {
             registerWaterMark(ApplicationUtil.getApplication());
@@ -191,9 +191,10 @@ public class WaterMarkManager {
         }
         ViewGroup contentView = (ViewGroup) activity.findViewById(android.R.id.content);
         View watermarkFindView = contentView.findViewById(R.id.watermark_iv);
-        // Only the watermark_iv view is invalidated; the drawable is the background of its parent.
+        // The drawable is the background of the watermark_iv view's parent, so the parent is invalidated too.
         if (watermarkFindView != null) {
             watermarkFindView.invalidate();
+            ((View) watermarkFindView.getParent()).invalidate();
             watermarkFindView.requestLayout();
         }
     }
