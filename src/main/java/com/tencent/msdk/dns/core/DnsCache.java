@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Dns 缓存
@@ -23,7 +24,7 @@ public final class DnsCache
     /**
      * 缓存过期任务列表
      */
-    private static List<Runnable> cleanTasks = new ArrayList<Runnable>();
+    private static List<Runnable> cleanTasks = new CopyOnWriteArrayList<Runnable>();
 
     /**
      * 设置缓存, 即 domain -> ParsedDnsRecord, 对于 Ttl, 系统默认取 0.75 个 Ttl 值
