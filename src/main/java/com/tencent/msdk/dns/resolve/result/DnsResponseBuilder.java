@@ -75,10 +75,10 @@ public final class DnsResponseBuilder {
                         new DnsResponse.DnsAddress(parsedRecord.getIpv4(), 1),
                         null);
             case 2:
-                // With null arguments both addresses stay at their defaults.
+                // IPv6 comes from the local lookup, because the record supplies only IPv4 here.
                 return new DnsResponse(2,
                         null,
-                        null);
+                        new DnsResponse.DnsAddress(resolveResult.getIpv6(), 0));
             case 3:
                 return new DnsResponse(3,
                         new DnsResponse.DnsAddress(parsedRecord.getIpv4(), 1),
