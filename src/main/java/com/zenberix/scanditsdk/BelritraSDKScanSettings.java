@@ -327,9 +327,9 @@ public class BelritraSDKScanSettings {
             Iterator<String> iter = properties.keys();
             while (iter.hasNext()) {
                 String key = iter.next();
-                // Every property value must be a JSON boolean; getBoolean throws JSONException for
-                // anything else.
-                settings.setProperty(key, properties.getBoolean(key));
+                // Each property value is passed on as stored in the JSON, such as a boolean or an
+                // integer.
+                settings.setProperty(key, properties.get(key));
             }
         }
 
