@@ -162,6 +162,9 @@ public class ZXingBarcodePicker extends FrameLayout implements TextureView.Surfa
         Log.u("com.scanner", "startScanning");
         // The handler is rebuilt in initCamera; clearing it first forces a fresh one with current
         // formats and symbologies.
+        if (isStartScanner) {
+            stopScanning();
+        }
         handler = null;
         isStartScanner = true;
         resetStatusView();
