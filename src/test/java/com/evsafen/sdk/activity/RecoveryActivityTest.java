@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.server.StandInServer;
@@ -60,5 +61,16 @@ public class RecoveryActivityTest {
         download.performClick();
         waitForText(download, "安装中...");
         assertArrayEquals(apk, Files.readAllBytes(new File(activity.getExternalCacheDir(), RecoveryActivity.APK_FILE).toPath()));
+    }
+
+    /** A marker file cut short (fewer rows than its count, as an interrupted rewrite leaves it) still opens the screen. */
+    @Test
+    public void cutShortMarkerFileStillShowsTheRecoveryCode() throws Exception {
+        StandInServer.start();
+        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "recovery_marker").toPath(),
+                "--FILE_MAP--\n2\nrecovery_code_:_R42".getBytes(StandardCharsets.UTF_8));
+        RecoveryActivity activity = Robolectric.buildActivity(RecoveryActivity.class,
+                new Intent(Intent.ACTION_VIEW).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup().get();
+        assertTrue(((TextView) activity.findViewById(R.id.recovery_tv_tip)).getText().toString().endsWith("R42"));
     }
 }
