@@ -91,6 +91,18 @@ public class UpdateUtilTest {
         started(shadowOf(activity), Intent.ACTION_INSTALL_PACKAGE);
     }
 
+    /** Without an activity (none on top) the installer is started from the application. */
+    @Test
+    public void installWithoutActivityStartsTheInstaller() throws Exception {
+        Application app = SdkStart.run();
+        File apk = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "app.apk");
+        Files.write(apk.toPath(), new byte[]{1, 2, 3});
+
+        InstallUtil.install(null, apk);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
     /** The activity started with this action, while the main thread runs what the download and the install post. */
     private static Intent started(ShadowActivity activity, String action) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
