@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -20,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** A view's screenshot is drawn on the main thread and saved as a PNG in the folder asked for. */
@@ -57,5 +60,13 @@ public class ScreenShotUtilsTest {
         Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
         assertEquals(40, bitmap.getWidth());
         assertEquals(30, bitmap.getHeight());
+    }
+
+    /** A capture grant that arrives before any phone capture began in this process is ignored. */
+    @Test
+    public void captureGrantWithoutAStartedCaptureIsIgnored() throws Exception {
+        SdkStart.run();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ScreenShotTools.onActivityResult(activity, 20001, Activity.RESULT_OK, new Intent());
     }
 }
