@@ -38,7 +38,7 @@ public class RNXJSBundleLoader63 extends RNXJSBundleLoader {
     @Override
     public String loadBeta(JSBundleLoaderDelegate delegate, RNXDeveloperSettings devSettings) {
         // Same beta package path as the RN30 loader, so both versions read from one folder layout.
-        String url = String.format("http://bundle-beta.example/rnx_bundle/packages/%s_android_beta_%s/index.bundle", mIniter.projectID, devSettings.getBetaBranch());
+        String url = String.format("https://bundle-beta.example/rnx_bundle/packages/%s_android_beta_%s/index.bundle", mIniter.projectID, devSettings.getBetaBranch());
 
         Log.d(TAG, "Load Script From " + url);
         RNXMonitor.RNX.noBizEnd(mIniter.projectID);
