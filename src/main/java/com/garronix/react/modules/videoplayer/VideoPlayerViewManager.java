@@ -18,7 +18,9 @@ import com.obdetro.react.adapter.UIManagerAdapter;
 import com.evsafen.sdk.errors.ErrorStackUtil;
 import com.evsafen.sdk.utils.Log;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -38,6 +40,7 @@ public class VideoPlayerViewManager extends SimpleViewManager<RNXVideoView> {
      * context was stored last.
      */
     private ReactContext mReactContext;
+    private final Map<RNXVideoPlayer, List<Promise>> mPendingSeeks = new HashMap<>();
 
     public VideoPlayerViewManager(ReactApplicationContext reactContext) {
         mReactContext = reactContext;
@@ -200,19 +203,32 @@ public class VideoPlayerViewManager extends SimpleViewManager<RNXVideoView> {
                             return;
                         }
 
-                        // The cast truncates fractions; for example, 1500.9 seeks to 1500.
-                        videoPlayer.seekTo((long) (curPos));
-                        // The promise resolves only when the player reports the seek as complete.
+                        // The promise resolves only when the player reports a seek as complete;
+                        // the listener is set before seekTo and settles every pending seek.
+                        List<Promise> pending = mPendingSeeks.get(videoPlayer);
+                        if (pending == null) {
+                            pending = new ArrayList<>();
+                            mPendingSeeks.put(videoPlayer, pending);
+                        }
+                        pending.add(promise);
                         videoPlayer.setOnSeekCompleteListener(new IMediaPlayer.OnSeekCompleteListener() {
                             @Override
                             public void onSeekComplete(IMediaPlayer mp) {
-                                WritableMap result = Arguments.createMap();
                                 videoPlayer.log("onSeekCompleted");
-                                result.putInt("code", 0);
-                                result.putString("message", "成功");
-                                promise.resolve(result);
+                                List<Promise> done = mPendingSeeks.remove(videoPlayer);
+                                if (done == null) {
+                                    return;
+                                }
+                                for (Promise p : done) {
+                                    WritableMap result = Arguments.createMap();
+                                    result.putInt("code", 0);
+                                    result.putString("message", "成功");
+                                    p.resolve(result);
+                                }
                             }
                         });
+                        // The cast truncates fractions; for example, 1500.9 seeks to 1500.
+                        videoPlayer.seekTo((long) (curPos));
                     } else {
                         promise.reject("videoView is null", "videoView is null");
                     }
