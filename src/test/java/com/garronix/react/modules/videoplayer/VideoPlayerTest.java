@@ -85,6 +85,35 @@ public class VideoPlayerTest {
         assertEquals("9", resolution.code);
     }
 
+    /** Two seeks in a row: each one's promise settles when the player has sought. */
+    @Test
+    public void twoSeeksInARowBothResolve() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        PackagesTestHost.start();
+        PackagesTestHost host = new PackagesTestHost(new VideoPlayerReactPackage());
+        VideoResourceManager players = host.module("RNXVideoPlayer");
+        VideoPlayerViewManager views = host.module("RNXVideoViewManager");
+        RNXVideoView view = (RNXVideoView) host.view("RNXVideoViewManager", Robolectric.buildActivity(Activity.class).setup().get());
+        Result created = new Result();
+        players.createVideoPlayer(created);
+        JavaOnlyMap resource = JavaOnlyMap.of("url", "https://video.example/lesson.mp4",
+                "playerid", ((ReadableMap) created.value).getInt("playerid"));
+        views.setVideoResource(view.getId(), resource, new Result());
+        host.runUIBlocks();
+        players.prepare(resource.getInt("playerid"));
+        ShadowLooper.idleMainLooper();
+
+        Result first = new Result();
+        Result second = new Result();
+        views.seekTo(view.getId(), 1000, first);
+        views.seekTo(view.getId(), 2000, second);
+        host.runUIBlocks();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        assertEquals(true, first.resolved);
+        assertEquals(true, second.resolved);
+    }
+
     private static List<String> statuses(PackagesTestHost host) {
         List<String> statuses = new ArrayList<>();
         for (Object event : host.viewEvents("topStatusUpdate")) {
