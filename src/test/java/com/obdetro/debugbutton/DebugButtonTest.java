@@ -98,6 +98,16 @@ public class DebugButtonTest {
         assertEquals(Integer.valueOf(7), DebugButton.getInstance().get("unknown-project", "timeout", 7));
     }
 
+    /** A key the chosen build type lacks gives the caller's default. */
+    @Test
+    public void aKeyTheBuildTypeLacksGivesTheDefault() throws Exception {
+        start("debug");
+        Files.write(serverFile("button-missing").toPath(), CONFIG.getBytes(StandardCharsets.UTF_8));
+
+        assertEquals("success", register("button-missing", DebugButton.LOAD_INSTANTLY));
+        assertEquals(Integer.valueOf(3), DebugButton.getInstance().get("button-missing", "retries", 3));
+    }
+
     @Test
     public void buttonOnEveryScreenOpensTheProjectListAndItsConfigScreen() throws Exception {
         Application app = start("debug");
