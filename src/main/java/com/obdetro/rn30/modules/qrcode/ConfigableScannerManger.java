@@ -64,6 +64,9 @@ public class ConfigableScannerManger extends ViewGroupManager<ViewGroup> {
      */
     @ReactProp(name = "scanArea")
     public void setScanArea(ViewGroup viewGroup, ReadableMap rect) {
+        if (rect == null) {
+            return;
+        }
         double x = rect.getDouble("x");
         double y = rect.getDouble("y");
         double w = rect.getDouble("width");
@@ -80,6 +83,9 @@ public class ConfigableScannerManger extends ViewGroupManager<ViewGroup> {
 
     @ReactProp(name = "logoPosition")
     public void setLogoPosition(ViewGroup viewGroup, ReadableMap rect) {
+        if (rect == null) {
+            return;
+        }
         double x = rect.getDouble("x");
         double y = rect.getDouble("y");
         IScanner scanner = castToScanner(viewGroup);
