@@ -52,4 +52,15 @@ public class RNXTimingTest {
         assertEquals(2, firedIds().size());
         assertTrue(firedIds().contains(1.0) && firedIds().contains(2.0));
     }
+
+    @Test
+    public void aRepeatingZeroIntervalTimerKeepsFiring() throws Exception {
+        RNXTiming timing = host.module(RNXTiming.class);
+        timing.createTimer(4, 0, System.currentTimeMillis(), true);
+        for (int i = 0; i < 10 && firedIds().size() < 2; i++) {
+            advance(50);
+        }
+        host.context.runOnNativeModulesQueueThread(() -> timing.deleteTimer(4));
+        assertTrue(firedIds().size() >= 2);
+    }
 }
