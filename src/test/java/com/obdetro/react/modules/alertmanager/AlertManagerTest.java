@@ -41,6 +41,18 @@ public class AlertManagerTest {
     }
 
     @Test
+    public void aButtonWithoutTextStillClosesTheAlertAndCallsBack() {
+        host.resumeActivity();
+        Result callback = new Result();
+        host.module(AlertManager.class).alert(5, "Note", "Saved",
+                JavaOnlyArray.of(JavaOnlyMap.of("style", "cancel")), callback);
+        ModulesTestHost.idle();
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_cancel).performClick();
+        assertEquals(0, callback.args[0]);
+    }
+
+    @Test
     public void hiddenDismissesByIdAndRefusesAnUnknownOne() {
         host.resumeActivity();
         AlertManager module = host.module(AlertManager.class);
