@@ -97,6 +97,8 @@ public class WXPayModule extends ReactContextBaseJavaModule implements Lifecycle
                 // Stored before sendReq so the callback is in place whenever the response arrives.
                 sPayCallback = callback;
                 api.sendReq(req);
+            } else {
+                callback.invoke(getResultMap(-2));
             }
         }
     }
