@@ -44,4 +44,21 @@ public class MultiDisplayTest {
         assertNotSame(first, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
+
+    @Test
+    public void aRecreatedServiceIgnoresABindForADisplayItDidNotInit() {
+        int displayId = ShadowDisplayManager.addDisplay("w320dp-h480dp");
+        Intent init = new Intent()
+                .putExtra(MultiDisplayService.INTENT_DISPLAY_COMMAND, MultiDisplayService.COMMAND_INIT_PRESENTATION)
+                .putExtra(MultiDisplayService.INTENT_DISPLAY_ID, displayId)
+                .putExtra(MultiDisplayService.INTENT_LAUNCH_IMAGE, R.drawable.launchimage);
+        Robolectric.buildService(MultiDisplayService.class).create().get().onStartCommand(init, 0, 1);
+        Dialog shown = ShadowDialog.getLatestDialog();
+
+        MultiDisplayService again = Robolectric.buildService(MultiDisplayService.class).create().get();
+        again.onStartCommand(new Intent(init).putExtra(MultiDisplayService.INTENT_DISPLAY_COMMAND, MultiDisplayService.COMMAND_BIND_RNX), 0, 1);
+        assertTrue(shown.isShowing());
+        shown.dismiss();
+        ShadowLooper.idleMainLooper();
+    }
 }
