@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -55,6 +57,16 @@ public class WaterMarkTest {
         module.setHidden(true, hidden);
         hidden.await();
         assertNull(activity.findViewById(watermark_module.R.id.watermark_iv));
+    }
+
+    @Test(timeout = 30000)
+    public void aLowOverlayIsDrawnWithoutHanging() {
+        WaterMarkDrawable drawable = new WaterMarkDrawable(Color.GRAY);
+        drawable.setGetValueLisenter(() -> "alice 1234");
+        View overlay = new View(RuntimeEnvironment.getApplication());
+        overlay.setBackground(drawable);
+        overlay.layout(0, 0, 360, 5);
+        overlay.draw(new Canvas(Bitmap.createBitmap(360, 5, Bitmap.Config.ARGB_8888)));
     }
 
     private static Set<String> drawnTexts(View view) {
