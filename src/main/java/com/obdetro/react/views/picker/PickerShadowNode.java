@@ -31,7 +31,7 @@ public class PickerShadowNode extends LayoutShadowNode implements YogaMeasureFun
 
     private WheelAdapter mWheelAdapter;
     private WheelView mWheelView;
-    private float mFontSize;
+    private float mFontSize = -1;
 
     public PickerShadowNode() {
         // Registers this node as its own measure callback, so layout calls measure() below instead
@@ -66,9 +66,9 @@ public class PickerShadowNode extends LayoutShadowNode implements YogaMeasureFun
 
         toolTip.setAdapter(mWheelAdapter);
         toolTip.setTextSize(mFontSize);
-        // measure with match_parent width and wrap_content height
+        // measure with the given width and wrap_content height
         toolTip.measure(
-                MeasureUtil.getMeasureSpec(ViewGroup.LayoutParams.MATCH_PARENT, widthMode),
+                MeasureUtil.getMeasureSpec(width, widthMode),
                 MeasureUtil.getMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, heightMode));
 
         // Marks the node updated after measuring so the new size is carried into the layout pass.
@@ -102,7 +102,7 @@ public class PickerShadowNode extends LayoutShadowNode implements YogaMeasureFun
     public void setFontSize(float fontSize) {
         // Converts SP to pixels and rounds up, so 14sp at a scaled density of 2.0 becomes 28.0 and
         // 14.3sp becomes 29.0.
-        mFontSize = (float) Math.ceil(PixelUtil.toPixelFromSP(fontSize));
+        mFontSize = fontSize == -1 ? -1 : (float) Math.ceil(PixelUtil.toPixelFromSP(fontSize));
         markUpdated();
     }
 
