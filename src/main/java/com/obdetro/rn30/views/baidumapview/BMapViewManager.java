@@ -233,6 +233,9 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
 
     @ReactProp(name = "mapPadding")
     public void setMapPadding(BMapView mapView, ReadableMap map) {
+        if (map == null) {
+            return;
+        }
         // All four keys are read without hasKey checks, so every side must be supplied. Values are
         // in dp and are converted to pixels per side.
         int left = map.getInt("left");
