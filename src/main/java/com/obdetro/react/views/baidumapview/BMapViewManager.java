@@ -376,16 +376,19 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
         if (tag != null && tag instanceof MapStatusHolder) {
             MapStatusHolder mapStatusHolder = (MapStatusHolder) tag;
             MapStatus.Builder builder = new MapStatus.Builder();
-            // Only values that have been set at some time are applied. Without the flags, a batch
-            // that lacks these props would reset rotation or overlooking to 0.
+            // Only values that arrived in this batch are applied; the flags are cleared once
+            // applied, so a later batch without these props leaves the map status alone.
+            if (!mapStatusHolder.hasRotateProp && !mapStatusHolder.hasOverlookingProp) {
+                return;
+            }
             if (mapStatusHolder.hasRotateProp) {
                 builder.rotate(mapStatusHolder.rotate);
             }
             if (mapStatusHolder.hasOverlookingProp) {
                 builder.overlook(mapStatusHolder.overlook);
             }
-            // This runs after every prop batch, even one with neither flag set, in which case an
-            // empty status is sent.
+            mapStatusHolder.hasRotateProp = false;
+            mapStatusHolder.hasOverlookingProp = false;
             mapView.updateMapStatus(builder.build());
         }
     }
@@ -895,7 +898,7 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
 
     /**
      * Holds rotation and overlooking per view between the prop setters and
-     * onAfterUpdateTransaction. The "has" flags tell "never set" apart from 0.
+     * onAfterUpdateTransaction. The "has" flags tell "not set in this batch" apart from 0.
      */
     private static class MapStatusHolder {
         public float rotate;
