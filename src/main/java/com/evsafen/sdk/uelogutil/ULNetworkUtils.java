@@ -320,9 +320,9 @@ public class ULNetworkUtils {
                     List<RouteInfo> routes = properties.getRoutes();
                     for (int i = 0; i < routes.size(); i++) {
                         String temp = routes.get(i).getGateway().toString();
-                        // Drops routes whose gateway is the unspecified IPv4 address, i.e.
+                        // Drops routes whose gateway is the unspecified address, i.e.
                         // directly connected routes.
-                        if (!temp.contains("0.0.0.0")) {
+                        if (!temp.contains("0.0.0.0") && !routes.get(i).getGateway().isAnyLocalAddress()) {
                             if (temp.startsWith("/")) {
                             }
                             temp = temp.replaceFirst("/", "");
