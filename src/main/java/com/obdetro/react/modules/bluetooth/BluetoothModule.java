@@ -246,6 +246,9 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (result.getScanRecord() == null) {
+              return;
+            }
             WritableMap params = Arguments.createMap();
             String name = result.getScanRecord().getDeviceName();
             if (!TextUtils.isEmpty(name)) {
