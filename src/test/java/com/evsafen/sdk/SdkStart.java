@@ -22,7 +22,7 @@ import java.util.Map;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The app's start for these tests (until the app's own start compiles): the flags as
+ * The app's start for these tests: the flags as
  * AssignAcceptProp sets them, then the SDK's start-up helpers in ProvideMethod's order. The host
  * makes a new Application for each test, so the process-wide objects bound to the previous one are
  * let go first, as a new process would have none.

@@ -8,10 +8,8 @@ import com.evsafen.sdk.utils.ApplicationUtil;
 import com.evsafen.sdk.utils.SharedPreferenceUtil;
 
 /**
- * The app's start as far as these tests need it, until the app's own start compiles: the parts
- * of SdkInitHelper.init (id 2 of ProvideMethod) these jobs rest on, with the build's values.
- * SdkInitHelper.init itself stops on the host at AppStateUtil.init (androidx lifecycle 2.0.0's
- * LifecycleRegistry against a newer lifecycle-common on the class path).
+ * The app's start as far as these tests need it: the parts of SdkInitHelper.init (id 2 of
+ * ProvideMethod) these jobs rest on, with the build's values.
  */
 public final class SdkSvcStart {
     private SdkSvcStart() {
