@@ -165,7 +165,6 @@ public class MiPushIniter {
             return;
         }
         final String permission2 = permission;
-        final int flag2 = flag;
         HandlerProvider.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
@@ -181,7 +180,7 @@ public class MiPushIniter {
                             MiPushClient.registerPush(ApplicationUtil.getApplication(), getAppId(), getAppKey());
                         } else {
                             Log.i(TAG, "result: request mipush permission NOT grant " + permission2);
-                            reqeustPermission(flag2 + 1);
+                            reqeustPermission(flag + 1);
                         }
 
                         return true;
