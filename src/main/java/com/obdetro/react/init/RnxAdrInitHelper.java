@@ -555,8 +555,8 @@ public class RnxAdrInitHelper {
         //x5内核初始化接口
         QbSdk.initX5Environment(context,  new QbSdk.PreInitCallback() {
             @Override
-            public void onViewInitFinished(boolean b) {
-                Log.d("x5", " onViewInitFinished is " + b);
+            public void onViewInitFinished(boolean isX5Core) {
+                Log.d("x5", " onViewInitFinished is " + isX5Core);
             }
 
             @Override

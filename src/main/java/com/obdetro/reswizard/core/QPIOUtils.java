@@ -197,24 +197,24 @@ public class QPIOUtils {
         return pkg;
     }
 
-    public static boolean checkPkg(com.obdetro.reswizard.core.model.Package package1, String subDir) {
+    public static boolean checkPkg(com.obdetro.reswizard.core.model.Package pkg, String subDir) {
         // Check MD5.
-        switch (package1.isSecurity) {
+        switch (pkg.isSecurity) {
             case CHECK_SUCCESS:
-                QPLog.i(TAG, String.format("Check %s's MD5: Already checked (Success)", package1.packageId));
+                QPLog.i(TAG, String.format("Check %s's MD5: Already checked (Success)", pkg.packageId));
                 return true;
             case CHECK_FAILURE:
-                QPLog.i(TAG, String.format("Check %s's MD5: Already checked (Failure)", package1.packageId));
+                QPLog.i(TAG, String.format("Check %s's MD5: Already checked (Failure)", pkg.packageId));
                 return false;
             case UNCHECKED:
-                File pkgFile = newPkgFile(package1, subDir);
-                boolean success = QPIOUtils.checkMd5(pkgFile, package1.md5, CHECK_TYPE_LOCAL);
+                File pkgFile = newPkgFile(pkg, subDir);
+                boolean success = QPIOUtils.checkMd5(pkgFile, pkg.md5, CHECK_TYPE_LOCAL);
                 if (success) {
-                    QPLog.i(TAG, String.format("Check %s's MD5: Success", package1.packageId));
-                    package1.isSecurity = CHECK_SUCCESS;
+                    QPLog.i(TAG, String.format("Check %s's MD5: Success", pkg.packageId));
+                    pkg.isSecurity = CHECK_SUCCESS;
                 } else {
-                    QPLog.e(TAG, String.format("Check %s's MD5: Failure", package1.packageId));
-                    package1.isSecurity = CHECK_FAILURE;
+                    QPLog.e(TAG, String.format("Check %s's MD5: Failure", pkg.packageId));
+                    pkg.isSecurity = CHECK_FAILURE;
                 }
                 return success;
             default:
@@ -382,12 +382,12 @@ public class QPIOUtils {
 
     /**
      * 返回这个QP的文件
-     * @param package1 qp包
+     * @param pkg qp包
      * @param subDir 基于{@link #baseDir}的相对路径
      * @return 新文件
      */
-    public static File newPkgFile(com.obdetro.reswizard.core.model.Package package1, String subDir) {
-        return newPkgFile(package1.packageId, package1.md5, subDir);
+    public static File newPkgFile(com.obdetro.reswizard.core.model.Package pkg, String subDir) {
+        return newPkgFile(pkg.packageId, pkg.md5, subDir);
     }
 
     public static File newPkgFile(String packageId, String md5, String subDir) {

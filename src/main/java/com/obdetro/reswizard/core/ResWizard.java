@@ -202,13 +202,13 @@ public class ResWizard {
      * overwritten.
      */
     private void replaceAllPrepared() {
-        File nxnDir = QPIOUtils.baseDir;
-        File pre = new File(nxnDir, "/Prepared");
+        File baseDir = QPIOUtils.baseDir;
+        File pre = new File(baseDir, "/Prepared");
         if (pre.exists() && pre.isDirectory()) {
             Map<String, File> oldPkg = new HashMap<>();
             // The old files are indexed before any move, so the map never holds a freshly moved
             // file.
-            for (File f : nxnDir.listFiles()) {
+            for (File f : baseDir.listFiles()) {
                 String projectId = QPIOUtils.getProjectId(f.getName());
                 if (projectId != null) {
                     oldPkg.put(projectId, f);
@@ -219,7 +219,7 @@ public class ResWizard {
                 if (projectId == null) {
                     continue;
                 }
-                File tar = new File(nxnDir, pending.getName());
+                File tar = new File(baseDir, pending.getName());
                 Utils.renameFile(pending, tar, "prepared " + pending.getName() + " move fail");
                 QPLog.i(TAG, "prepared rename: " + pending.getName());
                 File old = oldPkg.get(projectId);
@@ -256,9 +256,9 @@ public class ResWizard {
         stringBuilder = new StringBuilder("localSet[ ");
 
         Map<String, Pair<com.obdetro.reswizard.core.model.Package, Map<String, Resource>>> localSet = new HashMap<>(assetSet.size());
-        File nxnDir = QPIOUtils.baseDir;
-        if (nxnDir.isDirectory()) {
-            for (File file : nxnDir.listFiles()) {
+        File baseDir = QPIOUtils.baseDir;
+        if (baseDir.isDirectory()) {
+            for (File file : baseDir.listFiles()) {
                 if (!file.isFile() || !QPIOUtils.isQPFile(file)) {
                     continue;
                 }
@@ -298,14 +298,14 @@ public class ResWizard {
                 QPLog.i(TAG, "copy asset to local " + aPackage.packageId + ":" + aPackage.version);
 
                 Map<String, Resource> resourceMap = new HashMap<>();
-                com.obdetro.reswizard.core.model.Package aPackage1 = QPIOUtils.readQp(file, resourceMap, "from assets " + file.getName());
-                if (aPackage1 == null || resourceMap.size() == 0) {
+                com.obdetro.reswizard.core.model.Package readPackage = QPIOUtils.readQp(file, resourceMap, "from assets " + file.getName());
+                if (readPackage == null || resourceMap.size() == 0) {
                     file.delete();
                     QPLog.e(TAG, "copy from ASSET FAKE file :" + file.getName());
                     continue;
                 }
                 // A local entry that was replaced has its stale file removed with cleanQP.
-                Pair<com.obdetro.reswizard.core.model.Package, Map<String, Resource>> remove = localSet.put(aPackage1.packageId, new Pair<>(aPackage1, resourceMap));
+                Pair<com.obdetro.reswizard.core.model.Package, Map<String, Resource>> remove = localSet.put(readPackage.packageId, new Pair<>(readPackage, resourceMap));
                 if (remove != null) {
                     QPIOUtils.cleanQP(remove.first, "");
                 }
@@ -343,11 +343,11 @@ public class ResWizard {
                     QPIOUtils.copyFromAssets(aPackage.url, file);
                     QPLog.i(TAG, "copy asset to local " + aPackage.packageId + ":" + aPackage.version);
                     Map<String, Resource> resourceMap = new HashMap<>();
-                    com.obdetro.reswizard.core.model.Package aPackage1 = QPIOUtils.readQp(file, resourceMap, "from assets " + file.getName());
-                    if (aPackage1 == null || resourceMap.size() == 0) {
+                    com.obdetro.reswizard.core.model.Package readPackage = QPIOUtils.readQp(file, resourceMap, "from assets " + file.getName());
+                    if (readPackage == null || resourceMap.size() == 0) {
                         continue;
                     }
-                    Pair<com.obdetro.reswizard.core.model.Package, Map<String, Resource>> remove = localSet.put(aPackage1.packageId, new Pair<>(aPackage1, resourceMap));
+                    Pair<com.obdetro.reswizard.core.model.Package, Map<String, Resource>> remove = localSet.put(readPackage.packageId, new Pair<>(readPackage, resourceMap));
                     if (remove != null) {
                         QPIOUtils.cleanQP(remove.first, "");
                     }
