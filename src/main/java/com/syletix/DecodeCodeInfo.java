@@ -29,7 +29,7 @@ public class DecodeCodeInfo {
     public DecodeCodeInfo() {
         // Capacity 4 for the usual four corner points; it can grow.
         location = new ArrayList<Point>(4);
-        source = 0;
+        source = SOURCE_NONE;
         decodeResult = null;
     }
 

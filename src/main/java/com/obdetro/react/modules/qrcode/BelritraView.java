@@ -284,7 +284,7 @@ public class BelritraView extends BarcodePicker implements OnScanListener, Lifec
                     filter(new Predicate<DecodeCodeInfo>() {
                         @Override
                         public boolean test(DecodeCodeInfo info) throws Exception {
-                            return info.getSource() == 3;
+                            return info.getSource() == DecodeCodeInfo.SOURCE_WSCAN;
                         }
                     })
                     .filter(new Predicate<DecodeCodeInfo>() {
@@ -302,7 +302,7 @@ public class BelritraView extends BarcodePicker implements OnScanListener, Lifec
     }
 
     private boolean isFromBelritra(DecodeCodeInfo info) {
-        return info.getSource() == 1 || info.getSource() == 2;
+        return info.getSource() == DecodeCodeInfo.SOURCE_All || info.getSource() == DecodeCodeInfo.SOURCE_BELRITRA;
     }
 
     @Override

@@ -95,7 +95,7 @@ public abstract class AbVideoCapture implements IVideoCapture {
         // have source 0 also gives 0.
         Observable.fromIterable(infoSet)
                 .filter(decodeCodeInfo ->
-                        decodeCodeInfo.getSource() != 0 && !TextUtils.isEmpty(decodeCodeInfo.getDecodeResult()))
+                        decodeCodeInfo.getSource() != DecodeCodeInfo.SOURCE_NONE && !TextUtils.isEmpty(decodeCodeInfo.getDecodeResult()))
                 .map(new Function<DecodeCodeInfo, Integer>() {
                     @Override
                     public Integer apply(DecodeCodeInfo decodeCodeInfo) throws Exception {
