@@ -168,9 +168,8 @@ public class PermissionsModule extends ReactContextBaseJavaModule implements Per
                     mCallbacks.put(mRequestCode, new Callback() {
                         @Override
                         public void invoke(Object... args) {
-                            // Grant result 0 is PackageManager.PERMISSION_GRANTED; a null result
-                            // (empty grantResults) resolves false.
-                            promise.resolve(args[0] != null && args[0].equals(0));
+                            // A null result (empty grantResults) resolves false.
+                            promise.resolve(args[0] != null && args[0].equals(PackageManager.PERMISSION_GRANTED));
                         }
                     });
 
@@ -265,7 +264,7 @@ public class PermissionsModule extends ReactContextBaseJavaModule implements Per
 
         // Only the first permission is reported, since each request asks for exactly one.
         if (grantResults.length > 0) {
-            onPermissionCheckFinish(permissions[0], grantResults[0] == 0);
+            onPermissionCheckFinish(permissions[0], grantResults[0] == PackageManager.PERMISSION_GRANTED);
         }
 
         if (mCallbacks.get(requestCode) != null){
