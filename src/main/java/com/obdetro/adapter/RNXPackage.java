@@ -107,21 +107,21 @@ public abstract class RNXPackage implements ReactPackage {
         }
         // Arrays.asList gives a fixed-size list, so callers cannot add to it in place. Use
         // addList, which copies into a new list.
-        return (List<NativeModule>) Arrays.asList(modules);
+        return Arrays.asList(modules);
     }
 
     public final List<ViewManager> ArraysAsRN30ViewManagers(ViewManager... modules) {
         if (modules==null || modules.length==0) {
             return Collections.emptyList();
         }
-        return (List<ViewManager>) Arrays.asList(modules);
+        return Arrays.asList(modules);
     }
 
     public final List<com.facebook.react.uimanager.ViewManager> ArraysAsViewManagers(com.facebook.react.uimanager.ViewManager ... modules) {
         if (modules==null || modules.length==0) {
             return Collections.emptyList();
         }
-        return (List<com.facebook.react.uimanager.ViewManager>) Arrays.asList(modules);
+        return Arrays.asList(modules);
     }
 
     /**

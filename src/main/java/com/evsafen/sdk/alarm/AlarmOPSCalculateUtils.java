@@ -192,7 +192,7 @@ public class AlarmOPSCalculateUtils {
         if (values == null || values.size() == 0) {
             return 0;
         }
-        return ( (double) getTotal(values) /(double) values.size());
+        return (getTotal(values) /(double) values.size());
     }
     /**
      * Returns 0 for a null or empty list.

@@ -86,7 +86,7 @@ public class ObjectInspectUtil {
         // The element type comes from the first element, so int[]{1, 2} becomes an Integer[]
         // holding 1 and 2.
         Class wrapperType = Array.get(source, 0).getClass();
-        Object[] newArray = (Object[]) ((Object) Array.newInstance(wrapperType, length));
+        Object[] newArray = (Object[]) Array.newInstance(wrapperType, length);
         for (int i = 0; i < length; i++) {
             newArray[i] = Array.get(source, i);
         }
