@@ -40,7 +40,7 @@ public class AliProgressView extends View {
     private Path mResultPath1;
     private Path mResultPath2;
     private float mStrokeWidth = DEFAULT_STROKE_WIDTH;
-    private int mStatus = 0;
+    private int mStatus = LOADING;
     private float mSuccessDeltaX;
     private float mSuccessDeltaY;
     private PointF mSuccessPoint1;
@@ -114,39 +114,39 @@ public class AliProgressView extends View {
         drawArc(canvas);
         if (canDrawResult()) {
             switch (this.mStatus) {
-                case 1:
+                case SUCCESS:
                     updateSuccessPath();
                     drawSuccess(canvas);
                     break;
-                case 2:
+                case FAILED:
                     updateFailedPath();
                     drawFailed(canvas);
                     break;
             }
         }
-        if (this.mStatus != 3) {
-            // About 5 ms between frames while loading or drawing a result; after status 3 the view
+        if (this.mStatus != DONE) {
+            // About 5 ms between frames while loading or drawing a result; after DONE the view
             // stops scheduling itself.
             postInvalidateDelayed(5);
         }
     }
 
     private void updateChaseStatus() {
-        if (this.mStatus == 0) {
+        if (this.mStatus == LOADING) {
             // While loading the head runs ahead of the foot; once the gap exceeds 95 the foot
             // moves faster to close it, and below 5 the head leads again, so the arc grows and
             // shrinks.
             int diff = (this.mProgressHead - this.mProgressFoot + MAX_PROGRESS) % MAX_PROGRESS;
             if (diff > MAX_LOADING_PROGRESS_DIFF) {
                 this.mIsChasing = true;
-            } else if (diff < 5) {
+            } else if (diff < MIN_LOADING_PROGRESS_DIFF) {
                 this.mIsChasing = false;
             }
         }
     }
 
     private void updateProgress() {
-        if (this.mStatus == 0) {
+        if (this.mStatus == LOADING) {
             if (this.mIsChasing) {
                 // Both ends wrap at 100, so the difference can go negative after wrapping; it is
                 // taken modulo 100 wherever it is read.
@@ -156,7 +156,7 @@ public class AliProgressView extends View {
             }
             this.mProgressHead = (this.mProgressHead + 2) % MAX_PROGRESS;
             this.mProgressFoot = (this.mProgressFoot + 1) % MAX_PROGRESS;
-        } else if ((this.mStatus == 1 || this.mStatus == 2) && this.mProgressHead < MAX_PROGRESS) {
+        } else if ((this.mStatus == SUCCESS || this.mStatus == FAILED) && this.mProgressHead < MAX_PROGRESS) {
             // After a result is set, the head grows to 100 and the foot is pinned at 0 so the arc
             // closes into a full circle before the mark appears.
             this.mProgressHead += 2;
@@ -166,37 +166,29 @@ public class AliProgressView extends View {
 
     private void updateSuccessPath() {
         if (this.mPathPoint1.x < this.mSuccessPoint2.x) {
-            PointF pointF = this.mPathPoint1;
-            pointF.x += this.mSuccessDeltaX;
-            pointF = this.mPathPoint1;
-            pointF.y += this.mSuccessDeltaY;
+            this.mPathPoint1.x += this.mSuccessDeltaX;
+            this.mPathPoint1.y += this.mSuccessDeltaY;
         } else if (this.mPathPoint1.x < this.mSuccessPoint3.x) {
-            PointF pointF = this.mPathPoint1;
-            pointF.x += this.mSuccessDeltaX;
-            pointF = this.mPathPoint1;
-            pointF.y -= this.mSuccessDeltaY;
+            this.mPathPoint1.x += this.mSuccessDeltaX;
+            this.mPathPoint1.y -= this.mSuccessDeltaY;
         } else {
             // Reaching the end of the check sets DONE, which ends the redraw loop.
-            this.mStatus = 3;
+            this.mStatus = DONE;
         }
         this.mResultPath1.lineTo(this.mPathPoint1.x, this.mPathPoint1.y);
     }
 
     private void updateFailedPath() {
         if (this.mPathPoint1.x < this.mFailedPoint2.x) {
-            PointF pointF = this.mPathPoint1;
-            pointF.x += this.mFailedDeltaX;
-            pointF = this.mPathPoint1;
-            pointF.y += this.mFailedDeltaY;
+            this.mPathPoint1.x += this.mFailedDeltaX;
+            this.mPathPoint1.y += this.mFailedDeltaY;
             this.mResultPath1.lineTo(this.mPathPoint1.x, this.mPathPoint1.y);
         } else if (this.mPathPoint2.x < this.mFailedPoint4.x) {
-            PointF pointF2 = this.mPathPoint2;
-            pointF2.x += this.mFailedDeltaX;
-            pointF2 = this.mPathPoint2;
-            pointF2.y -= this.mFailedDeltaY;
+            this.mPathPoint2.x += this.mFailedDeltaX;
+            this.mPathPoint2.y -= this.mFailedDeltaY;
             this.mResultPath2.lineTo(this.mPathPoint2.x, this.mPathPoint2.y);
         } else {
-            this.mStatus = 3;
+            this.mStatus = DONE;
         }
     }
 
@@ -236,7 +228,7 @@ public class AliProgressView extends View {
      * the origin.
      */
     public void setSuccess() {
-        this.mStatus = 1;
+        this.mStatus = SUCCESS;
         this.mPathPoint1.set(this.mSuccessPoint1);
         this.mResultPath1.moveTo(this.mPathPoint1.x, this.mPathPoint1.y);
     }
@@ -245,7 +237,7 @@ public class AliProgressView extends View {
      * The two paths start at the top-left and bottom-left corners of the cross.
      */
     public void setFailed() {
-        this.mStatus = 2;
+        this.mStatus = FAILED;
         this.mPathPoint1.set(this.mFailedPoint1);
         this.mResultPath1.moveTo(this.mPathPoint1.x, this.mPathPoint1.y);
         this.mPathPoint2.set(this.mFailedPoint3);
