@@ -540,7 +540,7 @@ public class ZXingBarcodePicker extends FrameLayout implements TextureView.Surfa
     }
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         Log.u("com.scanner", "onSurfaceTextureAvailable");
         if (surfaceTexture == null) {
             Log.e(TAG, "*** WARNING *** surfaceCreated() gave us a null surface!");
@@ -553,7 +553,7 @@ public class ZXingBarcodePicker extends FrameLayout implements TextureView.Surfa
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
         Log.e(TAG, "onSurfaceTextureSizeChanged");
     }
 

@@ -78,16 +78,16 @@ public class SpeecherModule extends ReactContextBaseJavaModule {
         }
 
         @Override
-        public void onBufferProgress(int eventType, int arg1, int arg2, String info) {
+        public void onBufferProgress(int percent, int beginPos, int endPos, String info) {
         }
 
         @Override
-        public void onEvent(int i, int i1, int i2, Bundle bundle) {
+        public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
 
         }
 
         @Override
-        public void onSpeakProgress(int i, int i1, int i2) {
+        public void onSpeakProgress(int percent, int beginPos, int endPos) {
 
         }
 
