@@ -82,7 +82,7 @@ public class ConfigActivity extends AppCompatActivity {
         }
 
         mProjectID = getIntent().getStringExtra("projectID");
-        mConfigModel = (ConfigModel) ConfigManager.getInstance().getConfigData().get(mProjectID);
+        mConfigModel = ConfigManager.getInstance().getConfigData().get(mProjectID);
 
         initView();
     }
@@ -96,7 +96,7 @@ public class ConfigActivity extends AppCompatActivity {
         }
         // A project with no stored selection falls back to "dev", which is always the first
         // spinner entry.
-        mCurrentBuildType = (String) ConfigManager.getInstance().getCurrentBuildTypeMap().get(mConfigModel.mProjectID);
+        mCurrentBuildType = ConfigManager.getInstance().getCurrentBuildTypeMap().get(mConfigModel.mProjectID);
         if (mCurrentBuildType == null) {
             mCurrentBuildType = "dev";
         }

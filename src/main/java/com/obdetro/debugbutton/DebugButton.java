@@ -185,7 +185,7 @@ public class DebugButton {
         }
         T result = null;
         try {
-            ConfigModel model = (ConfigModel) ConfigManager.getInstance().getConfigData().get(projectID);
+            ConfigModel model = ConfigManager.getInstance().getConfigData().get(projectID);
             if (model == null) {
                 if (!GlobalEnv.isProduct()) {
                     Log.i("DebugButton", String.format("(key : %s)未找到该projectID(%s),返回原值%s", key, projectID, defaultValue));
@@ -193,7 +193,7 @@ public class DebugButton {
                 return defaultValue;
             }
 
-            String buildType = (String) ConfigManager.getInstance().getCurrentBuildTypeMap().get(projectID);
+            String buildType = ConfigManager.getInstance().getCurrentBuildTypeMap().get(projectID);
             // With no stored selection, values are read from "release", unlike the config screen's
             // "dev" fallback.
             buildType = (buildType == null) ? "release" : buildType;

@@ -166,7 +166,7 @@ public class LoadingProgress extends LinearLayout {
                                     // proWidth 200, iconWidth 40, parentWidth 300 and currentPro
                                     // 50, the shift is 100 - 20 + 50 = 130. Integer math truncates
                                     // at each step.
-                                    mIcon.setTranslationX((int) (currentPro * proWidth / 100 - iconWidth / 2 + (parentWidth - proWidth) / 2));
+                                    mIcon.setTranslationX(currentPro * proWidth / 100 - iconWidth / 2 + (parentWidth - proWidth) / 2);
                                     mIcon.setText(currentPro + "%");
                                     if (startAnimator != null) {
                                         // duringAnimator is created together with startAnimator in
@@ -244,7 +244,7 @@ public class LoadingProgress extends LinearLayout {
         // The icon pivots at its bottom centre, so the rotation tilts it like a flag on the bar.
         mIcon.setPivotY(mIcon.getHeight());
         mIcon.setPivotX(mIcon.getWidth() / 2);
-        mIcon.setTranslationX((int) (currentPro * proWidth / 100 - iconWidth / 2 + (parentWidth - proWidth) / 2));
+        mIcon.setTranslationX(currentPro * proWidth / 100 - iconWidth / 2 + (parentWidth - proWidth) / 2);
     }
 
     /**
@@ -327,7 +327,7 @@ public class LoadingProgress extends LinearLayout {
         Log.e(TAG, "repeatText: " + beforeW + ":" + mUpdate_info.getWidth());
 
         // With offset = parentWidth - textWidth, a shift of offset/2 centres the caption.
-        mUpdate_info.setTranslationX((int) (offset / 2));
+        mUpdate_info.setTranslationX(offset / 2);
 
         final ValueAnimator onceAnimator = ValueAnimator.ofFloat(1f, 0f);
         onceAnimator.setDuration(1500);

@@ -114,8 +114,8 @@ public class SchemeManager {
                         @Override
                         public int compare(Pair<String, SchemeInterceptor> o1, Pair<String, SchemeInterceptor> o2) {
                             if (o1.first instanceof String && o2.first instanceof String) {
-                                String v1 = (String) o1.first;
-                                String v2 = (String) o2.first;
+                                String v1 = o1.first;
+                                String v2 = o2.first;
                                 return -v1.length() + v2.length();
                             }
                             return 0;
