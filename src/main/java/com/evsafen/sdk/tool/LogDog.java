@@ -387,7 +387,7 @@ public class LogDog {
     /**
      * 发送错误邮件给指定收件人
      */
-    public static void m(String tag, String msg, String[] m) {
+    public static void m(String tag, String msg, String[] recipients) {
         if (!LogShopImpl.ENABLE_E)
             return;
 
@@ -396,7 +396,7 @@ public class LogDog {
         StringBuilder stringBuilder = new StringBuilder();
         // Joins the recipients with commas. For {"a","b"} the loop builds "a,b," and the trim
         // below leaves "a,b". An empty array gives "".
-        for (String s : m) {
+        for (String s : recipients) {
             stringBuilder.append(s + ",");
         }
         // Removes only the single trailing comma. The check keeps an empty array from deleting at
@@ -419,10 +419,10 @@ public class LogDog {
         msg = LocalLogFilter.getInstance().handlerKeyLog(tag, msg);
 
         // Fixed default recipient list for the two-argument form.
-        String[] m = {"shop-errorlog@mail.example"};
+        String[] recipients = {"shop-errorlog@mail.example"};
 
         StringBuilder stringBuilder = new StringBuilder();
-        for (String s : m) {
+        for (String s : recipients) {
             stringBuilder.append(s + ",");
         }
         if (stringBuilder.length() > 0) {

@@ -335,9 +335,9 @@ public class NewUpdater extends ReactContextBaseJavaModule {
     public void reloadJsPackage(){
         Log.e(TAG, "js调用软重启");
         // The package swap is only logged when it fails; the reload below runs either way.
-        boolean b = ResWizard.getInstance().replaceSinglePackage(getPackageId(getReactApplicationContext().getProjectId()));
+        boolean replaced = ResWizard.getInstance().replaceSinglePackage(getPackageId(getReactApplicationContext().getProjectId()));
 
-        if(!b){
+        if(!replaced){
             Log.u("Replace qp package fail!!");
         }
 
@@ -349,8 +349,8 @@ public class NewUpdater extends ReactContextBaseJavaModule {
     @ReactMethod
     public void replaceSinglePkg(String projectId){
         String packageId = getPackageId(projectId);
-        boolean b = ResWizard.getInstance().replaceSinglePackage(packageId);
-        if(b){
+        boolean replaced = ResWizard.getInstance().replaceSinglePackage(packageId);
+        if(replaced){
             Log.e(TAG, "replace single package:" + packageId);
         }else {
             UELogHelper.getInstance(ApplicationUtil.getApplication()).saveLog("Replace qp package fail: packageid:" + packageId);
