@@ -37,11 +37,11 @@ public class DownloadToolTest {
 
     @Test
     public void resumesThePartialFileAndChecksTheMd5() throws Exception {
-        File served = new File(StandInServer.start(), "files/sdkbase/resume.bin");
+        File served = new File(StandInServer.start(), "files/sdk/resume.bin");
         served.getParentFile().mkdirs();
         Files.write(served.toPath(), BODY);
         Application app = SdkStart.run();
-        String url = "https://update.example/sdkbase/resume.bin";
+        String url = "https://update.example/sdk/resume.bin";
         Files.write(partialFile(url).toPath(), Arrays.copyOf(BODY, 30000));
 
         File target = new File(app.getFilesDir(), "resume.bin");

@@ -43,20 +43,20 @@ public class UpdateUtilTest {
         File server = StandInServer.start();
         byte[] apk = new byte[48 * 1024];
         new Random(5).nextBytes(apk);
-        File apkFile = new File(server, "files/sdkbase/update.apk");
+        File apkFile = new File(server, "files/sdk/update.apk");
         apkFile.getParentFile().mkdirs();
         Files.write(apkFile.toPath(), apk);
-        File version = new File(server, "versions/sdkbase-update.json");
+        File version = new File(server, "versions/sdk-update.json");
         version.getParentFile().mkdirs();
         Files.write(version.toPath(), ("{\"vid\":\"8010033\",\"updateByNative\":true,\"updateMessage\":\"Fixes\","
                 + "\"checksum\":\"" + MD5Util.calculateMD5(apkFile) + "\","
-                + "\"updateUrl\":\"http://update.example/sdkbase/update.apk\"}").getBytes(StandardCharsets.UTF_8));
+                + "\"updateUrl\":\"http://update.example/sdk/update.apk\"}").getBytes(StandardCharsets.UTF_8));
         Application app = SdkStart.run();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
 
         CountDownLatch answered = new CountDownLatch(1);
-        UpdateUtil.checkUpdate(activity, "sdkbase-update", "8010025", ok -> answered.countDown());
+        UpdateUtil.checkUpdate(activity, "sdk-update", "8010025", ok -> answered.countDown());
         assertTrue(answered.await(10, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -35,11 +35,11 @@ public class PartialInterceptorTest {
 
     @Test
     public void resumesFromTheCachedBytes() throws Exception {
-        File served = new File(StandInServer.start(), "files/sdkbase/partial.bin");
+        File served = new File(StandInServer.start(), "files/sdk/partial.bin");
         served.getParentFile().mkdirs();
         Files.write(served.toPath(), BODY);
         Application app = SdkStart.run();
-        String url = "https://update.example/sdkbase/partial.bin";
+        String url = "https://update.example/sdk/partial.bin";
         Files.write(new File(app.getExternalCacheDir(), MD5Util.MD5(url)).toPath(), Arrays.copyOf(BODY, 20000));
         assertArrayEquals(BODY, fetch(app, url));
     }

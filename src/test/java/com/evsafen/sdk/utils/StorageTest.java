@@ -33,7 +33,7 @@ public class StorageTest {
     @Test
     public void filesAreWrittenEncryptedAndReadBack() throws Exception {
         Application app = SdkStart.run();
-        File file = new File(app.getFilesDir(), "sdkbase-secret");
+        File file = new File(app.getFilesDir(), "sdk-secret");
         FileUtil.write(file, "plain words");
         assertFalse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("plain words"));
         assertEquals("plain words", FileUtil.read(file));
@@ -48,7 +48,7 @@ public class StorageTest {
         shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SdcardStorageUtil<String> store = new SdcardStorageUtil<>("sdkbase-gid", String.class);
+        SdcardStorageUtil<String> store = new SdcardStorageUtil<>("sdk-gid", String.class);
         store.saveDateToSdcardAndRequestPermission("gid-42");
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);

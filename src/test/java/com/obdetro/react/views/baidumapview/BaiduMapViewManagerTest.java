@@ -54,7 +54,7 @@ public class BaiduMapViewManagerTest {
     public void theMapGoesToTheUserAndReportsAPinPress() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         host.resume(activity);
-        // A zoom past 18 before any pins came used to rebuild a pin list that was not there yet.
+        // A zoom past 18 before any pins came: the pin list is rebuilt before it is there.
         View view = host.createView("RNXBaiduMapView", activity, JavaOnlyMap.of("zoomLevel", 19.0));
         host.viewManager("RNXBaiduMapView").updateProperties(view, new ReactStylesDiffMap(JavaOnlyMap.of("annotations",
                 JavaOnlyArray.of(JavaOnlyMap.of("latitude", 39.95, "longitude", 116.45, "title", "Shop", "id", "s1")))));
