@@ -96,16 +96,8 @@ public class DebugButtonTest {
         assertEquals("https://api.test.example", DebugButton.getInstance().get("button-values", "apiHost", ""));
         assertEquals(Integer.valueOf(5), DebugButton.getInstance().get("button-values", "timeout", 0));
         assertEquals(Integer.valueOf(7), DebugButton.getInstance().get("unknown-project", "timeout", 7));
-    }
-
-    /** A key the chosen build type lacks gives the caller's default. */
-    @Test
-    public void aKeyTheBuildTypeLacksGivesTheDefault() throws Exception {
-        start("debug");
-        Files.write(serverFile("button-missing").toPath(), CONFIG.getBytes(StandardCharsets.UTF_8));
-
-        assertEquals("success", register("button-missing", DebugButton.LOAD_INSTANTLY));
-        assertEquals(Integer.valueOf(3), DebugButton.getInstance().get("button-missing", "retries", 3));
+        // A key the chosen build type lacks gives the caller's default.
+        assertEquals(Integer.valueOf(3), DebugButton.getInstance().get("button-values", "retries", 3));
     }
 
     @Test
