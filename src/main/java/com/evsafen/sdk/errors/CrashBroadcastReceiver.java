@@ -1,5 +1,6 @@
 package com.evsafen.sdk.errors;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -27,11 +28,12 @@ public class CrashBroadcastReceiver extends BroadcastReceiver {
     public void register() {
         handler = new Handler(Looper.getMainLooper());
         IntentFilter filter = new IntentFilter(CRASH_ACTION);
-        // Sent by adb or another app, so it must be exported (a must from Android 14 on).
+        // Sent by adb, so it must be exported (a must from Android 14 on); only a sender holding
+        // DUMP, as the shell does, may send it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            ApplicationUtil.getContext().registerReceiver(this, filter, Context.RECEIVER_EXPORTED);
+            ApplicationUtil.getContext().registerReceiver(this, filter, Manifest.permission.DUMP, null, Context.RECEIVER_EXPORTED);
         } else {
-            ApplicationUtil.getContext().registerReceiver(this, filter);
+            ApplicationUtil.getContext().registerReceiver(this, filter, Manifest.permission.DUMP, null);
         }
         Log.i(LOG_TAG, "注册崩溃测试广播");
     }

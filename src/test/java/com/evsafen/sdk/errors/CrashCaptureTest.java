@@ -2,9 +2,11 @@ package com.evsafen.sdk.errors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
@@ -16,6 +18,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.server.StandInServer;
 
@@ -95,6 +99,21 @@ public class CrashCaptureTest {
             Thread.sleep(100);
         }
         assertTrue("an uploaded crash file is deleted", !saved.exists());
+    }
+
+    @Test
+    public void crashTestBroadcastCrashesATestBuildOnlyWhenTheShellSendsIt() {
+        Application app = start();
+        // As UncaughtExceptionHandlerInitHelper.init does in a test build.
+        CrashBroadcastReceiver.getInstance().register();
+
+        // Another app holds no DUMP: its broadcast does nothing.
+        app.sendBroadcast(new Intent("com.garronix.action.CRASH_TEST"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // The shell (adb) holds it, and the test build crashes as asked.
+        shadowOf(app).grantPermissions(Manifest.permission.DUMP);
+        app.sendBroadcast(new Intent("com.garronix.action.CRASH_TEST"));
+        assertThrows(ArithmeticException.class, () -> ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS));
     }
 
     @Test
