@@ -83,9 +83,8 @@ public class DownloadInfo {
                 digest.update(buffer, 0, len);
             }
             BigInteger bigInteger = new BigInteger(1, digest.digest());
-            // BigInteger drops leading zero digits, so a digest starting with 0 gives fewer than
-            // 32 hex characters and will not match a full 32-character md5.
-            String fileMD5 = bigInteger.toString(16);
+            // Padded to 32 hex characters, as BigInteger drops leading zero digits.
+            String fileMD5 = String.format("%032x", bigInteger);
             if (fileMD5.equalsIgnoreCase(md5))
                 return true;
         } catch (Exception e) {

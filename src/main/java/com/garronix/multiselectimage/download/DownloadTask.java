@@ -88,10 +88,12 @@ public class DownloadTask extends AsyncTask<DownloadInfo, Long, Boolean> {
             if (downloadedLength > 0)
                 connection.setRequestProperty("Range", "bytes=" + downloadedLength + "-");
             long contentLength;
-            // A 200 reply sends the whole body, yet the stream still appends to any existing
-            // partial file.
+            // A 200 reply sends the whole body, so the partial file is written again from the start.
             if (connection.getResponseCode() == 200) {//请求全部资源成功
                 contentLength = connection.getContentLength();
+                os.close();
+                os = new FileOutputStream(tmpFile);
+                downloadedLength = 0;
             } else if (connection.getResponseCode() == 206) {//请求部分资源成功，接着已下载的部分继续
                 contentLength = connection.getContentLength() + downloadedLength;
             } else {//失败
@@ -105,7 +107,7 @@ public class DownloadTask extends AsyncTask<DownloadInfo, Long, Boolean> {
             int len = 0;
             byte[] bs = new byte[1024 * 10];
             int sum = 0;
-            while ((len = is.read(bs)) > 0) {
+            while (!isCancelled() && (len = is.read(bs)) > 0) {
                 os.write(bs, 0, len);
                 sum += len;
                 downloadedLength += len;
@@ -118,6 +120,16 @@ public class DownloadTask extends AsyncTask<DownloadInfo, Long, Boolean> {
                 }
             }
             os.flush();
+            // A stopped download keeps its .tmp and .cache, so a later run resumes it.
+            if (isCancelled()) {
+                return ok;
+            }
+            // A body that is not the expected file is not kept, so a later run starts over.
+            if (!info.sameWith(tmpFile)) {
+                tmpFile.delete();
+                cacheFile.delete();
+                return ok;
+            }
             publishProgress(contentLength, contentLength);
             // Renames the .tmp to the timestamped .apk and deletes the .cache, so a later run will
             // not try to resume it.
