@@ -359,8 +359,9 @@ public class RNXVideoPlayer implements IVideoPlayer, LifecycleEventListener {
         if (state == mCurrentState) return;
         int tmp = mCurrentState;
         mCurrentState = state;
-        for (int i = 0; i < stateChangeListeners.size(); i++) {
-            stateChangeListeners.get(i).onChange(tmp, state);
+        // A copy, as a listener may remove itself while it is told.
+        for (StateChangeListener listener : new ArrayList<>(stateChangeListeners)) {
+            listener.onChange(tmp, state);
         }
         if(state == 3){
             if(videoView != null) videoView.postSetKeepScreenOn(true);

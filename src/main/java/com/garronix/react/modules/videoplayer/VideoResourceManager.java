@@ -115,14 +115,14 @@ public class VideoResourceManager extends ReactContextBaseJavaModule {
       videoPlayer.addStateChangeListener(new RNXVideoPlayer.StateChangeListener() {
         @Override
         public void onChange(int oldState, int newState) {
-          // wait until the player reports state 2 before reading the size again
-          if (newState != 2) {
+          // wait until the player reports state 2, an error or its release before settling
+          if (newState != 2 && newState != VideoPlayerState.STATE_ERROR && newState != VideoPlayerState.STATE_RELEASED) {
             return;
           }
           // The listener removes itself before reading the size, so the promise is resolved or
           // rejected at most once from this path.
           videoPlayer.removeStateChangeListener(this);
-          if(!resolveResolution(videoPlayer, promise)){
+          if(newState != 2 || !resolveResolution(videoPlayer, promise)){
             promise.reject("8", "getResolutionError");
           }
         }

@@ -74,8 +74,15 @@ public class VideoPlayerTest {
         players.setVideoUrl(playerId, "https://video.example/lesson.mp4");
         players.prepare(playerId);
         ShadowLooper.idleMainLooper();
+        // The video has no size yet: both resolutions wait, and the release settles them.
+        Result waiting = new Result();
+        Result alsoWaiting = new Result();
+        players.getResolution(playerId, waiting);
+        players.getResolution(playerId, alsoWaiting);
 
         players.releasePlayer(playerId);
+        assertEquals("8", waiting.code);
+        assertEquals("8", alsoWaiting.code);
         player.startPlay();
 
         List<Object> events = host.events("playerPrepareUpdate");
