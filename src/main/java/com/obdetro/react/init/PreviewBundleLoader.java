@@ -57,20 +57,20 @@ public class PreviewBundleLoader {
      * read is still in flight.
      */
     public void startReadPlt() {
-        // Only the in-flight check holds the lock; the puts below run outside it, so two callers
-        // racing here can both install fresh futures.
+        // The check and the puts hold one lock, so of two callers racing here only one starts a
+        // read.
         synchronized (map) {
             // 注意已经启动了
             SimpleSettableFuture<byte[]> plt = map.get(KEY_PLAT);
             if (plt != null && !plt.isDone()) return;
             SimpleSettableFuture<byte[]> pltCC = map.get(KEY_PLAT_CC);
             if (pltCC != null && !pltCC.isDone()) return;
-        }
 
-        // Futures are installed before the thread starts so that getPlt and getPltCodeCache called
-        // right away block on them instead of seeing null.
-        map.put(KEY_PLAT, new SimpleSettableFuture<byte[]>());
-        map.put(KEY_PLAT_CC, new SimpleSettableFuture<byte[]>());
+            // Futures are installed before the thread starts so that getPlt and getPltCodeCache
+            // called right away block on them instead of seeing null.
+            map.put(KEY_PLAT, new SimpleSettableFuture<byte[]>());
+            map.put(KEY_PLAT_CC, new SimpleSettableFuture<byte[]>());
+        }
 
         HandlerProvider.newThreadRun(new Runnable() {
             @Override
@@ -220,13 +220,13 @@ public class PreviewBundleLoader {
             if (bizScript != null && !bizScript.isDone()) return;
             SimpleSettableFuture<byte[]> bizCodeCache = map.get(projectID + KEY_CC);
             if (bizCodeCache != null && !bizCodeCache.isDone()) return;
-        }
 
-        map.put(projectID, new SimpleSettableFuture<byte[]>());
-        map.put(projectID + KEY_CC, new SimpleSettableFuture<byte[]>());
-        // Also creates the bridge config future, which makes hasBridgeConfig true for this project
-        // from now on.
-        bridgeConfigMap.put(projectID, new SimpleSettableFuture<String>());
+            map.put(projectID, new SimpleSettableFuture<byte[]>());
+            map.put(projectID + KEY_CC, new SimpleSettableFuture<byte[]>());
+            // Also creates the bridge config future, which makes hasBridgeConfig true for this
+            // project from now on.
+            bridgeConfigMap.put(projectID, new SimpleSettableFuture<String>());
+        }
 
         HandlerProvider.newThreadRun(new Runnable() {
             @Override
