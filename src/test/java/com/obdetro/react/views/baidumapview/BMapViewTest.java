@@ -2,6 +2,7 @@ package com.obdetro.react.views.baidumapview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -19,6 +20,8 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.obdetro.react.bdmap.MapsTestHost;
 import com.obdetro.react.bdmap.MapsTestHost.Answer;
+import com.obdetro.react.views.baidumapview.overlays.mapoverlays.MapPolyline;
+import com.obdetro.react.views.baidumapview.utils.TypeUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,6 +99,17 @@ public class BMapViewTest {
         assertEquals(1, host.viewEvents("topOnMapViewDidDeselectAnnotationView").size());
         ReadableMap blank = host.viewEvents("onMapBlankPress").get(0);
         assertTrue(blank.getDouble("latitude") > 39.9 && blank.getDouble("longitude") < 116.4);
+    }
+
+    /** Polylines built from their params, with the colours given. */
+    @Test
+    public void polylinesAreBuiltFromTheirParams() {
+        List<MapPolyline> lines = TypeUtils.polylineListFrom(JavaOnlyArray.of(JavaOnlyMap.of(
+                "coordinates", JavaOnlyArray.of(JavaOnlyArray.of(point(39.9, 116.4), point(39.91, 116.41))),
+                "fillColor", "#f80", "strokeColor", "#0000ff")), activity);
+
+        assertEquals(1, lines.size());
+        assertNotNull(lines.get(0).options());
     }
 
     private static int[] clusterSizes(ReadableMap event) {

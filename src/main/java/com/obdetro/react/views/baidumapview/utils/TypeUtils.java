@@ -200,8 +200,7 @@ public class TypeUtils {
         // Only the first inner array of "coordinates" is used, so the value is expected to be an
         // array of coordinate arrays.
         mapPolyline.setCoordinates(params.getArray("coordinates").getArray(0));
-        // The fill colour is read from the key "fileColor", not "fillColor".
-        mapPolyline.setFillColor(TypeUtils.readString(params, "fileColor", ""));
+        mapPolyline.setFillColor(TypeUtils.readString(params, "fillColor", ""));
         // fillOpacity is read as an int, while strokeOpacity below is read as a double.
         mapPolyline.setFillOpacity(TypeUtils.readInt(params, "fillOpacity", 1));
         mapPolyline.setStrokeColor(TypeUtils.readString(params, "strokeColor", ""));
