@@ -55,9 +55,11 @@ public abstract class BaseReactSchemeActivity extends BaseSplashActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // A restored instance is finished rather than rebuilt, so a scheme launch is never
-        // replayed from saved state after the process returns from the background.
+        // replayed from saved state after the process returns from the background. The base
+        // class still gets onCreate; its saved REPEAT_TAG stops it before any init flow.
         if (savedInstanceState != null) {
             LogUtil.e("RNXInit", "Scheme activity is recover from background");
+            super.onCreate(savedInstanceState);
             finish();
         } else {
             super.onCreate(savedInstanceState);
