@@ -227,6 +227,12 @@ public class DebugButton {
             } else if (defaultValue instanceof Integer) {
                 Integer temp = Integer.valueOf(valueString);
                 result = (T) temp;
+            } else if (defaultValue instanceof Long) {
+                Long temp = Long.valueOf(valueString);
+                result = (T) temp;
+            } else if (defaultValue instanceof Character) {
+                Character temp = valueString.charAt(0);
+                result = (T) temp;
             } else if (defaultValue instanceof Float) {
                 Float temp = Float.valueOf(valueString);
                 result = (T) temp;

@@ -95,6 +95,8 @@ public class DebugButtonTest {
         ConfigManager.getInstance().getCurrentBuildTypeMap().put("button-values", "dev");
         assertEquals("https://api.test.example", DebugButton.getInstance().get("button-values", "apiHost", ""));
         assertEquals(Integer.valueOf(5), DebugButton.getInstance().get("button-values", "timeout", 0));
+        assertEquals(Long.valueOf(5), DebugButton.getInstance().get("button-values", "timeout", 0L));
+        assertEquals(Character.valueOf('5'), DebugButton.getInstance().get("button-values", "timeout", '0'));
         assertEquals(Integer.valueOf(7), DebugButton.getInstance().get("unknown-project", "timeout", 7));
         // A key the chosen build type lacks gives the caller's default.
         assertEquals(Integer.valueOf(3), DebugButton.getInstance().get("button-values", "retries", 3));
