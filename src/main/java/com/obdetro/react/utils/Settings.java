@@ -93,9 +93,11 @@ public class Settings {
     public void set(String key, String value) {
         writeLock.lock();
         try {
-            // The old value comes from the cache only, so it is null if the key was never read or set
-            // in this process.
             String oldVal = mMap.put(key, value);
+            // A key not read or set yet in this process has the value stored in an earlier run.
+            if (oldVal == null && mSp.contains(key)) {
+                oldVal = encryptionHelper.decryptWithLock(mSp.getString(key, null));
+            }
             //本地存储使用加密数据
             String encVal = encryptionHelper.encryptWithLock(value);
             mSp.edit().putString(key, encVal).apply();

@@ -80,6 +80,25 @@ public class UtilsTest {
     }
 
     @Test
+    public void aValueStoredInAnEarlierRunIsTheOldValueWatchersAreTold() {
+        DebugButtonTest.start("release");
+        ReflectionHelpers.setStaticField(Settings.class, "settings", null);
+        Settings.getInstance().set("shopid", "s-1");
+        // The next run starts with nothing read yet.
+        ReflectionHelpers.setStaticField(Settings.class, "settings", null);
+        final List<String> told = new ArrayList<>();
+        Settings.getInstance().watchKey("shopid", new Settings.Watcher() {
+            @Override
+            public void onChange(String oldValue, String newValue) {
+                told.add(oldValue + "->" + newValue);
+            }
+        });
+        Settings.getInstance().set("shopid", "s-2");
+
+        assertEquals("[s-1->s-2]", told.toString());
+    }
+
+    @Test
     public void capturedVideoIsUploadedToTheScanVideoService() throws Exception {
         // The start, with the device id it fetches once per process.
         Application app = DebugButtonTest.start("release");
