@@ -516,7 +516,8 @@ public class HyWebView extends WebView implements LifecycleEventListener {
 
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+            // Only pages of a white-listed host get the location.
+            callback.invoke(origin, mJsInjector.isHostValid(Uri.parse(origin).getHost()), false);
         }
 
         @Override

@@ -96,6 +96,12 @@ public class HyWebViewManagerTest {
         // A page of another host loses the bridge.
         client.onPageStarted(web, "https://other.example/", null);
         assertEquals(HyWebView.NON_GARRONIX_REMOVE_SCRIPT, shadow.getLastEvaluatedJavascript());
+
+        // Only a page of a listed host gets the location.
+        List<String> granted = new ArrayList<>();
+        chrome.onGeolocationPermissionsShowPrompt("https://m.alpha-shop.example", (origin, allow, retain) -> granted.add(origin + " " + allow));
+        chrome.onGeolocationPermissionsShowPrompt("https://other.example", (origin, allow, retain) -> granted.add(origin + " " + allow));
+        assertEquals(List.of("https://m.alpha-shop.example true", "https://other.example false"), granted);
     }
 
     @Test
