@@ -99,6 +99,8 @@ public class PickerShadowNode extends LayoutShadowNode implements CSSNode.Measur
         }
         mWheelAdapter = new WheelAdapterImpl(labels.toArray(new String[labels.size()]));
         markUpdated();
+        // The layout engine measures the node again only when it is dirty.
+        dirty();
     }
 
     @ReactProp(name = "fontSize", defaultFloat = -1)
@@ -107,6 +109,7 @@ public class PickerShadowNode extends LayoutShadowNode implements CSSNode.Measur
         // 14.3sp becomes 29.0.
         mFontSize = fontSize == -1 ? -1 : (float) Math.ceil(PixelUtil.toPixelFromSP(fontSize));
         markUpdated();
+        dirty();
     }
 
     @Override

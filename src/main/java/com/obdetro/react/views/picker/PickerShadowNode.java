@@ -96,6 +96,8 @@ public class PickerShadowNode extends LayoutShadowNode implements YogaMeasureFun
         }
         mWheelAdapter = new WheelAdapterImpl(labels.toArray(new String[labels.size()]));
         markUpdated();
+        // The layout engine measures the node again only when it is dirty.
+        dirty();
     }
 
     @ReactProp(name = "fontSize", defaultFloat = -1)
@@ -104,6 +106,7 @@ public class PickerShadowNode extends LayoutShadowNode implements YogaMeasureFun
         // 14.3sp becomes 29.0.
         mFontSize = fontSize == -1 ? -1 : (float) Math.ceil(PixelUtil.toPixelFromSP(fontSize));
         markUpdated();
+        dirty();
     }
 
     @Override

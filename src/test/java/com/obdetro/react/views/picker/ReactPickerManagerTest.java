@@ -61,4 +61,22 @@ public class ReactPickerManagerTest {
         assertEquals("topSelect", sent[1]);
         assertEquals(3.0, ViewsTestHost.values(sent[2]).get("position"));
     }
+
+    /** New items or a new font size have the layout engine measure the picker again. */
+    @Test
+    public void newItemsOrFontSizeMeasureThePickerAgain() {
+        ViewsTestHost host = new ViewsTestHost(RNVersion.Version.RN63);
+        final int[] dirtied = new int[1];
+        PickerShadowNode node = new PickerShadowNode() {
+            @Override
+            public void dirty() {
+                dirtied[0]++;
+            }
+        };
+        node.setThemedContext(host.themedContext);
+        node.updateProperties(ViewsTestHost.props("items", JavaOnlyArray.of(JavaOnlyMap.of("label", "a"))));
+        node.updateProperties(ViewsTestHost.props("fontSize", 20));
+
+        assertEquals(2, dirtied[0]);
+    }
 }
