@@ -88,6 +88,11 @@ public class HyWebViewManager extends SimpleViewManager<ViewGroup> {
 
     @Override
     protected ViewGroup createViewInstance(ThemedReactContext reactContext) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            // Must be called before any WebView is created in the process to take effect. Calling
+            // it on each creation is harmless.
+            WebView.enableSlowWholeDocumentDraw();
+        }
         final HyWebView webView = new HyWebView(reactContext.getReactApplicationContext());
         // The React tag is set on the wrapper. Mirroring it onto the inner WebView keeps events
         // dispatched from the WebView addressed to the same tag.
@@ -98,11 +103,6 @@ public class HyWebViewManager extends SimpleViewManager<ViewGroup> {
                 webView.setId(id);
             }
         };
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // Must be called before any WebView is created in the process to take effect. Calling
-            // it on each creation is harmless.
-            WebView.enableSlowWholeDocumentDraw();
-        }
         // The WebView receives host resume/pause/destroy. This listener is removed in
         // onDropViewInstance.
         reactContext.addLifecycleEventListener(webView);
