@@ -75,8 +75,6 @@ public class PreviewBundleLoader {
         HandlerProvider.newThreadRun(new Runnable() {
             @Override
             public void run() {
-                // Looked up again from the map, so if startReadPlt runs again meanwhile this
-                // thread completes the newer futures.
                 SimpleSettableFuture<byte[]> plt = map.get(KEY_PLAT);
                 SimpleSettableFuture<byte[]> pltCC = map.get(KEY_PLAT_CC);
                 QUtil.traceBegin("readPlatform");

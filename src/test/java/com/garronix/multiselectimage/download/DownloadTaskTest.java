@@ -83,12 +83,6 @@ public class DownloadTaskTest {
         return end;
     }
 
-    private static void partly(DownloadInfo info, Context context, byte[] saved) throws Exception {
-        File tmp = info.getTempFile(info.getStoragePath(context).getAbsolutePath());
-        Files.write(tmp.toPath(), saved);
-        Files.write(info.getCacheFile(context).toPath(), info.md5.getBytes(StandardCharsets.UTF_8));
-    }
-
     @Test
     public void aResumedDownloadKeepsOnlyTheExpectedFile() throws Exception {
         byte[] apk = "the whole package body".getBytes(StandardCharsets.UTF_8);
@@ -96,7 +90,8 @@ public class DownloadTaskTest {
 
         // Half of it is saved; the server ignores the range and sends it all again.
         DownloadInfo info = new DownloadInfo(url + "/shop-2.0.apk", md5(apk));
-        partly(info, context, "the whole".getBytes(StandardCharsets.UTF_8));
+        Files.write(info.getTempFile(info.getStoragePath(context).getAbsolutePath()).toPath(), "the whole".getBytes(StandardCharsets.UTF_8));
+        Files.write(info.getCacheFile(context).toPath(), info.md5.getBytes(StandardCharsets.UTF_8));
         Object[] end = download(info);
         assertEquals("bytes=9-", ranges.get(0));
         assertEquals(true, end[0]);
